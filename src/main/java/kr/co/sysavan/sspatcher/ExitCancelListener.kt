@@ -1,0 +1,14 @@
+package kr.co.sysavan.sspatcher
+
+import android.content.DialogInterface
+
+/**
+ * Cancelling the fatal dialog exits like the Exit button; it does nothing without a parent
+ * activity.
+ */
+internal class ExitCancelListener(private val checker: PatchCheckRunnable) : DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface) {
+        if (null != checker.patcher.getParentActivity())
+            checker.patcher.requestKillProcess(checker.patcher.getParentActivity()!!)
+    }
+}

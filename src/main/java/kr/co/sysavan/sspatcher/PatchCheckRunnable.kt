@@ -1,0 +1,87 @@
+package kr.co.sysavan.sspatcher
+
+import android.app.AlertDialog
+import android.content.Context
+import android.util.Log
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Loads cached version and list configs when none are held, then either shows the fatal retry
+ * dialog or finishes startup.
+ */
+internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
+
+    @Override
+    override fun run() {
+        // A missing or empty cached file leaves the version config null.
+        if (null == patcher.getLatestVerConfig()) {
+            var data = SSFileHelper.readTextFromFile(SSFileHelper.getPrivateLocalFile(patcher.getVersionConfigLocalFileName()))
+            if (null == data) data = ""
+            if (data.length > 0) patcher.setLatestVerConfig(patcher.getVersionInfoFromJSon(data))
+        }
+
+        if (patcher.getLatestVerConfig() != null && patcher.getLatestListConfig() == null) {
+            var listDataLocalPath = patcher.getLatestVerConfig()!!.listDataLocalPath
+            if (null == listDataLocalPath) listDataLocalPath = ""
+
+            // 1. 로컬파일 확인
+            var strListData: String? = null
+
+            var data = SSFileHelper.readTextFromFile(SSFileHelper.getPrivateLocalFile(listDataLocalPath))
+            if (null == data) data = ""
+
+            // A list file that fails to parse only logs the error and leaves the list config null.
+            if (data.length > 0) {
+                strListData = data
+                try {
+                    val json_obj_top = JSONObject(strListData)
+                    // The list config is created only after the JSON parses; a missing "data" key
+                    // becomes an empty string.
+                    patcher.setLatestListConfig(SSPatcher.ListConfig())
+                    if (patcher.getLatestListConfig() != null) patcher.getLatestListConfig()!!.data = json_obj_top.optString("data", "")
+                } catch (e: JSONException) {
+                    Log.d("sspatcher", e.toString())
+                }
+
+            }
+        }
+
+        // Any earlier update dialog is closed before the next decision is shown.
+        if (patcher.updateDialog != null) {
+            patcher.updateDialog!!.dismiss()
+        }
+        patcher.updateDialog = null
+
+        val url = (if (null == patcher.getLatestVerConfig()) "" else patcher.getLatestVerConfig()!!.listDataUrl) ?: ""
+        // Fatal when version info is required and either no version config exists or it names a
+        // list URL with no list config loaded; an empty URL needs no list.
+        if (!patcher.getStartableWithoutVersionInfo() && (patcher.getLatestVerConfig() == null || url.length > 0 && patcher.getLatestListConfig() == null)) {
+            val d = AlertDialog.Builder(patcher.getParentActivity()!! as Context)
+            d.setMessage(R.string.sspatcher_fatal_failed_to_connect_to_server)
+            d.setTitle(R.string.sspatcher_fatal_dlg_title)
+            d.setPositiveButton(R.string.sspatcher_dlg_retry, RetryClickListener(this))
+            d.setNegativeButton(R.string.sspatcher_dlg_exit, ExitClickListener(this))
+            d.setOnCancelListener(ExitCancelListener(this))
+            SSWebLog.inst().addEventLog("patcher_error", "msg", "first_connection_failed")
+            d.show()
+        } else {
+            var isPU = false
+            if (null != patcher.getApplication()) {
+                isPU = SSAppProperty.isPaidUser(patcher.getApplication())
+            }
+            SSWebLog.inst().addEventLog("start_app", "pu", if (isPU) "y" else "n")
+            SSWebLog.inst().sendUBID()
+            SSWebLog.inst().setActionLogCntPerOnce(1)
+
+            var cont = true
+            // processDefaultOnPatchComplete returning false keeps the complete listener from
+            // firing.
+            if (patcher.getProcessDefaultOnPatchComplete() && null != patcher.getParentActivity()) cont = patcher.processDefaultOnPatchComplete(patcher.getParentActivity()!!)
+            if (null != patcher.getPatchCompleteListener() && cont) {
+                val l = patcher.getPatchCompleteListener()
+                l?.onComplete()
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package kr.co.sysavan.sspatcher
+
+import kr.co.sysavan.sspatcher.SSApi.OnSSApiPlayerGetMetaByConnectIdListener
+import kr.co.sysavan.sspatcher.SSApi.ResponseHandler
+import org.json.JSONObject
+
+class PlayerGetMetaByFacebookIdHandler(private val listener: OnSSApiPlayerGetMetaByConnectIdListener, private val tag: String) : ResponseHandler {
+
+    override fun handleResponse(httpOk: Boolean, response: String) {
+        if (!httpOk || response.isEmpty()) {
+            listener.onSSApiPlayerGetMetaByConnectId(false, null, tag)
+            return
+        }
+
+        try {
+            val json = JSONObject(response)
+            // On success the tag comes from the response's "_tag" and is empty when absent. The
+            // constructor tag is used only on failure.
+            var callbackTag = json.optString("_tag", "")
+            // The body is re-serialized, so key order and spacing may differ from the response.
+            listener.onSSApiPlayerGetMetaByConnectId(true, json.toString(), callbackTag)
+            return
+        } catch (e: Exception) {
+        }
+
+        listener.onSSApiPlayerGetMetaByConnectId(false, null, tag)
+    }
+
+}

@@ -1,0 +1,123 @@
+package kr.co.sysavan.ssutils
+
+import android.util.Log
+
+object SSPreferrence {
+    private val DefaultPrefConf = "SSPreferrence"
+
+    @JvmStatic
+    fun getPrefString(key: String, defVal: String): String {
+        // With no application set, getters return defVal and setters do nothing.
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            // The empty string is used only if the platform returns null.
+            return pref.getString(key, defVal) ?: ""
+        }
+
+        return defVal
+    }
+
+    @JvmStatic
+    fun setPrefString(key: String, defVal: String?) {
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            try {
+                val editor = pref.edit()
+                // Passing null to putString removes the key.
+                editor.putString(key, defVal)
+                // apply() updates memory at once and writes to disk asynchronously. Only
+                // exceptions thrown during this call are swallowed.
+                editor.apply()
+            } catch (e: Exception) {}
+        }
+    }
+
+    @JvmStatic
+    fun getPrefBoolean(key: String, defVal: Boolean): Boolean {
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            // A key stored under a different type makes this throw, and getters do not catch it.
+            return pref.getBoolean(key, defVal)
+        }
+
+        return defVal
+    }
+
+    @JvmStatic
+    fun setPrefBoolean(key: String, defVal: Boolean) {
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            try {
+                val editor = pref.edit()
+                editor.putBoolean(key, defVal)
+                editor.apply()
+            } catch (e: Exception) {}
+        }
+    }
+
+    @JvmStatic
+    fun getPrefInt(key: String, defVal: Int): Int {
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            return pref.getInt(key, defVal)
+        }
+
+        return defVal
+    }
+
+    @JvmStatic
+    fun setPrefInt(key: String, defVal: Int) {
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            try {
+                val editor = pref.edit()
+                editor.putInt(key, defVal)
+                editor.apply()
+            } catch (e: Exception) {}
+        }
+    }
+
+    @JvmStatic
+    fun getPrefFloat(key: String, defVal: Float): Float {
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            return pref.getFloat(key, defVal)
+        }
+
+        return defVal
+    }
+
+    @JvmStatic
+    fun setPrefFloat(key: String, defVal: Float) {
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            try {
+                val editor = pref.edit()
+                editor.putFloat(key, defVal)
+                editor.apply()
+            } catch (e: Exception) {}
+        }
+    }
+
+    @JvmStatic
+    fun dump() {
+        SSUtils.application?.let { app ->
+            val pref = app.getSharedPreferences(DefaultPrefConf, 0)
+            try {
+                val sb = StringBuilder()
+                sb.append("Dumping shared preferences...\n")
+                for (entry in pref.all.entries) {
+                    val (key, value) = entry
+                    // A null value gets its own line with no type name.
+                    if (value == null) {
+                        sb.append(String.format("(%s)=(null)%n", key))
+                    } else {
+                        sb.append(String.format("(%s)=(%s)(%s)%n", key, value.toString(), entry.javaClass.simpleName))
+                    }
+                }
+                sb.append("Dump complete\n")
+                Log.d("SSPreference", sb.toString())
+            } catch (e: Exception) {}
+        }
+    }
+}
