@@ -93,7 +93,7 @@ object SSGameContentProxy {
             localPath,
             checksum
         )
-        dldr.rootPath = rootPath
+        dldr.setRootPath(rootPath)
         // callbackFrequency is read here, so setHandlerCallbackFrequency affects only tasks
         // created later.
         dldr.setProgressMax(callbackFrequency)

@@ -31,7 +31,7 @@ object SSGameProperty {
 
     @JvmStatic
     fun setApplication(app: Application) {
-        SSUtils.setApplication(app)
+        SSUtils.setApp(app)
     }
 
     @JvmStatic

@@ -95,10 +95,10 @@ object SSGameUtils {
 
 	@JvmStatic
 	fun getNetworkState(): Int {
-		val mode = SSPatcher.inst().networkMode
+		val mode = SSPatcher.inst().getNetworkMode()
 		// Airplane counts only while the network is really unavailable. Otherwise the checks below
 		// decide.
-		if (mode === SSPatcher.NetworkMode.Airplane && SSPatcher.inst().isNetworkAvailable == false) {
+		if (mode === SSPatcher.NetworkMode.Airplane && SSPatcher.inst().isNetworkAvailable() == false) {
 			return SSGameNetworkState.SSGameNetworkStateAirplane.ordinal
 		}
 
@@ -111,7 +111,7 @@ object SSGameUtils {
 		}
 
 		// Any other mode with a working network is reported as Wifi.
-		if (SSPatcher.inst().isNetworkAvailable == true) {
+		if (SSPatcher.inst().isNetworkAvailable() == true) {
 			return SSGameNetworkState.SSGameNetworkStateWifi.ordinal
 		}
 
@@ -191,7 +191,7 @@ object SSGameUtils {
 	fun deviceInfoForEmail(): String {
 		var network = ""
 
-		val mode = SSPatcher.inst().networkMode
+		val mode = SSPatcher.inst().getNetworkMode()
 		if (mode === SSPatcher.NetworkMode.Airplane ||
 				mode === SSPatcher.NetworkMode.None) {
 			network = "NoNetwork"
@@ -201,7 +201,7 @@ object SSGameUtils {
 			network = "WiFi"
 		}
 
-		var info = SSWebLog.Companion.inst().getAppInfo()
+		var info = SSWebLog.Companion.inst().appInfo
 		val freeSpace = SSGameContentProxy.getFreeSpace()
 
 		// Locale.US keeps the %d output free of locale-specific digits.
@@ -217,12 +217,12 @@ object SSGameUtils {
 						"NetworkState: %s\n"+
 						"AvailableStorage: %d",
 				appNameForEmail(),
-				info.getVer(),
+				info.ver,
 				"googlemarket",
-				info.getDevice(),
-				info.getOs(),
-				info.getOsVer(),
-				info.getCountryCode(),
+				info.device,
+				info.os,
+				info.osVer,
+				info.countryCode,
 				network,
 				freeSpace)
 	}

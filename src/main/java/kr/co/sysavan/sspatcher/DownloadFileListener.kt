@@ -37,7 +37,7 @@ class DownloadFileListener(private val patcher: SSPatcher, private val de: SSPat
         if (patcher.downloadList.downloadCnt >= patcher.downloadList.list.size) {
 
             // The executor shutdown is posted to the handler, not run inside this callback.
-            patcher.handler.post {
+            SSSharedAppContext.runOnMainThreadQueue {
                 if (useBoostMode) {
                     defExecutor.shutdown()
                 }

@@ -11,35 +11,35 @@ internal class DownloadRunnable(private val patcher: SSPatcher) : Runnable {
 
     @Override
     override fun run() {
-        val msg = String.format(Locale.US, "download list cnt(%d)", patcher.getDownloadList()!!.list!!.size)
+        val msg = String.format(Locale.US, "download list cnt(%d)", patcher.downloadList!!.list!!.size)
         SSLog.d("sspatcher", msg)
 
         // Deletions run before the download loop, so a path in both lists is removed and then
         // fetched again.
-        for (df in patcher.getDownloadList()!!.listDelete!!) {
+        for (df in patcher.downloadList!!.listDelete!!) {
             val msg2 = String.format("remove file(%s)", df)
             SSLog.d("sspatcher", msg2)
 
             SSFileHelper.getPrivateLocalFile(df).delete()
         }
 
-        patcher.changeProgressBarStatus(0, patcher.getDownloadList()!!.list!!.size)
-        if (null != patcher.getDownloadStatusListener()) {
-            val l = patcher.getDownloadStatusListener()
+        patcher.changeProgressBarStatus(0, patcher.downloadList!!.list!!.size)
+        if (null != patcher.downloadStatusListener) {
+            val l = patcher.downloadStatusListener
             if (null != l) {
-                l!!.onDownloadStatus(0, patcher.getDownloadList()!!.list!!.size)
+                l!!.onDownloadStatus(0, patcher.downloadList!!.list!!.size)
             }
         }
 
         // Boost mode gives each pass a new three-thread SSThreadExecutor; otherwise the shared
         // network executor is used.
-        val addThreadEnabled = patcher.getBoostDownloadMode()
+        val addThreadEnabled = patcher.boostDownloadMode
         val addThreadCntExecutor = if (addThreadEnabled)
             SSThreadExecutor()
         else
             SSNetworkThreadExecutor.inst() as ThreadPoolExecutor
 
-        val dlist = patcher.getDownloadList()!!.list!!
+        val dlist = patcher.downloadList!!.list!!
         for (df in dlist) {
             // a file without a local copy is always downloaded
             var needDownload = true
@@ -53,12 +53,12 @@ internal class DownloadRunnable(private val patcher: SSPatcher) : Runnable {
                     val msg2 = String.format("already downloaded(%s,%s,%s)", df.url, df.localPath, df.hash)
                     SSLog.d("sspatcher", msg2)
 
-                    patcher.getDownloadList()!!.downloadCnt = patcher.getDownloadList()!!.downloadCnt + 1
-                    patcher.changeProgressBarStatus(patcher.getDownloadList()!!.downloadCnt, patcher.getDownloadList()!!.list!!.size)
-                    if (null != patcher.getDownloadStatusListener()) {
-                        val l = patcher.getDownloadStatusListener()
+                    patcher.downloadList!!.downloadCnt = patcher.downloadList!!.downloadCnt + 1
+                    patcher.changeProgressBarStatus(patcher.downloadList!!.downloadCnt, patcher.downloadList!!.list!!.size)
+                    if (null != patcher.downloadStatusListener) {
+                        val l = patcher.downloadStatusListener
                         if (null != l) {
-                            l!!.onDownloadStatus(patcher.getDownloadList()!!.downloadCnt, patcher.getDownloadList()!!.list!!.size)
+                            l!!.onDownloadStatus(patcher.downloadList!!.downloadCnt, patcher.downloadList!!.list!!.size)
                         }
                     }
 
@@ -78,7 +78,7 @@ internal class DownloadRunnable(private val patcher: SSPatcher) : Runnable {
                 continue
 
             val fildDownloadManager = LiteFileDownloadManager(df.url!!)
-            val dl = DownloadCompleteListener(this,df, fildDownloadManager, addThreadEnabled, addThreadCntExecutor)
+            val dl = DownloadFileListener(patcher, df, fildDownloadManager, addThreadEnabled, addThreadCntExecutor)
 
             fildDownloadManager.setOnDownloadCompleteListener(dl)
 
@@ -87,7 +87,7 @@ internal class DownloadRunnable(private val patcher: SSPatcher) : Runnable {
 
         // StateEnd is sent only once downloadCnt reaches the list size; an empty list (0 >= 0)
         // ends at once.
-        if (patcher.getDownloadList()!!.downloadCnt >= patcher.getDownloadList()!!.list!!.size) {
+        if (patcher.downloadList!!.downloadCnt >= patcher.downloadList!!.list!!.size) {
             SSLog.d("sspatcher", "download finish")
             patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
         }

@@ -8,7 +8,7 @@ import android.content.DialogInterface
  */
 internal class ExitCancelListener(private val checker: PatchCheckRunnable) : DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface) {
-        if (null != checker.patcher.getParentActivity())
-            checker.patcher.requestKillProcess(checker.patcher.getParentActivity()!!)
+        if (null != checker.patcher.parentActivity)
+            checker.patcher.requestKillProcess(checker.patcher.parentActivity!!)
     }
 }

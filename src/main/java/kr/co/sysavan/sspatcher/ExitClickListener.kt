@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 internal class ExitClickListener(private val checker: PatchCheckRunnable) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        if (null != checker.patcher.getParentActivity())
-            checker.patcher.requestKillProcess(checker.patcher.getParentActivity()!!)
+        if (null != checker.patcher.parentActivity)
+            checker.patcher.requestKillProcess(checker.patcher.parentActivity!!)
     }
 }

@@ -15,7 +15,7 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
         val latestListDataFile = verConfig.listDataLocalPath
 
         // Whitespace and control characters are trimmed. The MD5 compare below ignores case.
-        val latestHash1 = verConfig.listDataHash.trim { it <= ' ' }.toLowerCase(Locale.US)
+        val latestHash1 = verConfig.listDataHash.trim { it <= ' ' }.lowercase(Locale.US)
 
         val f = SSFileHelper.getPrivateLocalFile(latestListDataFile)
 

@@ -15,14 +15,14 @@ internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
     @Override
     override fun run() {
         // A missing or empty cached file leaves the version config null.
-        if (null == patcher.getLatestVerConfig()) {
-            var data = SSFileHelper.readTextFromFile(SSFileHelper.getPrivateLocalFile(patcher.getVersionConfigLocalFileName()))
+        if (null == patcher.latestVerConfig) {
+            var data = SSFileHelper.readTextFromFile(SSFileHelper.getPrivateLocalFile(patcher.versionConfigLocalFileName))
             if (null == data) data = ""
-            if (data.length > 0) patcher.setLatestVerConfig(patcher.getVersionInfoFromJSon(data))
+            if (data.length > 0) patcher.latestVerConfig = patcher.getVersionInfoFromJSon(data)
         }
 
-        if (patcher.getLatestVerConfig() != null && patcher.getLatestListConfig() == null) {
-            var listDataLocalPath = patcher.getLatestVerConfig()!!.listDataLocalPath
+        if (patcher.latestVerConfig != null && patcher.latestListConfig == null) {
+            var listDataLocalPath = patcher.latestVerConfig!!.listDataLocalPath
             if (null == listDataLocalPath) listDataLocalPath = ""
 
             // 1. 로컬파일 확인
@@ -38,8 +38,8 @@ internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
                     val json_obj_top = JSONObject(strListData)
                     // The list config is created only after the JSON parses; a missing "data" key
                     // becomes an empty string.
-                    patcher.setLatestListConfig(SSPatcher.ListConfig())
-                    if (patcher.getLatestListConfig() != null) patcher.getLatestListConfig()!!.data = json_obj_top.optString("data", "")
+                    patcher.latestListConfig = SSPatcher.ListConfig()
+                    if (patcher.latestListConfig != null) patcher.latestListConfig!!.data = json_obj_top.optString("data", "")
                 } catch (e: JSONException) {
                     Log.d("sspatcher", e.toString())
                 }
@@ -53,11 +53,11 @@ internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
         }
         patcher.updateDialog = null
 
-        val url = (if (null == patcher.getLatestVerConfig()) "" else patcher.getLatestVerConfig()!!.listDataUrl) ?: ""
+        val url = (if (null == patcher.latestVerConfig) "" else patcher.latestVerConfig!!.listDataUrl) ?: ""
         // Fatal when version info is required and either no version config exists or it names a
         // list URL with no list config loaded; an empty URL needs no list.
-        if (!patcher.getStartableWithoutVersionInfo() && (patcher.getLatestVerConfig() == null || url.length > 0 && patcher.getLatestListConfig() == null)) {
-            val d = AlertDialog.Builder(patcher.getParentActivity()!! as Context)
+        if (!patcher.startableWithoutVersionInfo && (patcher.latestVerConfig == null || url.length > 0 && patcher.latestListConfig == null)) {
+            val d = AlertDialog.Builder(patcher.parentActivity!! as Context)
             d.setMessage(R.string.sspatcher_fatal_failed_to_connect_to_server)
             d.setTitle(R.string.sspatcher_fatal_dlg_title)
             d.setPositiveButton(R.string.sspatcher_dlg_retry, RetryClickListener(this))
@@ -66,10 +66,7 @@ internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
             SSWebLog.inst().addEventLog("patcher_error", "msg", "first_connection_failed")
             d.show()
         } else {
-            var isPU = false
-            if (null != patcher.getApplication()) {
-                isPU = SSAppProperty.isPaidUser(patcher.getApplication())
-            }
+            val isPU = patcher.application?.let { SSAppProperty.isPaidUser(it) } ?: false
             SSWebLog.inst().addEventLog("start_app", "pu", if (isPU) "y" else "n")
             SSWebLog.inst().sendUBID()
             SSWebLog.inst().setActionLogCntPerOnce(1)
@@ -77,9 +74,9 @@ internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
             var cont = true
             // processDefaultOnPatchComplete returning false keeps the complete listener from
             // firing.
-            if (patcher.getProcessDefaultOnPatchComplete() && null != patcher.getParentActivity()) cont = patcher.processDefaultOnPatchComplete(patcher.getParentActivity()!!)
-            if (null != patcher.getPatchCompleteListener() && cont) {
-                val l = patcher.getPatchCompleteListener()
+            if (patcher.processDefaultOnPatchComplete && null != patcher.parentActivity) cont = patcher.processDefaultOnPatchComplete(patcher.parentActivity!!)
+            if (null != patcher.patchCompleteListener && cont) {
+                val l = patcher.patchCompleteListener
                 l?.onComplete()
             }
         }

@@ -527,7 +527,7 @@ class SSApi {
 
         val requestUrl = String.format("%s/player/clear_meta/", apiUrl)
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, clearMetaResponse(listener, tag))
+        task.setParam(requestUrl, requestData, PlayerClearMetaHandler(listener, tag))
         task.request()
     }
 
@@ -547,7 +547,7 @@ class SSApi {
         }
         val requestUrl = String.format("%s/player/get_meta?public_key=%s&key=%s", apiUrl, playerPublicKey, key)
         val task = HttpRequestTask()
-        task.setParam(requestUrl, null, getMetaResponse(listener))
+        task.setParam(requestUrl, null, PlayerGetMetaHandler(listener))
         task.request()
     }
 
@@ -581,7 +581,7 @@ class SSApi {
         }
 
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, getMetaByKakaoIdResponse(listener, tag))
+        task.setParam(requestUrl, requestData, PlayerGetMetaByKakaoIdHandler(listener, tag))
         task.request()
     }
 
@@ -608,7 +608,7 @@ class SSApi {
         }
 
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, this.getMetaByFacebookIdResponse(listener, tag))
+        task.setParam(requestUrl, requestData, PlayerGetMetaByFacebookIdHandler(listener, tag))
         task.request()
     }
 
@@ -657,7 +657,7 @@ class SSApi {
         // was sent: getKey, or key when getKey is blank.
         val finalGetKey = requestGetKey
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, setMetaExtensionResponse(finalGetKey, listener, tag))
+        task.setParam(requestUrl, requestData, PlayerSetMetaExtensionHandler(finalGetKey, listener, tag))
         task.request()
     }
 
@@ -685,7 +685,7 @@ class SSApi {
         }
 
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, setMetaResponse(listener))
+        task.setParam(requestUrl, requestData, PlayerSetMetaHandler(listener))
         task.request()
     }
 
@@ -773,7 +773,7 @@ class SSApi {
             return
         }
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, this.connectKakaoSendPaymentResponse(listener))
+        task.setParam(requestUrl, requestData, ConnectKakaoSendPaymentHandler(listener))
         task.request()
     }
 
@@ -882,7 +882,7 @@ class SSApi {
 
         val requestUrl = String.format("%s/counter/%s", apiUrl, key)
         val task = HttpRequestTask()
-        task.setParam(requestUrl, null, this.counterDetailGetResponse(listener, key))
+        task.setParam(requestUrl, null, CounterDetailGetHandler(listener, key))
         task.request()
     }
 
@@ -908,7 +908,7 @@ class SSApi {
         }
 
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, this.counterDetailSetResponse(listener, key))
+        task.setParam(requestUrl, requestData, CounterDetailSetHandler(listener, key))
         task.request()
     }
 
@@ -922,7 +922,7 @@ class SSApi {
         // Locale.US keeps eventId as ASCII digits in the URL path.
         val requestUrl = String.format(Locale.US, "%s/event/check/%d/?public_key=%s", apiUrl, eventId, playerPublicKey)
         val task = HttpRequestTask()
-        task.setParam(requestUrl, null, this.eventCheckResponse(listener))
+        task.setParam(requestUrl, null, EventCheckHandler(listener))
         task.request()
     }
 
@@ -953,7 +953,7 @@ class SSApi {
         }
 
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, this.recommendEventApplyResponse(listener))
+        task.setParam(requestUrl, requestData, RecommendEventApplyHandler(listener))
         task.request()
     }
 
@@ -973,7 +973,7 @@ class SSApi {
         val requestUrl = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", apiUrl, playerPublicKey, playerRealm, tzOffsetStr, showAll.toString())
 
         val task = HttpRequestTask()
-        task.setParam(requestUrl, null, this.eventListResponse(listener))
+        task.setParam(requestUrl, null, EventListHandler(listener))
         task.request()
     }
 
@@ -989,7 +989,7 @@ class SSApi {
         val tzOffsetStr = String.format(Locale.US, "+%d", tzOffset)
         val requestUrl = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", apiUrl, playerPrivateKey, eventId, tzOffsetStr)
         val task = HttpRequestTask()
-        task.setParam(requestUrl, null, this.eventApplyByEventIdResponse(listener))
+        task.setParam(requestUrl, null, EventApplyByEventIdHandler(listener))
         task.request()
     }
 
@@ -1098,6 +1098,8 @@ class SSApi {
     /**
      * An inner class, so each task holds a reference to the SSApi that built it.
      */
+    private fun requestTask(task: HttpRequestTask) = HttpRequestTaskRequest(task).request()
+
     inner class HttpRequestTask {
         var requestData: List<NameValuePair>? = null
         var response: ResponseHandler? = null

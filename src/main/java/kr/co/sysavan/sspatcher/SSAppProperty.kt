@@ -86,7 +86,7 @@ object SSAppProperty {
   fun setAppProperty(context: Context, key: String, value: String) {
     // Locale.US keeps the lowercased key the same on every device locale, so set and get always
     // find the same entry.
-    val lowKey = key.toLowerCase(Locale.US)
+    val lowKey = key.lowercase(Locale.US)
 
     val pref = context.getSharedPreferences(APP_PROP_PREF_NAME, Context.MODE_PRIVATE)
 
@@ -106,7 +106,7 @@ object SSAppProperty {
    * 해당 키에 대한 값을 얻는다. 값이 없으면 빈 문자열이 반환된다.
    */
   @Synchronized fun getAppProperty(context: Context, key: String): String {
-    val lowKey = key.toLowerCase(Locale.US)
+    val lowKey = key.lowercase(Locale.US)
     val pref = context.getSharedPreferences(APP_PROP_PREF_NAME, Context.MODE_PRIVATE)
     return pref.getString(lowKey, "") ?: ""
   }
@@ -115,7 +115,7 @@ object SSAppProperty {
    * 해당 키에 대한 값을 얻고, 값이 없을 경우에는 defaultValue를 이용한다.
    */
   @JvmStatic @Synchronized fun getAppProperty(context: Context, key: String, defaultValue: String): String {
-    val lowKey = key.toLowerCase(Locale.US)
+    val lowKey = key.lowercase(Locale.US)
     val pref = context.getSharedPreferences(APP_PROP_PREF_NAME, Context.MODE_PRIVATE)
     return pref.getString(lowKey, defaultValue) ?: ""
   }

@@ -259,7 +259,7 @@ object SSInterProcessDataProvider {
     }
 
     private fun addCertificatedSignatureMD5(md5: String) {
-        gSignatures.add(md5.toUpperCase(Locale.US))
+        gSignatures.add(md5.uppercase(Locale.US))
     }
 
     fun getSSIPDPSharedDataAuthority(pkgName: String): String {
@@ -348,7 +348,7 @@ object SSInterProcessDataProvider {
                     if (appendString.length == 1) hexString.append("0")
                     hexString.append(appendString)
                 }
-                val signatureString = hexString.toString().toUpperCase(Locale.US)
+                val signatureString = hexString.toString().uppercase(Locale.US)
 
                 if (gSignatures.contains(signatureString)) {
                     return true

@@ -65,7 +65,7 @@ object SSMarket {
         }
 
         // cmsID 값에서 찾는다.
-        val cmsIDFromServer = SSPatcher.inst().cmsID
+        val cmsIDFromServer = SSPatcher.inst().CMSID
         // An empty cmsID skips this step instead of matching nothing.
         if (cmsIDFromServer.isNotEmpty()) {
             val marketIdFromCms = findMarketFromCMSID(cmsIDFromServer)

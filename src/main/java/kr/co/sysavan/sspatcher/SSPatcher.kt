@@ -52,7 +52,7 @@ class SSPatcher private constructor() {
         private const val prefKeyFirstLaunchedTimeMillis = "info_first_launched_time_millis"
         private const val prefKeyLatestListDataFile = "info_latest_list_data_file"
 
-        private var instance: SSPatcher? = null
+        internal var instance: SSPatcher? = null
         /**
          * Created on the first call. Every later call returns the same instance, so all state here
          * lives for the life of the process.
@@ -165,16 +165,16 @@ class SSPatcher private constructor() {
         }
     }
 
-    private var application: Application? = null
+    internal var application: Application? = null
     private lateinit var dbHelper: SSPatcherDBHelper
 
     private var unityMode: Boolean = false
-    private var parentActivity: Activity? = null
-    private var localAppVersion: Double = 0.0
+    internal var parentActivity: Activity? = null
+    internal var localAppVersion: Double = 0.0
 
     // version configuration
     var versionUrl: String = ""
-    private val versionConfigLocalFileName: String = "version.json"
+    internal val versionConfigLocalFileName: String = "version.json"
     enum class NetworkMode { None, Airplane, Wifi, ThreeG, }
 
     var isKidsForFamilyMode: Boolean = false
@@ -190,7 +190,7 @@ class SSPatcher private constructor() {
     private var appStoreID: String = ""
 
     val versionConfig: VersionConfig? get() = latestVerConfig
-    private var startableWithoutVersionInfo: Boolean = false
+    internal var startableWithoutVersionInfo: Boolean = false
     internal var latestVerConfig: VersionConfig? = null
     internal var latestListConfig: ListConfig? = null
 
@@ -207,17 +207,17 @@ class SSPatcher private constructor() {
     private val handler = Handler(Looper.getMainLooper())
     var downloadList = DownloadList()
         private set
-    private var checksumEnabled = true
+    internal var checksumEnabled = true
     private var showSplashWindow = true
-    private var processDefaultOnPatchComplete = true
+    internal var processDefaultOnPatchComplete = true
     private var splashWindowType = SplashWindowType.ProgressBarType
-    private var boostDownloadMode = true
+    internal var boostDownloadMode = true
 
     //Listener
-    private var patchCompleteListener: OnPatchCompleteListener? = null
-    private var firstTimeAppInstallListener: OnFirstTimeAppInstallListener? = null
-    private var eventPopupClosedListener: OnEventPopupClosedListener? = null
-    private var downloadStatusListener: OnDownloadStatusListener? = null
+    internal var patchCompleteListener: OnPatchCompleteListener? = null
+    internal var firstTimeAppInstallListener: OnFirstTimeAppInstallListener? = null
+    internal var eventPopupClosedListener: OnEventPopupClosedListener? = null
+    internal var downloadStatusListener: OnDownloadStatusListener? = null
     private var checkToBeUpdatedFileListener: OnCheckToBeUpdatedFileListener? = null
     private var checkToBeUpdatedFileByGLThreadListener: OnCheckToBeUpdatedFileByGLThreadListener? = null
     private var checkToBeUpdatedFileUnityListener: OnCheckToBeUpdatedFileUnityListener? = null
