@@ -9,6 +9,7 @@ import kr.co.sysavan.ssboard.SSBoardRequestConfig
 import kr.co.sysavan.ssboard.SSBoardResultListener
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import kr.co.sysavan.sspatcher.SSApi
+import kr.co.sysavan.sspatcher.SSPatcher
 
 object SSGameBoard {
 
@@ -62,6 +63,7 @@ object SSGameBoard {
         var config = SSBoardRequestConfig().apply {
             setUrl(boardUrl)
             setPlayerKey(playerKey)
+            setAppId(SSPatcher.inst().CMSID)
             setBoardTitle(boardTitle)
             setBoardsetUid(boardsetUid)
             setBoardUid(boardUid)

@@ -12,6 +12,7 @@ import kr.co.sysavan.sscoupon.SSCouponRequestConfig
 import kr.co.sysavan.sscoupon.SSCouponWebView
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import kr.co.sysavan.sspatcher.SSApi
+import kr.co.sysavan.sspatcher.SSPatcher
 import kr.co.sysavan.sspatcher.SSUDID
 
 import org.json.JSONException
@@ -62,7 +63,7 @@ object SSGameCoupon {
 
         config.put("condition", jo.toString())
         var runnable = Runnable {
-            activity?.let { SSCouponManager.startSSCouponDialog(it, config) }
+            activity?.let { startCouponDialog(it, config) }
         }
 
         // The dialog is started from the main thread. activity is read when the runnable runs, so
@@ -104,10 +105,18 @@ object SSGameCoupon {
         // The offset is passed through as given, with no parsing or checking.
         config.put("tz_offset", timezoneOffset)
         var runnable = Runnable {
-            activity?.let { SSCouponManager.startSSCouponDialog(it, config) }
+            activity?.let { startCouponDialog(it, config) }
         }
 
         handler.post(runnable)
+    }
+
+    // The coupon store is opened on the first page, with the game's CMS id as the app id.
+    private fun startCouponDialog(act: Activity, config: SSCouponRequestConfig) {
+        if (SSCouponManager.appId == null) {
+            SSCouponManager.initialize(act, SSPatcher.inst().CMSID, act.packageName)
+        }
+        SSCouponManager.startSSCouponDialog(act, config)
     }
 
     // External ===========================================================================================================================================

@@ -21,7 +21,7 @@ class SSBoardDialog(context: Context, config: SSBoardRequestConfig) : Dialog(con
         setOnDismissListener(this)
     }
 
-    override fun onCreate(savedInstanceState: Bundle) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ssboard_dlg)
 

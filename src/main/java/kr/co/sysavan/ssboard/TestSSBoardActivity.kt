@@ -37,7 +37,7 @@ class TestSSBoardActivity : Activity() {
         cbOverWriteUserAgent = findViewById(R.id.cb_overwriteuseragent)
 
         // Keys read here must match the keys written in commit().
-        preferences = getSharedPreferences("settings", Context.MODE_PRIVATE)
+        preferences = getSharedPreferences("ssboard_settings", Context.MODE_PRIVATE)
         etUrl.setText(preferences.getString("url", "https://forum.example/"))
         etAppId.setText(preferences.getString("app_id", "YOUR_APP_ID"))
         // Device SSUDID is used only until a player key has been saved.
@@ -62,9 +62,9 @@ class TestSSBoardActivity : Activity() {
                 config.put(data!!)
             }
 
-            val boardUrl = String.format("%s%s/%s/", etUrl.text.toString(), etBoardset.text, etBoard.text)
-
-            config.setUrl(boardUrl)
+            config.setUrl(etUrl.text.toString().trimEnd('/'))
+                .setBoardsetUid(etBoardset.text.toString())
+                .setBoardUid(etBoard.text.toString())
                 .setAppId(etAppId.text.toString())
                 .setPlayerKey(etPlayerKey.text.toString())
                 .setBoardTitle(etBoardTitle.text.toString())

@@ -39,7 +39,7 @@ object SSCouponManager {
         if (couponCode != null) {
             couponCode = couponCode.replace("\\s".toRegex(), "")
             couponCode = couponCode.replace("-", "")
-            couponCode = couponCode.toUpperCase(Locale.US)
+            couponCode = couponCode.uppercase(Locale.US)
         } else {
             couponCode = ""
         }

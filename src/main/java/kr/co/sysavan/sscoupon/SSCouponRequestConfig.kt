@@ -115,7 +115,7 @@ class SSCouponRequestConfig : HashMap<String, String>() {
 
         // app_id
         if(!containsKey(APP_ID_KEY)) {
-            copiedData.put(APP_ID_KEY, SSCouponManager.getAppId())
+            copiedData.put(APP_ID_KEY, SSCouponManager.appId ?: "")
         }
 
         val builder = StringBuilder()

@@ -34,7 +34,7 @@ class TestSSCouponActivity : Activity() {
 
         // On first launch nothing is stored, so the defaults below fill the form; keys must match
         // those written in commit().
-        preferences = this.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        preferences = this.getSharedPreferences("sscoupon_settings", Context.MODE_PRIVATE)
         etURL.setText(preferences.getString("url", "https://coupon.example/webview/v1/"))
         etAppId.setText(preferences.getString("app_id", "YOUR_APP_ID"))
         etDeviceId.setText(preferences.getString("device_id", SSUDID.getSSUDID(this)))

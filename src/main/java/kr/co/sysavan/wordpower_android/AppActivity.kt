@@ -5,6 +5,9 @@ import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.SSGameProperty
 import kr.co.sysavan.SSGameUtils
 import kr.co.sysavan.SSGameContentProxy
+import kr.co.sysavan.SSGameMsgBox
+import kr.co.sysavan.SSGameCoupon
+import kr.co.sysavan.SSGameBoard
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.cocos2dx.lib.Cocos2dxActivity
 
@@ -28,6 +31,15 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
+
+        SSGameMsgBox.setActivity(this)
+        SSGameMsgBox.setQueueMessage(this)
+
+        SSGameCoupon.setActivity(this)
+        SSGameCoupon.setQueueMessage(this)
+
+        SSGameBoard.setActivity(this)
+        SSGameBoard.setQueueMessage(this)
     }
 
     override fun run(r: Runnable) {
