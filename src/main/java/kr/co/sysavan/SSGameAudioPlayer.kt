@@ -15,6 +15,8 @@ object SSGameAudioPlayer {
      * release closes it. Open and prepare errors are only printed.
      */
     fun playAudio(path:String, isLoop : Boolean) {
+        // The previous player is released first, so only one audio plays at a time.
+        release()
         mediaPlayer = MediaPlayer()
         try {
             fileInputStream = FileInputStream(path)

@@ -113,6 +113,10 @@ object SSGameContentProxy {
             })
             return true
         }
+        // A complete file that fails the checksum is fetched anew, not resumed from its end.
+        if (deleteLocalFileIfInvalid && dldr.isFileDownloadComplete()) {
+            deleteFile(url)
+        }
 
         // 콜백 만들어줘야함
         dldr.setDownloadTaskReceiver(object : SSDownloadTask.IOnDownloadTaskReceiver {

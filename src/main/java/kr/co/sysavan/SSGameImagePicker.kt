@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Message
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -89,13 +88,10 @@ object SSGameImagePicker{
         dstFilePath = b.getString("dstFilename")?:""
     }
     fun pickImageToFile(dstFilename: String, cropSize: Int) {
-        var msg = Message()
-        msg.what = 0
         val b = Bundle()
         b.putString("dstFilename", dstFilename)
         b.putInt("cropSize", cropSize)
-        msg.data = b
-        handler.sendMessage(msg)
+        handler.post { pickImageToFile(b) }
     }
 
 
@@ -132,7 +128,7 @@ object SSGameImagePicker{
     /**
      * Returns true only for the picker's request code, so the caller can pass other results on.
      */
-    fun onSSGameImagePickerActivityResult(reqCode: Int, resCode: Int, data: Intent): Boolean {
+    fun onSSGameImagePickerActivityResult(reqCode: Int, resCode: Int, data: Intent?): Boolean {
         if(reqCode == REQCODE_IMAGEPICKER) {
             try {
                 val tempImageFile = File(tempFilePath)

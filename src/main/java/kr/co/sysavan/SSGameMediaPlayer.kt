@@ -3,6 +3,7 @@ package kr.co.sysavan
 import android.app.Activity
 import android.content.res.AssetFileDescriptor
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.view.SurfaceView
 import android.view.View
@@ -38,10 +39,9 @@ object SSGameMediaPlayer {
     interface SSMediaPlayerQueueMessage : CommonGLQueueMessage
 
     /**
-     * A Handler built with no Looper binds to the thread that first touches this object, and every
-     * *Internal step runs on that thread.
+     * Every *Internal step runs on the main thread, whichever thread the native side calls from.
      */
-    var handler: Handler = object : Handler() {
+    var handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
 
@@ -144,6 +144,12 @@ object SSGameMediaPlayer {
             }
         } else {
             moviePlayer?.play(url)
+            // A local file gets no buffering updates, so Play is also reported once prepared.
+            moviePlayer?.setOnPreparedListener { mp ->
+                commonQueueMessage?.run(Runnable {
+                    onSSGameMediaPlayerPlayState(EventState.EventStatePlay.ordinal+1)
+                })
+            }
             moviePlayer?.setOnBufferingUpdateListener { mp, percent ->
                 if (commonQueueMessage!= null) {
                     commonQueueMessage!!.run(Runnable {

@@ -216,6 +216,11 @@ class SSDownloadTask(
                     val response = httpClient.newCall(requestBuilder.build()).execute()
                     // A non-2xx reply, including a rejected range, ends up as ConnectionFailed.
                     if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                    // A 200 answer to a range request is the whole file: it replaces the old bytes.
+                    if (downloadedVal > 0 && response.code != 206) {
+                        downloadedVal = 0
+                        randomAccessFile.setLength(0)
+                    }
                     responseBody = response.body
 
                     responseBody?.let {
@@ -324,12 +329,13 @@ class SSDownloadTask(
 
             job.join()
 
-            if (job.isCompleted) {
+            // A cancelled job is completed too, so cancellation is checked first.
+            if (job.isCancelled) {
+                onCancelled()
+            }
+            else if (job.isCompleted) {
                 if (downloadStatus == DownloadStatus.Done)
                     notifyStatus(downloadStatus, downloadedVal, totalFileSize)
-            }
-            else if (job.isCancelled) {
-                onCancelled()
             }
         }
     }

@@ -1,10 +1,14 @@
 package kr.co.sysavan.wordpower_android
 
+import android.content.Intent
 import android.os.Bundle
 import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.SSGameProperty
 import kr.co.sysavan.SSGameUtils
 import kr.co.sysavan.SSGameContentProxy
+import kr.co.sysavan.SSGameImagePicker
+import kr.co.sysavan.SSGameMediaPlayer
+import kr.co.sysavan.anicommon.HostClientProxy
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.cocos2dx.lib.Cocos2dxActivity
 
@@ -28,6 +32,20 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
+
+        SSGameMediaPlayer.setActivity(this)
+        SSGameMediaPlayer.setLayoutParent(mFrameLayout)
+        SSGameMediaPlayer.setQueueMessage(this)
+
+        SSGameImagePicker.setActivity(this)
+        SSGameImagePicker.setQueueMessage(this)
+
+        HostClientProxy.setQueueMessage(this)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        SSGameImagePicker.onSSGameImagePickerActivityResult(requestCode, resultCode, data)
     }
 
     override fun run(r: Runnable) {
