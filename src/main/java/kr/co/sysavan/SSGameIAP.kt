@@ -179,9 +179,7 @@ object SSGameIAP {
                             }
                             // Results reach native code only through the queue. If
                             // commonQueueMessage is null, they are dropped.
-                            commonQueueMessage?.run {
-                                run(runnable)
-                            }
+                            commonQueueMessage?.run(runnable)
                         }
                     })
 
@@ -199,7 +197,7 @@ object SSGameIAP {
 
         if ( publishingStore == null) {
             val runnable = Runnable { SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal) }
-            commonQueueMessage?.run { run(runnable) }
+            commonQueueMessage?.run(runnable)
             return false
         }
 
@@ -241,7 +239,9 @@ object SSGameIAP {
                             // Pending unconsumed items are consumed before success is reported, so
                             // a consumable can be bought again.
                             doAfterConsumeAll(Runnable{
-                                SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal)
+                                commonQueueMessage?.run(Runnable {
+                                    SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal)
+                                })
                             })
                         } else {
                             // A user cancel is reported as PurchaseTypeNone, not
@@ -255,7 +255,7 @@ object SSGameIAP {
                         }
                     }
 
-                    commonQueueMessage?.run { run(runnable) }
+                    commonQueueMessage?.run(runnable)
 
                     return false
                 }
@@ -306,6 +306,11 @@ object SSGameIAP {
     fun purchaseItem(productId: String, title: String, price: String, itemType: Int): Boolean {
         // purchaseItemInternal's return value is discarded, so this always returns true. Any
         // failure reaches native code only through SSGameIAP_PurchaseProductResult.
+        // A consumable is registered before the pending items are consumed, so one that an earlier
+        // run left unconsumed is consumed first.
+        if (publishingStore != null && itemType == SSGameIAPItemType.SSGameIAPItemTypeConsumable.ordinal) {
+            PurchaseManager.inst().registerStoreItem(PurchaseManager.StoreItem(productId, productId, title, price, PurchaseManager.StoreItemType.COUNTABLE_ITEM))
+        }
         doAfterConsumeAll(Runnable{
             purchaseItemInternal(productId, title, price, itemType)
         })
@@ -315,7 +320,7 @@ object SSGameIAP {
     fun restoreNonConsumableItems() {
         if (publishingStore ==null) {
             val runnable = Runnable { SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal) }
-            commonQueueMessage!!.run { run(runnable) }
+            commonQueueMessage?.run(runnable)
             return
         }
 
@@ -343,7 +348,7 @@ object SSGameIAP {
                         SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal)
                     }
                 }
-                commonQueueMessage?.run { run(runnable) }
+                commonQueueMessage?.run(runnable)
 
                 return false
             }

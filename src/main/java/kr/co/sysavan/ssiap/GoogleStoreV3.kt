@@ -82,10 +82,8 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
         progressBar = ProgressBarHelper().apply { handleOnCreate(this@GoogleStoreV3, savedInstanceState) }
         if (savedInstanceState != null) {
             flagOnStop = savedInstanceState.getBoolean("mFlagOnStop", false)
-            // The state is restored by ordinal, so reordering SetupState changes what a saved
-            // value means. The default of 0 maps to Ready, which makes onResume start setup again.
-            setupState = SetupState.values()[savedInstanceState.getInt("mSetupState", 0)]
-            setupSuccess = savedInstanceState.getBoolean("mSetupSuccess", false)
+            // The set-up state is not restored: the new IabHelper is not set up, so onResume sets
+            // it up again.
         }
     }
 
@@ -109,16 +107,16 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                 override fun onIabSetupFinished(result: IabResult) {
                     SSLog.d("GoogleStoreV3", "Setup finished.")
                     setupState = SetupState.Done
-                    PurchaseManager.inst().onStoreActivityInitializeComplete()
                     setupSuccess = result.isSuccess()
+                    PurchaseManager.inst().onStoreActivityInitializeComplete()
                     if (!setupSuccess) {
                         SSLog.e("GoogleStoreV3", "Problem setting up in-app billing: $result")
                         try {
                             val jobj = JSONObject()
                             jobj.put("event", "err")
                             jobj.put("type", "failed_setting up")
-                            jobj.put("msg1", result.getMessage())
-                            jobj.put("msg2", result.getResponse())
+                            jobj.put("msg1", result.message)
+                            jobj.put("msg2", result.response)
                             jobj.put("time", SSWebLog.getStringTime())
                             SSWebLog.inst().addLog(jobj.toString())
                         } catch (e: JSONException) {
@@ -180,7 +178,7 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                 SSLog.e("GoogleStoreV3", "Error purchasing: $result")
                 // Both codes in the first branch are treated as the user cancelling. Any other
                 // failure code is ERROR_ETC.
-                when (result.getResponse()) {
+                when (result.response) {
                     -1005, 1 -> {
                         // 사용자가 구매 중지
                         resultType = ResultType.ERROR_PURCHASE_CANCEL
@@ -219,7 +217,7 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
 
                                     override fun onQueryInventoryFinished(result: IabResult, inv: Inventory) {
                                         val p = inv.getPurchase(skuId)
-                                        if (null != p && p.purchaseState == 0) {
+                                        if (null != p && p.purchaseState == Purchase.PurchaseState.PURCHASED) {
                                             db.updatePurchase(
                                                 p.orderId, p.sku,
                                                 Consts.PurchaseState.PURCHASED, p.purchaseTime, p.developerPayload, p.originalJson, p.signature
@@ -238,9 +236,9 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                     }
                 }
             } else if (purchases != null) {
-                // resultType becomes SUCCESS only if the list has at least one purchase. A null or
-                // empty list leaves ERROR_ETC.
-                for (p in purchases) {
+                // resultType becomes SUCCESS only if the list has at least one PURCHASED purchase
+                // (a PENDING one is not paid yet). A null or empty list leaves ERROR_ETC.
+                for (p in purchases.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }) {
                     resultType = ResultType.SUCCESS
                     // One purchase can carry several SKUs. Each gets its own row under the same
                     // orderId.
@@ -288,7 +286,7 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
         db.deleteAll()
         val purchases = inventory.getAllPurchases()
         for (p in purchases) {
-            SSLog.d("GoogleStoreV3", p.sku + " " + p.getPackageName() + " " + p.purchaseState)
+            SSLog.d("GoogleStoreV3", p.sku + " " + p.packageName + " " + p.purchaseState)
             if (p.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 db.updatePurchase(
                     p.orderId, p.sku,
@@ -312,8 +310,8 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                 val jobj = JSONObject()
                 jobj.put("event", "err")
                 jobj.put("type", "failed_to_query_inventory")
-                jobj.put("msg1", result.getMessage())
-                jobj.put("msg2", result.getResponse())
+                jobj.put("msg1", result.message)
+                jobj.put("msg2", result.response)
                 jobj.put("time", SSWebLog.getStringTime())
                 SSWebLog.inst().addLog(jobj.toString())
             } catch (e: JSONException) {
@@ -412,9 +410,8 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
             override fun onQueryInventoryFinished(result: IabResult, inv: Inventory) {
                 SSLog.d("GoogleStoreV3", "QueryInventory for consume finished.  result: $result")
                 if (result.isSuccess()) {
-                    // Every purchase in the returned inventory is consumed, not only those named
-                    // in unconsumedItems.
-                    iabHelper?.consumeAsync(inv.getAllPurchases(), object : OnConsumeMultiFinishedListener {
+                    // Only the purchases named in unconsumedItems are consumed.
+                    iabHelper?.consumeAsync(inv.getAllPurchases().filter { it.sku in checkList }, object : OnConsumeMultiFinishedListener {
 
                         override fun onConsumeMultiFinished(purchases: List<SSPurchase>,
                                                             results: List<IabResult>) {
@@ -427,7 +424,7 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                                 val r = results[i]
                                 SSLog.d(
                                     "GoogleStoreV3", "Consume Result: orderid: " + p.orderId + " name:"
-                                            + p.getPackageName() + " result:" + r
+                                            + p.packageName + " result:" + r
                                 )
                                 if (r.isSuccess()) {
                                     consumedTID.add(p.orderId)

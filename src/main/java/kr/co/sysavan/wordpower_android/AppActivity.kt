@@ -5,6 +5,7 @@ import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.SSGameProperty
 import kr.co.sysavan.SSGameUtils
 import kr.co.sysavan.SSGameContentProxy
+import kr.co.sysavan.SSGameIAP
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.cocos2dx.lib.Cocos2dxActivity
 
@@ -28,6 +29,10 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
+
+        SSGameIAP.setApplication(application)
+        SSGameIAP.setActivity(this)
+        SSGameIAP.setQueueMessage(this)
     }
 
     override fun run(r: Runnable) {

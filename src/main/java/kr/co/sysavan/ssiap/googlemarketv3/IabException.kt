@@ -1,7 +1,7 @@
 package kr.co.sysavan.ssiap.googlemarketv3
 
 class IabException: Exception {
-    var result: IabResult?
+    val result: IabResult
 
     @JvmOverloads
     constructor(r: IabResult, cause: Exception? = null) : super(r.message, cause) {

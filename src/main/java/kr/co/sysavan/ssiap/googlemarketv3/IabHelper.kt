@@ -86,7 +86,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
     /**
      * Callback for when a purchase is finished.
      */
-    interface OnIabPurchaseFinishedListener {
+    fun interface OnIabPurchaseFinishedListener {
         fun onIabPurchaseFinished(result: IabResult, purchases: List<Purchase>?)
     }
 
@@ -224,12 +224,16 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
                         skuDetails: MutableList<SkuDetails>?
                     ) {
                         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                            skuDetails?.let {
+                            val details = skuDetails?.firstOrNull()
+                            if (details != null) {
                                 val flowParams =
-                                    BillingFlowParams.newBuilder().setSkuDetails(skuDetails[0])
+                                    BillingFlowParams.newBuilder().setSkuDetails(details)
                                         .build()
 
                                 billingClient?.launchBillingFlow(act, flowParams)
+                            } else {
+                                // The store does not know the product.
+                                listener?.onIabPurchaseFinished(IabResult(ITEM_UNAVAILABLE, "Unable to buy item"), null)
                             }
                         } else {
                             val r =
@@ -260,7 +264,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
     /**
      * Listener that notifies when an inventory query operation completes.
      */
-    interface QueryInventoryFinishedListener {
+    fun interface QueryInventoryFinishedListener {
         fun onQueryInventoryFinished(result: IabResult, inv: Inventory)
     }
 
@@ -474,7 +478,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
      * Callback that notifies when a multi-item consumption operation finishes.
      */
     interface OnConsumeMultiFinishedListener {
-        fun onConsumeMultiFinished(purchases: List<SSPurchase?>, results: List<IabResult?>)
+        fun onConsumeMultiFinished(purchases: List<SSPurchase>, results: List<IabResult>)
     }
 
     /**
@@ -852,6 +856,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
 
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {
                 result = IabResult(BILLING_UNAVAILABLE, "Service or Billing Error.")
+                purchaseListener?.onIabPurchaseFinished(result, purchases)
             }
 
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
@@ -866,9 +871,9 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
 
             else -> {
                 result = IabResult(BILLING_RESPONSE_RESULT_UNKNOWN, "Unknown Error.")
+                purchaseListener?.onIabPurchaseFinished(result, purchases)
             }
 
         }
-        purchaseListener?.onIabPurchaseFinished(result, purchases)
     }
 }

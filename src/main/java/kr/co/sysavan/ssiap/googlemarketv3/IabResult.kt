@@ -7,11 +7,9 @@ class IabResult(var response: Int, message: String) {
         else
             "$message (response: ${IabHelper.getResponseDesc(response)})"
 
-    val isSuccess: Boolean
-        get() = (response == 0)
+    fun isSuccess(): Boolean = (response == 0)
 
-    val isFailure: Boolean
-        get() = !isSuccess
+    fun isFailure(): Boolean = !isSuccess()
 
     override fun toString(): String {
         return "IabResult: $message"
