@@ -217,6 +217,8 @@ class PurchaseManager private constructor(private val app: Application, val publ
     fun closeStoreActivity() {
         storeActivity?.let {
             storeActivityClosing = true
+            // An operation begun in the listener that closes it goes to the next activity.
+            if (operation != Operation.NONE) startAfterDestroy = true
             it.close()
         }
     }
