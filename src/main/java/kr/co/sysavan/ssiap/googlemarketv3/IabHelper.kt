@@ -233,6 +233,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
                                 billingClient?.launchBillingFlow(act, flowParams)
                             } else {
                                 // The store does not know the product.
+                                flagEndAsync()
                                 listener?.onIabPurchaseFinished(IabResult(ITEM_UNAVAILABLE, "Unable to buy item"), null)
                             }
                         } else {
