@@ -6,6 +6,7 @@ import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.SSGameProperty
 import kr.co.sysavan.SSGameUtils
 import kr.co.sysavan.SSGameContentProxy
+import kr.co.sysavan.SSGameIAP
 import kr.co.sysavan.SSGameMsgBox
 import kr.co.sysavan.SSGameCoupon
 import kr.co.sysavan.SSGameBoard
@@ -53,6 +54,10 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
         SSGameImagePicker.setQueueMessage(this)
 
         HostClientProxy.setQueueMessage(this)
+
+        SSGameIAP.setApplication(application)
+        SSGameIAP.setActivity(this)
+        SSGameIAP.setQueueMessage(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
