@@ -59,7 +59,7 @@ object SSGameIServiceAPI {
     @JvmStatic
     fun isLoggedIn(): Boolean {
         // Logged in means only that SSApi holds a non-empty privateKey.
-        return !SSUtils.isEmptyString(SSApi.inst().privateKey)
+        return !SSUtils.isEmptyString(SSApi.inst().getPrivateKey())
     }
 
 
@@ -99,7 +99,7 @@ object SSGameIServiceAPI {
 
     @JvmStatic
     fun getPlayerName():String{
-        val ret = SSApi.inst().playerName
+        val ret = SSApi.inst().getPlayerName()
         return ret
     }
 

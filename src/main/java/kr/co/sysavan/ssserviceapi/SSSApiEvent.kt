@@ -114,7 +114,7 @@ class SSSApiEvent {
 
         // showAll is sent as "true" or "false". Query values are not URL encoded.
         var url: String = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",
-                apiUrl, player.publicKey, player.realmName, tzStr, showAll.toString())
+                apiUrl, player.publicKey, player.getRealmName(), tzStr, showAll.toString())
 
         SSServiceApi.createHttpRequestTask(context, url, null, object : SSSApiHttpRequestTask.ResponseHandler {
             override fun handleResponse(succ: Boolean, body: String?) {

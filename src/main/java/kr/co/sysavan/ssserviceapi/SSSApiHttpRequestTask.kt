@@ -18,7 +18,7 @@ import okhttp3.Response
 
 class SSSApiHttpRequestTask(private val context: Context,
                             private var httpClient: OkHttpClient) {
-    interface ResponseHandler {
+    fun interface ResponseHandler {
         fun handleResponse(httpOk: Boolean, response: String?)
     }
 
@@ -43,10 +43,10 @@ class SSSApiHttpRequestTask(private val context: Context,
                 val response: Response = httpClient.newCall(builder.build()).execute()
 
                 if (!response.isSuccessful) {
-                    throw IOException("Unexpected HTTP response: " + response.code() + " " + response.message())
+                    throw IOException("Unexpected HTTP response: " + response.code + " " + response.message)
                 }
                 // A missing body is reported as success with an empty string, never as null.
-                responseHandler.handleResponse(true, response.body()?.string() ?: "")
+                responseHandler.handleResponse(true, response.body?.string() ?: "")
             } catch (e: Exception) {
                 SSLog.d("ssapi", String.format("httpRequest exception : %s", e.message))
                 // Network off, a non-2xx status, or the handler throwing on success all end here

@@ -735,7 +735,7 @@ class SSSApiPlayer private constructor(
                     val jsonVar = JSONVar.parse(json)
                     // A successful response refreshes the cached name and email. Missing fields
                     // become "".
-                    val jobj = jsonVar.getJSONObject()
+                    val jobj = jsonVar.jsonObject
                     mName = jobj.optString("name")
                     mEmail = jobj.optString("email")
                     listener.onSSSApiPlayerGetInfo(true, jsonVar)
@@ -854,7 +854,7 @@ class SSSApiPlayer private constructor(
             // Realm names are normalized so that "  MyRealm " and "myrealm" map to one instance
             // and one preferences file. Locale.US keeps lowercasing independent of the device
             // locale.
-            return realm.trim { it <= ' ' }.toLowerCase(Locale.US)
+            return realm.trim { it <= ' ' }.lowercase(Locale.US)
         }
 
         /**

@@ -5,6 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -133,7 +134,7 @@ class SSSApiVid {
     @Deprecated("")
     fun vidSignedUrl(signedUrl: OldSignedUrlParam, listener: OnSSSApiVidSignedUrlListener) {
         // If apiUrl does not parse, no request is made and the listener is never called.
-        val url = HttpUrl.parse(apiUrl)
+        val url = apiUrl.toHttpUrlOrNull()
         url?.let {
             // Make a GET request
             val urlBuilder = it.newBuilder()
@@ -169,7 +170,7 @@ class SSSApiVid {
     }
 
     fun vidSignedUrl(uid : String?, listener: OnSSSApiVidSignedUrlListener) {
-        val url = HttpUrl.parse(apiUrl)
+        val url = apiUrl.toHttpUrlOrNull()
         url?.let {
             // Make a GET request
             val urlBuilder = it.newBuilder()
@@ -212,7 +213,7 @@ class SSSApiVid {
     }
 
     fun vidRequestGeoIp(ip: String, listener: OnSSSApiVidGeoIpListener) {
-        val url = HttpUrl.parse(apiUrl)
+        val url = apiUrl.toHttpUrlOrNull()
         url?.let {
             // Make a GET request
             val urlBuilder = it.newBuilder()

@@ -49,7 +49,7 @@ object SSServiceApi {
                     Context.MODE_PRIVATE)
             // Locale.US keeps the key stable across device locales, so "INFO" maps to "info" even
             // under Turkish rules.
-            ver = p.getInt(category.toLowerCase(Locale.US), 0)
+            ver = p.getInt(category.lowercase(Locale.US), 0)
         }
         return ver
     }
@@ -61,7 +61,7 @@ object SSServiceApi {
             val editor = it.getSharedPreferences(
                     "ssserviceapi_versions",
                     Context.MODE_PRIVATE).edit()
-            editor.putInt(category.toLowerCase(Locale.US), currentVersion)
+            editor.putInt(category.lowercase(Locale.US), currentVersion)
             // apply() writes in the background, so a read right after still sees the new value
             // from memory.
             editor.apply()
