@@ -184,9 +184,9 @@ object SSGameIServiceAPI {
                 var objRet: String = obj?.toString() ?: "{}"
                 queueMessage?.run(Runnable {
                     if (succ) {
-                        // The value is cached under getKey, not key, so it is later read back with
-                        // playerGetLocalMetaByKey(getKey).
-                        SSGameIServiceAPI.setEncryptVal(getKey, objRet, info)
+                        // The value is cached under the getkey that was sent (getKey, or key when
+                        // getKey is blank), so it is later read back with playerGetLocalMetaByKey.
+                        SSGameIServiceAPI.setEncryptVal(if (getKey.trim { it <= ' ' }.isEmpty()) key else getKey, objRet, info)
                     }
                     onPlayerSetMetaExtensionByKey(succ, objRet, token)
                 })

@@ -10,7 +10,7 @@ class PlayerClearMetaHandler(private val listener: OnSSApiPlayerClearMetaListene
      */
     override fun handleResponse(httpOk: Boolean, response: String) {
         if (!httpOk || response.isEmpty()) {
-            listener.onSSApiPlayerClearMeta(true, tag)
+            listener.onSSApiPlayerClearMeta(false, tag)
             return
         }
 

@@ -19,9 +19,8 @@ class SSApi {
     private lateinit var application: Application
 
     /**
-     * Requests read these fields directly, not through the getters. They are filled only by
-     * setPlayer, a register call (cache hit or server reply) or playerLogin, so after a process
-     * restart they stay empty until one of those runs.
+     * Requests read these fields directly, not through the getters. setApplication loads them
+     * from preferences; setPlayer, a register call or playerLogin fill them too.
      */
     private var playerPublicKey = ""
     private var playerPrivateKey = ""
@@ -55,6 +54,14 @@ class SSApi {
 
     fun setApplication(app: Application) {
         this.application = app
+        playerPublicKey = getPrefString("SSAPI_PUBLIC_KEY", "")
+        playerPrivateKey = getPrefString("SSAPI_PRIVATE_KEY", "")
+        playerRealm = getPrefString("SSAPI_REALM", "")
+        playerName = getPrefString("SSAPI_PLAYER_INFO_NAME", "")
+    }
+
+    fun setUrl(url: String) {
+        apiUrl = url
     }
 
     /**
@@ -459,7 +466,7 @@ class SSApi {
      *
      */
     fun playerUnRegister(realm: String, listener: OnSSApiPlayerUnRegisterListener) {
-        if (!SSPatcher.inst().isNetworkAvailable()) {
+        if (!SSPatcher.inst().isNetworkAvailable(application)) {
             listener.onSSApiPlayerUnRegistered(false)
         } else {
             val requestUrl = String.format("%s/player/unregister/", apiUrl)
@@ -939,7 +946,7 @@ class SSApi {
         // rawOffset is in milliseconds and excludes daylight saving. For UTC+9 it is 32400000 /
         // 1000 = 32400, sent as "+32400".
         val tzOffset = tz.rawOffset / 1000
-        val tzOffsetStr = String.format(Locale.US, "+%d", tzOffset)
+        val tzOffsetStr = String.format(Locale.US, "%+d", tzOffset)
         requestData.add(BasicNameValuePair("tz_offset", tzOffsetStr))
         requestData.add(BasicNameValuePair("private_key", playerPrivateKey))
         requestData.add(BasicNameValuePair("event_id", String.format(Locale.US, "%d", eventId)))
@@ -967,7 +974,7 @@ class SSApi {
 
         val tz = TimeZone.getDefault()
         val tzOffset = tz.rawOffset / 1000
-        val tzOffsetStr = String.format(Locale.US, "+%d", tzOffset)
+        val tzOffsetStr = String.format(Locale.US, "%+d", tzOffset)
 
         // showAll.toString() gives "true" or "false" for the all parameter.
         val requestUrl = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", apiUrl, playerPublicKey, playerRealm, tzOffsetStr, showAll.toString())
@@ -986,7 +993,7 @@ class SSApi {
 
         val tz = TimeZone.getDefault()
         val tzOffset = tz.rawOffset / 1000
-        val tzOffsetStr = String.format(Locale.US, "+%d", tzOffset)
+        val tzOffsetStr = String.format(Locale.US, "%+d", tzOffset)
         val requestUrl = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", apiUrl, playerPrivateKey, eventId, tzOffsetStr)
         val task = HttpRequestTask()
         task.setParam(requestUrl, null, EventApplyByEventIdHandler(listener))

@@ -64,7 +64,7 @@ class SSSApiEvent {
         // 32400 and "+32400".
         var off: Int = tz.rawOffset / 1000
 
-        var tzStr: String = String.format(Locale.US, "+%d", off)
+        var tzStr: String = String.format(Locale.US, "%+d", off)
 
         var formBuilder: FormBody.Builder = FormBody.Builder()
         formBuilder.add("tz_offset", tzStr)
@@ -110,7 +110,7 @@ class SSSApiEvent {
         var tz: TimeZone = TimeZone.getDefault()
         var off: Int = tz.rawOffset / 1000
 
-        var tzStr: String = String.format(Locale.US, "+%d", off)
+        var tzStr: String = String.format(Locale.US, "%+d", off)
 
         // showAll is sent as "true" or "false". Query values are not URL encoded.
         var url: String = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",
@@ -157,7 +157,7 @@ class SSSApiEvent {
         var tz = TimeZone.getDefault()
         var off = tz.rawOffset / 1000
 
-        var tzStr = String.format(Locale.US, "+%d", off)
+        var tzStr = String.format(Locale.US, "%+d", off)
 
         var url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",
                 apiUrl, player.privateKey, eventId, tzStr)

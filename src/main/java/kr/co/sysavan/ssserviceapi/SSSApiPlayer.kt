@@ -582,8 +582,8 @@ class SSSApiPlayer private constructor(
             listener.onSSSApiPlayerSetMetaExtension(false, null, tag)
             return
         }
-        // The JSON passed to the listener is parsed from getKey, not from the response body. If
-        // that parse throws, failure is reported even though the server accepted the write.
+        // The JSON passed to the listener is the response's object under getKey. If it is missing
+        // or not an object, failure is reported even though the server accepted the write.
         val returnkey = getKey
         SSServiceApi.createHttpRequestTask(
             context,
@@ -598,7 +598,7 @@ class SSSApiPlayer private constructor(
                     if (actSucc) {
                         // 성공
                         val tagrequested = o.optString("_tag", "")
-                        val jsonVar = JSONVar.parse(returnkey)
+                        val jsonVar = JSONVar.valueOf(o.getJSONObject(returnkey))
                         listener.onSSSApiPlayerSetMetaExtension(true, jsonVar, tagrequested)
                         return@createHttpRequestTask
                     }
