@@ -81,6 +81,15 @@ class ServiceApiTest {
     }
 
     @Test
+    fun aRestartedGameSendsTheStoredKeys() {
+        answer("onPlayerRegisterToRealm") { sapi.playerRegisterToRealm("word") }
+        answer("onPlayerSetMetaByKey") { sapi.playerSetMetaByKey("level", "3") }
+        SSApi.inst().setPlayer("", "", "", "") // a new process holds no keys in memory
+        Start.launch()
+        assertEquals(listOf(true, """{"level":3}"""), answer("onPlayerGetMetaByKey") { sapi.playerGetMetaByKey("level") })
+    }
+
+    @Test
     fun metaIsKeptPerPlayerAndCachedLocally() {
         answer("onPlayerRegisterToKakao") { sapi.playerRegisterToKakao("word", "k1", "tok", "kapp", "1.9") }
         assertEquals(listOf(true), answer("onPlayerSetMetaByKey") { sapi.playerSetMetaByKey("level", "3") })
