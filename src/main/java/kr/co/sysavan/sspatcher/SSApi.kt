@@ -1102,11 +1102,11 @@ class SSApi {
         }
     }
 
+    private fun requestTask(task: HttpRequestTask) = HttpRequestTaskRequest(task).request()
+
     /**
      * An inner class, so each task holds a reference to the SSApi that built it.
      */
-    private fun requestTask(task: HttpRequestTask) = HttpRequestTaskRequest(task).request()
-
     inner class HttpRequestTask {
         var requestData: List<NameValuePair>? = null
         var response: ResponseHandler? = null
