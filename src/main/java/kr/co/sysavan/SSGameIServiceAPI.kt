@@ -59,7 +59,7 @@ object SSGameIServiceAPI {
     @JvmStatic
     fun isLoggedIn(): Boolean {
         // Logged in means only that SSApi holds a non-empty privateKey.
-        return !SSUtils.isEmptyString(SSApi.inst().privateKey)
+        return !SSUtils.isEmptyString(SSApi.inst().getPrivateKey())
     }
 
 
@@ -99,7 +99,7 @@ object SSGameIServiceAPI {
 
     @JvmStatic
     fun getPlayerName():String{
-        val ret = SSApi.inst().playerName
+        val ret = SSApi.inst().getPlayerName()
         return ret
     }
 
@@ -184,9 +184,9 @@ object SSGameIServiceAPI {
                 var objRet: String = obj?.toString() ?: "{}"
                 queueMessage?.run(Runnable {
                     if (succ) {
-                        // The value is cached under getKey, not key, so it is later read back with
-                        // playerGetLocalMetaByKey(getKey).
-                        SSGameIServiceAPI.setEncryptVal(getKey, objRet, info)
+                        // The value is cached under the getkey that was sent (getKey, or key when
+                        // getKey is blank), so it is later read back with playerGetLocalMetaByKey.
+                        SSGameIServiceAPI.setEncryptVal(if (getKey.trim { it <= ' ' }.isEmpty()) key else getKey, objRet, info)
                     }
                     onPlayerSetMetaExtensionByKey(succ, objRet, token)
                 })

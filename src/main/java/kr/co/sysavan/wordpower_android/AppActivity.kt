@@ -13,6 +13,7 @@ import kr.co.sysavan.SSGameBoard
 import kr.co.sysavan.SSGameImagePicker
 import kr.co.sysavan.SSGameMediaPlayer
 import kr.co.sysavan.anicommon.HostClientProxy
+import kr.co.sysavan.SSGameIServiceAPI
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.cocos2dx.lib.Cocos2dxActivity
 
@@ -36,6 +37,9 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
+
+        SSGameIServiceAPI.setActivity(this)
+        SSGameIServiceAPI.setQueueMessage(this)
 
         SSGameMsgBox.setActivity(this)
         SSGameMsgBox.setQueueMessage(this)
