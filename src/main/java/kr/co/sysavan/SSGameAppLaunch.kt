@@ -13,7 +13,7 @@ object SSGameAppLaunch {
     var commonQueueMessage: CommonGLQueueMessage? = null
 
     @JvmStatic fun setApplication(app: Application) {
-        SSUtils.setApplication(app)
+        SSUtils.setApp(app)
         // Game engine mode is switched on only after the application has been handed over.
         SSAppLaunch.setGameEngineMode(true)
     }
@@ -58,8 +58,8 @@ object SSGameAppLaunch {
     @JvmStatic fun installApp(market:String, appId:String, utmMedium:String, utmCampaign:String) : Boolean {
         commonQueueMessage?.run {
             val utmParams = SSMarket.UTMParams().also {
-                it.setUtmMedium(utmMedium)
-                it.setUtmCampaign(utmCampaign)
+                it.utmMedium = utmMedium
+                it.utmCampaign = utmCampaign
             }
             SSAppLaunch.processInstall(market, appId, utmParams)
         }

@@ -23,6 +23,7 @@ object SSGameUtils {
 	@JvmStatic
 	fun setApplication(application: Application) {
 		app = application
+		SSUtils.setApp(application)
 	}
 
 	//act(context) 설정

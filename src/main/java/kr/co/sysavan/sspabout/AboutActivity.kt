@@ -172,7 +172,6 @@ class AboutActivity : Activity() {
                 return true
             } else if (url.startsWith("mailto:")) {
                 intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                intent.type = "text/plain"
                 // The mail body is pre-filled with device and storage details for support.
                 intent.putExtra(Intent.EXTRA_TEXT, getUserInfoForMail(view.context))
                 startActivity(intent)

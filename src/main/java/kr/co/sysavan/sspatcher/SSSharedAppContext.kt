@@ -10,21 +10,26 @@ import java.util.WeakHashMap
 class SSSharedAppContext : ContextWrapper(null)
 {
     /**
-     * Reads appBaseContext under the lock initialize writes it with; before initialize runs, the
-     * lateinit read throws.
+     * Attaches appBaseContext under the lock initialize writes it with; before initialize runs, the
+     * instance waits in notAttachedInstances and initialize attaches it.
      */
     init
     {
-        synchronized (notAttachedInstances) {
-            attachBaseContext(appBaseContext)
-        }
+        attachOrDefer(this)
     }
 
     companion object {
 
         internal var sharedAppContextInstance: SSSharedAppContext? = null
         private lateinit var appBaseContext: Context
-        private val notAttachedInstances = WeakHashMap<SSSharedAppContext, Void>()
+        private val notAttachedInstances = WeakHashMap<SSSharedAppContext, Void?>()
+
+        private fun attachOrDefer(c: SSSharedAppContext) {
+            synchronized(notAttachedInstances) {
+                if (::appBaseContext.isInitialized) c.attachBaseContext(appBaseContext)
+                else notAttachedInstances[c] = null
+            }
+        }
 
         // ---------------------------------------------------------------------------------------------------- Application Context
 

@@ -1,6 +1,7 @@
 package kr.co.sysavan.wordpower_android
 
 import android.os.Bundle
+import kr.co.sysavan.SSGameAppLaunch
 import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.SSGameProperty
 import kr.co.sysavan.SSGameUtils
@@ -25,6 +26,9 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
         SSGameUtils.setApplication(application)
         SSGameUtils.setActivity(this)
+
+        SSGameAppLaunch.setApplication(application)
+        SSGameAppLaunch.setQueueMessage(this)
 
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
