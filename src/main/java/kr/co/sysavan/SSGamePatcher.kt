@@ -47,7 +47,9 @@ object SSGamePatcher {
 
     interface SSGamePatcherQueueMessage : CommonGLQueueMessage
 
-    private const val webLogUrl = "http://weblog.example/q.php"
+    // Settings: the web-log URL, and the version config's URL when set (else setConfig's).
+    var webLogUrl = "http://weblog.example/q.php"
+    var versionUrl = ""
 
     var commonQueueMessage: CommonGLQueueMessage? = null
     var cmsId: String = ""
@@ -170,6 +172,7 @@ object SSGamePatcher {
             }
 
             setConfig(cmsId, appId)
+            if (SSGamePatcher.versionUrl.isNotEmpty()) versionUrl = SSGamePatcher.versionUrl
 
             setShowSplashWindow(false) // Splash 창 사용 안함
 
@@ -244,14 +247,7 @@ object SSGamePatcher {
             // 05. 이벤트 Popup 만료시 방법 Listener 등록
             setOnEventPopupClosedListener(object : SSPatcher.OnEventPopupClosedListener {
                 override fun onClosed(willBeLaunchOtherApp: Boolean) {
-                    commonQueueMessage?.run {
-                        if (isUnity) {
-                            //unityVersion
-                            onUnityEventPopupClosed(willBeLaunchOtherApp)
-                        } else {
-                            onEventPopupClosed(willBeLaunchOtherApp)
-                        }
-                    }
+                    notifyEventPopupClosed(willBeLaunchOtherApp)
                 }
             })
 
@@ -369,11 +365,23 @@ object SSGamePatcher {
                 SSPatcher.inst().setOnEventPopupClosedListener(object : SSPatcher.OnEventPopupClosedListener {
                     override fun onClosed(willBeLaunchOtherApp: Boolean) {
                         contentView.removeView(baseRootLayer)
+                        notifyEventPopupClosed(willBeLaunchOtherApp)
                     }
                 })
             } else {
                 //띄울 이벤트가 없으면 추가했던 레이어 제거
                 contentView.removeView(baseRootLayer)
+            }
+        }
+    }
+
+    private fun notifyEventPopupClosed(willBeLaunchOtherApp: Boolean) {
+        commonQueueMessage?.run {
+            if (isUnity) {
+                //unityVersion
+                onUnityEventPopupClosed(willBeLaunchOtherApp)
+            } else {
+                onEventPopupClosed(willBeLaunchOtherApp)
             }
         }
     }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @Test
     fun patcherCallbackComesBackThroughTheGlQueue() {
+        Start.servePatch(14.0, emptyMap())
         Start.launch()
         SSGamePatcher.initPatcher("1", "1")
         val done = NativeRecorder.await("onPatchComplete", 30_000)

@@ -54,9 +54,12 @@ internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
         patcher.updateDialog = null
 
         val url = (if (null == patcher.latestVerConfig) "" else patcher.latestVerConfig!!.listDataUrl) ?: ""
+        val cfg = patcher.latestVerConfig
+        val needsAppUpdate = cfg != null && (patcher.localAppVersion * 1000).toInt() < (cfg.appInfoVer * 1000).toInt()
         // Fatal when version info is required and either no version config exists or it names a
-        // list URL with no list config loaded; an empty URL needs no list.
-        if (!patcher.startableWithoutVersionInfo && (patcher.latestVerConfig == null || url.length > 0 && patcher.latestListConfig == null)) {
+        // list URL with no list config loaded; an empty URL needs no list, an outdated app gets
+        // the update dialog instead.
+        if (!patcher.startableWithoutVersionInfo && (patcher.latestVerConfig == null || url.length > 0 && patcher.latestListConfig == null && !needsAppUpdate)) {
             val d = AlertDialog.Builder(patcher.parentActivity!! as Context)
             d.setMessage(R.string.sspatcher_fatal_failed_to_connect_to_server)
             d.setTitle(R.string.sspatcher_fatal_dlg_title)

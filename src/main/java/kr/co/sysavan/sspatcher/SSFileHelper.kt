@@ -25,7 +25,7 @@ object SSFileHelper {
     private const val TAG = "sspatcher_ssfilehelper"
     private var cachedPrivateExternalFilesDir: File? = null
     private var cachedPrivateLocalFilesDir: File? = null
-    private val context: SSSharedAppContext = SSSharedAppContext.sharedInstance()
+    private val context: SSSharedAppContext get() = SSSharedAppContext.sharedInstance()
 
     /**
      * 안전한 경로 생성을 위한 문자열 처리 유틸리티입니다.

@@ -822,7 +822,7 @@ class SSPatcher private constructor() {
                 //기간 제한
                 // 노출기간정보를 setexpire로 환산
                 val cal = Calendar.getInstance()
-                cal.roll(Calendar.HOUR_OF_DAY, this.exposeValue)//노출기간 만큼 시간으로 환산
+                cal.add(Calendar.HOUR_OF_DAY, this.exposeValue)//노출기간 만큼 시간으로 환산
                 val expire = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", cal[Calendar.YEAR],
                         cal[Calendar.MONTH] + 1, cal[Calendar.DATE], cal[Calendar.HOUR_OF_DAY],
                         cal[Calendar.MINUTE], cal[Calendar.SECOND])
@@ -1558,8 +1558,8 @@ class SSPatcher private constructor() {
                     commandDispatcher(PatchState.StateDownloadVersion)
                 }
             })
-            PatchState.StateDownloadVersion -> handler.post { commandDispatcher(PatchState.StateDownloadList) }
-            PatchState.StateDownloadList -> handler.post { commandDispatcher(PatchState.StateDiffList) }
+            PatchState.StateDownloadVersion -> handler.post(VersionCheckTask(this))
+            PatchState.StateDownloadList -> handler.post(ListCheckTask(this))
             PatchState.StateDiffList -> handler.post(Runnable {
                 // step downloading
                 downloadList.downloadCnt = 0
@@ -1632,26 +1632,10 @@ class SSPatcher private constructor() {
                     commandDispatcher(PatchState.StateCheckFileAndDownload)
                 }
             }) // end
-            PatchState.StateCheckFileAndDownload -> handler.post { commandDispatcher(PatchState.StateEnd) }
-            // The default update check runs only when a parent activity is set. The completion
-            // listener is called even if a forced-update dialog has just been shown.
-            PatchState.StateEnd -> handler.post(Runnable {
-
-                if (processDefaultOnPatchComplete) {
-                    if (parentActivity != null) {
-                        processDefaultOnPatchComplete(parentActivity!!)
-                    }
-                }
-
-                if (patchCompleteListener != null) {
-                    patchCompleteListener!!.onComplete()
-                }
-
-                if (this@SSPatcher.updateDialog != null && updateDialog!!.isShowing) {
-                    updateDialog!!.cancel()
-                    updateDialog = null
-                }
-            })
+            PatchState.StateCheckFileAndDownload -> handler.post(DownloadRunnable(this))
+            // The update check and completion run in PatchCheckRunnable: no completion after a
+            // forced-update or connection-failed dialog.
+            PatchState.StateEnd -> handler.post(PatchCheckRunnable(this))
             else -> {
             }
         }
@@ -1818,9 +1802,7 @@ class SSPatcher private constructor() {
                 val builder = AlertDialog.Builder(curActivity).setTitle(R.string.sspatcher_notice_dlg_title).setMessage(thisVersion.appInfoNotice).setPositiveButton(R.string.sspatcher_dlg_update) { _, _ ->
                     SSWebLog.inst().addEventLog("patcher_update", "button", "ok")
                     moveToAppStore()
-                }.setNegativeButton(R.string.sspatcher_dlg_cancel) { _, _ ->
-                    // 취소 시 별도 처리 없음
-                }.setCancelable(true)
+                }.setNegativeButton(R.string.sspatcher_dlg_cancel, CancelClickListener).setOnCancelListener(CancelDialogListener).setCancelable(true)
 
                 // The optional update dialog does not block the caller, and true is still
                 // returned.

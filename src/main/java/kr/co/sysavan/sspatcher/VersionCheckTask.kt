@@ -47,8 +47,8 @@ class VersionCheckTask(private val patcher: SSPatcher): Runnable {
                         patcher.commandDispatcher(msg)
                     }
                 } else {
-                    // A timeout or failed download drops the cached config and ends patching.
-                    patcher.latestVerConfig = SSPatcher.VersionConfig()
+                    // A timeout or failed download keeps the cached config, if any, and ends patching.
+                    patcher.latestVerConfig = if (str.isNotEmpty()) verCfg else null
                     patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
                 }
             }

@@ -1,6 +1,7 @@
 package kr.co.sysavan.ssgamelib.unity
 
 import kr.co.sysavan.SSGamePatcher
+import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -33,6 +34,8 @@ class SSUnityGamePatcher {
     private var unityListener: String = ""
 
     fun initHandler() {
+        // Without a GL queue the callbacks run at once on the caller's thread.
+        if (SSGamePatcher.commonQueueMessage == null) SSGamePatcher.setQueueMessage(object : CommonGLQueueMessage { override fun run(r: Runnable) = r.run() })
         SSGamePatcher.setUnityMode(true)
         SSGamePatcher.setUnityHandler(object : SSGamePatcher.SSGamePatcherUnityHandler {
             override fun onUnityPatchComplete() {

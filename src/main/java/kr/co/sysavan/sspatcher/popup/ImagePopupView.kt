@@ -84,18 +84,19 @@ class ImagePopupView(context : Context, bitmap: Bitmap) : RelativeLayout(context
         val view = View(context)
         view.setOnClickListener(clickListener)
 
-        // The rect is given in bitmap pixels and is scaled in place, so the caller's Rect is
-        // changed.
-        rect.set(
-            (rect.left * scale).toInt(),
-            (rect.top * scale).toInt(),
-            (rect.right * scale).toInt(),
-            (rect.bottom * scale).toInt()
+        // The rect is given in bitmap pixels and is scaled like the image into a new Rect, so the
+        // caller's Rect is left as it is.
+        val s = scale * DEFAULT_MARGIN
+        val r = Rect(
+            (rect.left * s).toInt(),
+            (rect.top * s).toInt(),
+            (rect.right * s).toInt(),
+            (rect.bottom * s).toInt()
         )
 
-        val param = RelativeLayout.LayoutParams(rect.width(), rect.height())
-        param.leftMargin = rect.left
-        param.topMargin = rect.top
+        val param = RelativeLayout.LayoutParams(r.width(), r.height())
+        param.leftMargin = r.left
+        param.topMargin = r.top
         addView(view, param)
     }
 }

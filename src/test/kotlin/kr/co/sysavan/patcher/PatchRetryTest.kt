@@ -1,0 +1,46 @@
+package kr.co.sysavan.patcher
+
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import host.NativeRecorder
+import host.Start
+import kr.co.sysavan.SSGamePatcher
+import kr.co.sysavan.sspatcher.R
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PatchRetryTest {
+    @Test
+    fun offlineFirstRunShowsTheRetryDialogAndRetryCompletes() {
+        val server = Start.servePatch(14.0, mapOf("/r/a.txt" to "a"))
+        val act = Start.launch()
+        val failed = act.getString(R.string.sspatcher_fatal_failed_to_connect_to_server)
+        val cm = shadowOf(act.getSystemService(ConnectivityManager::class.java))
+        val network = act.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        cm.setActiveNetworkInfo(null)
+
+        SSGamePatcher.initPatcher("1", "1")
+        val offline = awaitDialog(null)!!
+        assertEquals(failed, message(offline))
+
+        // back online, but the server has no version config: no empty config, the dialog again
+        cm.setActiveNetworkInfo(network)
+        server.remove("/version")
+        offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val down = awaitDialog(offline)!!
+        assertEquals(failed, message(down))
+        assertTrue(NativeRecorder.calls("onPatchComplete").isEmpty())
+
+        Start.serveVersion(server, 14.0, 0, JSONArray())
+        down.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertNotNull(NativeRecorder.await("onPatchComplete", 30_000))
+        assertTrue(SSGamePatcher.isPatchFileExist(server.url() + "/r/a.txt"))
+    }
+}
