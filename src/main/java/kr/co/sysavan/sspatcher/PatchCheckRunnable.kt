@@ -54,8 +54,7 @@ internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
         patcher.updateDialog = null
 
         val url = (if (null == patcher.latestVerConfig) "" else patcher.latestVerConfig!!.listDataUrl) ?: ""
-        val cfg = patcher.latestVerConfig
-        val needsAppUpdate = cfg != null && (patcher.localAppVersion * 1000).toInt() < (cfg.appInfoVer * 1000).toInt()
+        val needsAppUpdate = patcher.latestVerConfig?.let { (patcher.localAppVersion * 1000).toInt() < (it.appInfoVer * 1000).toInt() } ?: false
         // Fatal when version info is required and either no version config exists or it names a
         // list URL with no list config loaded; an empty URL needs no list, an outdated app gets
         // the update dialog instead.

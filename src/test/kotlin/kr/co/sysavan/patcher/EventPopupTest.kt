@@ -94,6 +94,9 @@ class EventPopupTest {
         showImagePopup().getChildAt(2).performClick()
         assertEquals(false, closedAs(1))
         age()
+        SSPatcher.inst().getSSPatcherDB(true).run { rawQuery("SELECT * FROM event", null).use { while (it.moveToNext()) println("DBG row " + it.getString(0) + " " + it.getString(1) + " " + it.getString(2)) }; close() }
+        SSPatcher.inst().versionConfig!!.eventList!!.forEach { println("DBG ev " + it.eventId + " " + it.exposeType + " " + it.exposeValue + " " + it.url + " " + it.conditionPaid + " [" + it.conditionCheckScheme + "] " + it.isAvailable(System.currentTimeMillis(), false) + " " + SSPatcher.inst().isKidsForFamilyMode) }
+        println("DBG toShow " + SSPatcher.inst().getEventToShow(false)?.eventId + " list " + SSPatcher.inst().versionConfig?.eventList?.map { it.eventId })
         showImagePopup().getChildAt(1).performClick()
         assertEquals(true, closedAs(2))
         val market = shadowOf(act.application).nextStartedActivity.dataString!!

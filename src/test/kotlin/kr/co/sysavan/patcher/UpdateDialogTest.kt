@@ -1,6 +1,7 @@
 package kr.co.sysavan.patcher
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import host.NativeRecorder
 import host.Start
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.net.URLDecoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,7 @@ class UpdateDialogTest {
         assertNotNull(NativeRecorder.await("onPatchComplete", 30_000))
         val optional = awaitDialog(first)!!
         optional.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end && server.requests("/weblog").none { "patcher_update" in URLDecoder.decode(it.body, "UTF-8") }) {
             SSWebLog.inst().sendLogToServer()
