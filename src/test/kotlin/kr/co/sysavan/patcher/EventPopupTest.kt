@@ -60,13 +60,12 @@ class EventPopupTest {
     }
 
     private fun closedAs(n: Int): Any? {
-        val end = System.currentTimeMillis() + 10_000
-        while (NativeRecorder.calls("onEventPopupClosed").size < n && System.currentTimeMillis() < end) NativeRecorder.await("none", 50)
+        repeat(200) { if (NativeRecorder.calls("onEventPopupClosed").size < n) NativeRecorder.await("none", 50) }
         return NativeRecorder.calls("onEventPopupClosed").getOrNull(n - 1)?.args?.get(0)
     }
 
-    /** Moves every exposure an hour and more into the past. */
-    private fun age() = SSPatcher.inst().getSSPatcherDB(false).apply { execSQL("UPDATE event SET _attime = 0") }.close()
+    /** Moves every exposure two hours back (on the clock the code reads, Robolectric's). */
+    private fun age() = SSPatcher.inst().getSSPatcherDB(false).apply { execSQL("UPDATE event SET _attime = _attime - 7200000") }.close()
 
     @Test
     fun eventsAreFilteredShownOnceOkOrCloseAndReportedToNative() {
@@ -94,9 +93,6 @@ class EventPopupTest {
         showImagePopup().getChildAt(2).performClick()
         assertEquals(false, closedAs(1))
         age()
-        SSPatcher.inst().getSSPatcherDB(true).run { rawQuery("SELECT * FROM event", null).use { while (it.moveToNext()) println("DBG row " + it.getString(0) + " " + it.getString(1) + " " + it.getString(2)) }; close() }
-        SSPatcher.inst().versionConfig!!.eventList!!.forEach { println("DBG ev " + it.eventId + " " + it.exposeType + " " + it.exposeValue + " " + it.url + " " + it.conditionPaid + " [" + it.conditionCheckScheme + "] " + it.isAvailable(System.currentTimeMillis(), false) + " " + SSPatcher.inst().isKidsForFamilyMode) }
-        println("DBG toShow " + SSPatcher.inst().getEventToShow(false)?.eventId + " list " + SSPatcher.inst().versionConfig?.eventList?.map { it.eventId })
         showImagePopup().getChildAt(1).performClick()
         assertEquals(true, closedAs(2))
         val market = shadowOf(act.application).nextStartedActivity.dataString!!

@@ -22,9 +22,11 @@ class UnityPatchRunTest {
         val server = Start.servePatch(14.0, linkedMapOf("/u/a.txt" to "a", "/u/b.txt" to "b"))
         // a Unity game's activity: no GL queue is handed over
         val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val unity = SSUnityGamePatcher.sharedInstance()
+        // a file query before the application is set leaves the files usable once it is set
+        runCatching { unity.isPatchFileExist(server.url() + "/u/a.txt") }
         SSGamePatcher.setApplication(act.application)
         SSGamePatcher.setActivity(act)
-        val unity = SSUnityGamePatcher.sharedInstance()
         // the Unity side: records each call and, like a game, keeps only the first listed file
         unity.setUnityCBHandler(object : SSUnityGamePatcher.SSUnityCBHandler {
             override fun callFunc(listener: String, funcName: String, params: String) {

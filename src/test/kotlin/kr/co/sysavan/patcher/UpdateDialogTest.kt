@@ -44,10 +44,11 @@ class UpdateDialogTest {
         val optional = awaitDialog(first)!!
         optional.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end && server.requests("/weblog").none { "patcher_update" in URLDecoder.decode(it.body, "UTF-8") }) {
-            SSWebLog.inst().sendLogToServer()
-            Thread.sleep(100)
+        repeat(200) {
+            if (server.requests("/weblog").none { "patcher_update" in URLDecoder.decode(it.body, "UTF-8") }) {
+                SSWebLog.inst().sendLogToServer()
+                Thread.sleep(100)
+            }
         }
         val logged = server.requests("/weblog").joinToString { URLDecoder.decode(it.body, "UTF-8") }
         assertTrue(logged, logged.contains("\"button\":\"cancel\""))
