@@ -42,6 +42,7 @@ class WebLogTest {
 
     @Test
     fun rowsAreRequeuedOnFailureAndDeletedOncePosted() {
+        Start.servePatch(14.0, emptyMap())
         Start.launch()
         SSGamePatcher.initPatcher("1", "1")
         assertNotNull(NativeRecorder.await("onPatchComplete", 30_000))
