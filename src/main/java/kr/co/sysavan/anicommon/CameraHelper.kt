@@ -16,6 +16,7 @@ import android.util.Log
 import android.view.Surface
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -150,7 +151,7 @@ class CameraHelper {
         } catch (e: Exception) {
             // Any failure to open or configure the camera is reported as a state code, chosen by
             // whether the camera permission is denied.
-            if (CameraProxy.gAppContext!!.checkCallingPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(CameraProxy.gAppContext!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 CameraProxy.notifyCameraProxyState(8)
             } else {
                 CameraProxy.notifyCameraProxyState(7)
@@ -267,8 +268,8 @@ class CameraHelper {
                 }
             }, null, object : Camera.PictureCallback {
                 override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
-                    object : AsyncTask<Void, Void, String>() {
-                        override fun doInBackground(vararg voids: Void): String {
+                    object : AsyncTask<Void, Void, String?>() {
+                        override fun doInBackground(vararg voids: Void): String? {
                             data?.let { didData -> Log.d(TAG, "onPictureTaken datalen=" + didData.size) }
 
                             var src: Bitmap? = null
@@ -427,9 +428,9 @@ class CameraHelper {
                             return savedPath
                         }
 
-                        override fun onPostExecute(s: String) {
+                        override fun onPostExecute(s: String?) {
                             setCurrentState(State.DoneTakingPicture)
-                            if (cameraHelperListener != null) cameraHelperListener!!.onCaptureComplete(jpgFileName, true, s)
+                            if (cameraHelperListener != null) cameraHelperListener!!.onCaptureComplete(jpgFileName, s != null, s ?: "")
                         }
                     }.execute()
                 }

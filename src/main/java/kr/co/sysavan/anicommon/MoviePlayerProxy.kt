@@ -93,7 +93,7 @@ object MoviePlayerProxy {
                 mMoviePlayerHelper = SSMoviePlayerHelper(placeHolder.context)
                 mMoviePlayerHelper?.also { ssmpHelper ->
                     ssmpHelper.setSurfaceView(mVideoView?.surfaceView)
-                    ssmpHelper.setListener(object : SSMoviePlayerHelperListener {
+                    ssmpHelper.listener = object : SSMoviePlayerHelperListener {
 
                         override fun onVideoSizeInfo(
                             ssmph: SSMoviePlayerHelper,
@@ -125,7 +125,7 @@ object MoviePlayerProxy {
                         override fun onPlayingError(ssmph: SSMoviePlayerHelper, item: SSMoviePlayerHelper.PlayItem, info: PlayerInfo, what: Int, extra: Int) {
                             mQueueMessage?.run(Runnable { nativeNotifyOnMoviePlayerError() })
                         }
-                    })
+                    }
                 }
             }
         }

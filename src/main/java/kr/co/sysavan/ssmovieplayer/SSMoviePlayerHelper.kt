@@ -48,7 +48,7 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
 
     init {
         this.player = SSMoviePlayer()
-        this.player?.onSSMoviePlayerListener = this
+        this.player?.setOnSSMoviePlayerListener(this)
         applicationContext = context.applicationContext
         runWebServer()
     }
@@ -174,7 +174,7 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
         val r = Runnable {
             // If the server is not ready, runnables stay queued. onLocalWebServerStart calls back
             // with null just to drain them.
-            if(SSMoviePlayerLocalWebServer.inst().isRunningWebServer && SSMoviePlayerLocalWebServer.inst().isStarted) {
+            if(SSMoviePlayerLocalWebServer.inst().isRunningWebServer() && SSMoviePlayerLocalWebServer.inst().isStarted()) {
                 while (!queueRunnablesAfterWebServerStart.isEmpty()) {
                     queueRunnablesAfterWebServerStart.pop().run()
                 }
@@ -192,7 +192,7 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
 
     @Synchronized
     protected fun runWebServer() {
-        if (!SSMoviePlayerLocalWebServer.inst().isRunningWebServer) {
+        if (!SSMoviePlayerLocalWebServer.inst().isRunningWebServer()) {
             Log.i(TAG, "WebServer start ")
             applicationContext?.let { applicationContext ->
                 SSMoviePlayerLocalWebServer.inst().startWebServer(applicationContext, SSMoviePlayerLocalWebServer.DefaultPort,

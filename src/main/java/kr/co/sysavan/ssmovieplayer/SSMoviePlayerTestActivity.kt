@@ -58,7 +58,7 @@ class SSMoviePlayerTestActivity : Activity() {
         // after that. The callbacks below repeat its first-frame and video-size handling.
         player = SSSimpleMoviePlayerHelper(this, savedInstanceState).apply {
             easyVideoView?.let { setSSMoviePlayerVideoView(it) }
-            setListener(object : SSMoviePlayerHelperListener {
+            listener = object : SSMoviePlayerHelperListener {
                 override fun onPrepareComplete(
                     ssmph: SSMoviePlayerHelper,
                     item: PlayItem,
@@ -86,7 +86,7 @@ class SSMoviePlayerTestActivity : Activity() {
                     // Once playback has moved past position 0, the first-frame still image is
                     // removed.
                     if (info.isPlaying && info.currentPositionMills > 0) {
-                        player?.setFirstFrameImage(null)
+                        this@SSMoviePlayerTestActivity.player?.setFirstFrameImage(null)
                     }
                 }
 
@@ -97,7 +97,7 @@ class SSMoviePlayerTestActivity : Activity() {
                 ) {
                     // next() returns false after the last entry, so playback stops there instead
                     // of wrapping.
-                    player?.next()
+                    this@SSMoviePlayerTestActivity.player?.next()
                 }
 
                 override fun onPlayingError(
@@ -115,7 +115,7 @@ class SSMoviePlayerTestActivity : Activity() {
                     width: Int,
                     height: Int,
                 ) {
-                    player?.getSSMoviePlayerVideoView()?.setVideoSize(width, height)
+                    this@SSMoviePlayerTestActivity.player?.getSSMoviePlayerVideoView()?.setVideoSize(width, height)
                 }
 
                 override fun onScreenShotReceived(
@@ -126,7 +126,7 @@ class SSMoviePlayerTestActivity : Activity() {
                     setFirstFrameImage(fileData)
                 }
 
-            })
+            }
         }
 
         // This runs only on a fresh start. On recreation the helper constructor restores the

@@ -96,9 +96,9 @@ class SSSimpleMoviePlayerHelper(context: Context) :
 
     @Synchronized
     override fun play() {
-        // If an item is already loaded, the current entry is reloaded at position 0 before
-        // playing. With nothing loaded, this goes straight to the base play().
-        if (currentPlayItem != null && currentPlayListItemIndex < playList.size) {
+        // With nothing loaded yet, the current entry is loaded at position 0 before playing. With
+        // an item loaded, this goes straight to the base play().
+        if (currentPlayItem == null && currentPlayListItemIndex < playList.size) {
             val item = playList[currentPlayListItemIndex]
             super.loadMovie(item, 0)
         }
@@ -292,6 +292,6 @@ class SSSimpleMoviePlayerHelper(context: Context) :
     }
 
     init {
-        setListener(this)
+        listener = this
     }
 }

@@ -1,10 +1,13 @@
 package kr.co.sysavan.wordpower_android
 
 import android.os.Bundle
+import android.widget.FrameLayout
 import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.SSGameProperty
 import kr.co.sysavan.SSGameUtils
 import kr.co.sysavan.SSGameContentProxy
+import kr.co.sysavan.anicommon.CameraProxy
+import kr.co.sysavan.anicommon.MoviePlayerProxy
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.cocos2dx.lib.Cocos2dxActivity
 
@@ -28,6 +31,29 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
+
+        // The camera and the movie draw into their own placeholders under the GL view, which
+        // turns translucent for them (each proxy clears its whole placeholder when it ends).
+        val cameraPlaceHolder = FrameLayout(this)
+        val moviePlaceHolder = FrameLayout(this)
+        mFrameLayout.addView(cameraPlaceHolder, 0)
+        mFrameLayout.addView(moviePlaceHolder, 0)
+        CameraProxy.setPlaceHolder(cameraPlaceHolder)
+        CameraProxy.setQueueMessage(this)
+        MoviePlayerProxy.setPlaceHolder(moviePlaceHolder)
+        MoviePlayerProxy.setQueueMessage(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        CameraProxy.relayOnResume()
+        MoviePlayerProxy.relayOnResume()
+    }
+
+    override fun onPause() {
+        CameraProxy.relayOnPause()
+        MoviePlayerProxy.relayOnPause()
+        super.onPause()
     }
 
     override fun run(r: Runnable) {
