@@ -1,9 +1,9 @@
 package kr.co.sysavan.ssmovieplayer.webserver
 
 import android.content.Context
-import android.content.res.AssetFileDescriptor
 import android.util.Base64
 import fi.iki.elonen.NanoHTTPD
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -91,7 +91,13 @@ class SSMoviePlayerNanoHTTPD @Throws(IOException::class) constructor(
             while (skipped < start) skipped += body.stream.skip(start - skipped).takeIf { it > 0 } ?: break
             status = Response.Status.PARTIAL_CONTENT
         }
-        return newFixedLengthResponse(status, getMimeTypeForFile(uri), body.stream, end - start + 1).apply {
+        val length = end - start + 1
+        // NanoHTTPD would send the body to a HEAD too: give it none, with the GET's length
+        val head = session.method == Method.HEAD
+        if (head) body.stream.close()
+        val stream = if (head) ByteArrayInputStream(ByteArray(0)) else body.stream
+        return newFixedLengthResponse(status, getMimeTypeForFile(uri), stream, length).apply {
+            if (head) addHeader("Content-Length", length.toString())
             addHeader("Accept-Ranges", "bytes")
             if (range != null) addHeader("Content-Range", "bytes $start-$end/$total")
         }
@@ -100,10 +106,10 @@ class SSMoviePlayerNanoHTTPD @Throws(IOException::class) constructor(
     private fun open(uri: String): Body? {
         val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
         when {
-            uri.startsWith("/asset/") -> return body(context.assets.openFd(uri.substring(7)))
+            uri.startsWith("/asset/") -> return body(context.assets.open(uri.substring(7)))
             uri.startsWith("/resint/") -> {
                 val resId = ByteBuffer.wrap(Base64.decode(uri.substring(8), flags)).int
-                return body(context.resources.openRawResourceFd(resId))
+                return body(context.resources.openRawResource(resId))
             }
             !uri.startsWith("/file/") -> return null
         }
@@ -128,7 +134,8 @@ class SSMoviePlayerNanoHTTPD @Throws(IOException::class) constructor(
         return if (size < 0) null else Body(size.toLong(), EntityInputStream(entity, size))
     }
 
-    private fun body(afd: AssetFileDescriptor): Body {
-        return Body(afd.length, afd.createInputStream())
+    /** An asset's stream tells its whole length, compressed or not. */
+    private fun body(asset: InputStream): Body {
+        return Body(asset.available().toLong(), asset)
     }
 }
