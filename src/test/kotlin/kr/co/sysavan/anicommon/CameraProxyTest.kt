@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.hardware.Camera
 import android.os.Environment
 import android.os.Looper
@@ -14,9 +15,7 @@ import host.Start
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView
-import android.graphics.PixelFormat
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
