@@ -2,6 +2,7 @@ package kr.co.sysavan.wordpower_android
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.FrameLayout
 import kr.co.sysavan.SSGameAppLaunch
 import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.SSGameProperty
@@ -15,6 +16,8 @@ import kr.co.sysavan.SSGameImagePicker
 import kr.co.sysavan.SSGameMediaPlayer
 import kr.co.sysavan.anicommon.HostClientProxy
 import kr.co.sysavan.SSGameIServiceAPI
+import kr.co.sysavan.anicommon.CameraProxy
+import kr.co.sysavan.anicommon.MoviePlayerProxy
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.cocos2dx.lib.Cocos2dxActivity
 
@@ -66,11 +69,34 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
         SSGameIAP.setApplication(application)
         SSGameIAP.setActivity(this)
         SSGameIAP.setQueueMessage(this)
+
+        // The camera and the movie draw into their own placeholders under the GL view, which
+        // turns translucent for them (each proxy clears its whole placeholder when it ends).
+        val cameraPlaceHolder = FrameLayout(this)
+        val moviePlaceHolder = FrameLayout(this)
+        mFrameLayout.addView(cameraPlaceHolder, 0)
+        mFrameLayout.addView(moviePlaceHolder, 0)
+        CameraProxy.setPlaceHolder(cameraPlaceHolder)
+        CameraProxy.setQueueMessage(this)
+        MoviePlayerProxy.setPlaceHolder(moviePlaceHolder)
+        MoviePlayerProxy.setQueueMessage(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         SSGameImagePicker.onSSGameImagePickerActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        CameraProxy.relayOnResume()
+        MoviePlayerProxy.relayOnResume()
+    }
+
+    override fun onPause() {
+        CameraProxy.relayOnPause()
+        MoviePlayerProxy.relayOnPause()
+        super.onPause()
     }
 
     override fun run(r: Runnable) {
