@@ -6,9 +6,6 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.jvm.JvmStatic
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kr.co.sysavan.sspush.SSLocalPush
 import kr.co.sysavan.sspush.SSLocalPushItem
 import org.json.JSONObject
@@ -48,22 +45,21 @@ object SSGameLocalPush {
         // Removing first keeps at most one pending push per key.
         removeLocalPush(key)
 
-        // Registration runs on the IO dispatcher, so this returns before the push is registered.
-        CoroutineScope(Dispatchers.IO).launch {
-            val app = SSGameLocalPush.app
-            if(app != null) {
-                var jsonString = "{}"
-                try {
-                    val jsonObject = JSONObject()
-                    jsonString = jsonObject.toString()
-                } catch (e: Exception) {
-                    jsonString = "{}"
-                }
-
-                val item = SSLocalPushItem(convertKeyToReqCode(key), target, msg, jsonString, picturePath, false)
-                val context: Context = app
-                SSLocalPush.registerLocalPush(context, item)
+        // Registered before returning, so a following remove finds it.
+        val app = SSGameLocalPush.app
+        if(app != null) {
+            var jsonString = "{}"
+            try {
+                val jsonObject = JSONObject()
+                jsonObject.put("badge_cnt", badgeNumber)
+                jsonString = jsonObject.toString()
+            } catch (e: Exception) {
+                jsonString = "{}"
             }
+
+            val item = SSLocalPushItem(convertKeyToReqCode(key), target, msg, jsonString, picturePath, false)
+            val context: Context = app
+            SSLocalPush.registerLocalPush(context, item)
         }
     }
 

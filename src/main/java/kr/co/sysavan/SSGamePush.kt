@@ -2,6 +2,7 @@ package kr.co.sysavan
 
 import android.app.Application
 import kr.co.sysavan.sspush.SSPush
+import kr.co.sysavan.sspush.SSPushConfig
 
 /**
  * Every call does nothing until setApplication has supplied an Application.
@@ -13,6 +14,7 @@ object SSGamePush {
     @JvmStatic
     fun setApplication(application: Application) {
         app = application
+        SSPush.initialize(application, SSPushConfig())
     }
 
     @JvmStatic

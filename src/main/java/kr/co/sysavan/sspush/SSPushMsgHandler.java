@@ -159,13 +159,13 @@ public class SSPushMsgHandler {
         if (!TextUtils.isEmpty(pushExtInfo.title)) {
             builder.setContentTitle(pushExtInfo.title);
         }
-        builder.setContentText(pushExtInfo.msg);
+        builder.setContentText(pushExtInfo.is_html
+                ? Html.fromHtml(pushExtInfo.msg, Html.FROM_HTML_MODE_COMPACT) : pushExtInfo.msg);
 
-        // Every notification uses request code 0 with the same target, so the extras set here
-        // replace those of any earlier notification's intent.
+        // The notification id as request code keeps each notification's own extras.
         builder.setContentIntent(
-                PendingIntent.getActivity(context, 0, launchIntent
-                        , PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getActivity(context, notiId, launchIntent
+                        , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         if (!TextUtils.isEmpty(pushExtInfo.img_url)) {
             if (pushExtInfo.img_url.startsWith("http")) {
                 // The cache file is named from the URL, so a repeated image URL skips the

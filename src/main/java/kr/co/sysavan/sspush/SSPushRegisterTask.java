@@ -21,7 +21,7 @@ import okhttp3.Response;
 class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
 	static final String TAG = SSPush.TAG;
 
-	private static final String PUSHAPI_BASE_URL = "https://push.vendor.example";
+	static String PUSHAPI_BASE_URL = "https://push.vendor.example";
 
 	private HashMap<String, String> mData = null;
 	private String mUrl = "";
@@ -78,7 +78,7 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
 
 		// 공통 정보
 		data.put("method", method);
-		data.put("language", SSPushPref.getPref(context, "langugage"));
+		data.put("language", SSPushPref.getPref(context, "language"));
 		data.put("country", SSPushPref.getPref(context, "country"));
 		data.put("timezone", SSPushPref.getPref(context, "timezone"));
 		data.put("devicetoken", device_token);
@@ -105,7 +105,7 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
 	 */
 	public synchronized static void sendToSSPushServer (final Context context, final String method, final String device_token_pref) {
 		final String device_token = SSPushPref.getPref(context, device_token_pref);
-		final String appId = SSPushPref.getPref(context, "appid_old_cmsid");
+		final String appId = SSPush.getAppId(context);
 
 		// Without a token or app id no request is scheduled, and the "dirty" flag is left as it
 		// is, so a later call will try again.

@@ -15,6 +15,12 @@ public class SSPushService_FCM extends FirebaseMessagingService {
     static final String TAG = SSPush.TAG + "_Service_Google";
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        SSPush.ensureProcessInit(getApplicationContext());
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage message) {
         Map<String,String> mapTemp = message.getData();
 

@@ -5,6 +5,8 @@ import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.SSGameProperty
 import kr.co.sysavan.SSGameUtils
 import kr.co.sysavan.SSGameContentProxy
+import kr.co.sysavan.SSGamePush
+import kr.co.sysavan.SSGameLocalPush
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.cocos2dx.lib.Cocos2dxActivity
 
@@ -28,6 +30,9 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
+
+        SSGamePush.setApplication(application)
+        SSGameLocalPush.setApplication(application)
     }
 
     override fun run(r: Runnable) {
