@@ -56,6 +56,8 @@ class PushRegistrationTest {
     fun optOutAndInPostTheRegistration() {
         FirebaseInstanceId.setToken("token-a")
         startWithCmsId("71")
+        SSGamePush.registerPush()
+        assertTrue(pumpUntil { push.registrations().any { it["status"] == "active" } })
 
         SSGamePush.unregisterPush()
         assertTrue(pumpUntil { push.registrations().any { it["status"] == "uninstalled" } })
@@ -72,7 +74,8 @@ class PushRegistrationTest {
         assertEquals("false", agreed)
 
         SSGamePush.registerPush()
-        assertTrue(pumpUntil { push.registrations().last()["status"] == "active" })
+        assertTrue(pumpUntil { push.registrations().size == 3 })
+        assertEquals("active", push.registrations().last()["status"])
         assertEquals("token-a", push.registrations().last()["devicetoken"])
         assertTrue(topics.contains("ss_appid_$pkg"))
         assertEquals("true", agreed)
