@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class PushRegistrationTest {
@@ -58,6 +59,7 @@ class PushRegistrationTest {
         startWithCmsId("71")
         SSGamePush.registerPush()
         assertTrue(pumpUntil { push.registrations().any { it["status"] == "active" } })
+        CountDownLatch(1).also { l -> SSPush.sPushThreadExecutor.execute { l.countDown() } }.await() // answer handled
 
         SSGamePush.unregisterPush()
         assertTrue(pumpUntil { push.registrations().any { it["status"] == "uninstalled" } })
