@@ -18,6 +18,8 @@ import kr.co.sysavan.anicommon.HostClientProxy
 import kr.co.sysavan.SSGameIServiceAPI
 import kr.co.sysavan.anicommon.CameraProxy
 import kr.co.sysavan.anicommon.MoviePlayerProxy
+import kr.co.sysavan.SSGamePush
+import kr.co.sysavan.SSGameLocalPush
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import org.cocos2dx.lib.Cocos2dxActivity
 
@@ -44,6 +46,9 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
+
+        SSGamePush.setApplication(application)
+        SSGameLocalPush.setApplication(application)
 
         SSGameIServiceAPI.setActivity(this)
         SSGameIServiceAPI.setQueueMessage(this)
