@@ -13,7 +13,6 @@ import kr.co.sysavan.ssboard.SSBoardActivity
 import kr.co.sysavan.ssboard.SSBoardDialog
 import kr.co.sysavan.ssboard.SSBoardManager
 import kr.co.sysavan.ssboard.SSBoardRequestConfig
-import kr.co.sysavan.sspatcher.SSApi
 import kr.co.sysavan.sspatcher.SSPatcher
 import kr.co.sysavan.wordpower_android.AppActivity
 import org.junit.Assert.assertEquals
@@ -36,10 +35,9 @@ class BoardTest {
     fun start() {
         NativeRecorder.clear()
         act = Start.launch()
-        // The host's part: a real WebView sets up the cookie manager, and SSGameIServiceAPI.setActivity
-        // hands SSApi the application; the game has been given its CMS id.
+        // The host's part: a real WebView sets up the cookie manager; the game has been given its
+        // CMS id.
         CookieSyncManager.createInstance(act)
-        SSApi.inst().setApplication(act.application)
         SSPatcher.inst().setConfig("77", "1")
     }
 

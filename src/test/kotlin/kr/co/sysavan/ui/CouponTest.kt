@@ -13,7 +13,6 @@ import kr.co.sysavan.sscoupon.SSCouponActivity
 import kr.co.sysavan.sscoupon.SSCouponDialog
 import kr.co.sysavan.sscoupon.SSCouponManager
 import kr.co.sysavan.sscoupon.SSCouponRequestConfig
-import kr.co.sysavan.sspatcher.SSApi
 import kr.co.sysavan.sspatcher.SSPatcher
 import kr.co.sysavan.sspatcher.SSSharedAppContext
 import kr.co.sysavan.sspatcher.SSUDID
@@ -38,10 +37,9 @@ class CouponTest {
     fun start() {
         NativeRecorder.clear()
         act = Start.launch()
-        // The host's part: a real WebView sets up the cookie manager, and SSGameIServiceAPI.setActivity
-        // hands SSApi the application; the game has been given its CMS id.
+        // The host's part: a real WebView sets up the cookie manager; the game has been given its
+        // CMS id.
         CookieSyncManager.createInstance(act)
-        SSApi.inst().setApplication(act.application)
         SSPatcher.inst().setConfig("77", "1")
         // Each test starts as a fresh game: the coupon store is opened again on the first page.
         SSCouponManager.appId = null

@@ -94,6 +94,7 @@ class SharedDataTest {
             mapOf("SSUDID.ssudid" to "friend-udid-0001"))
         // the first application of the process keeps the files (SSFileHelper holds its filesDir)
         val file = SSFileHelper.getPrivateLocalFile("sysavan/.common/sspatcheruid")
+        file.delete() // a fresh install: the start's parts have already asked for an id
         assertEquals("friend-udid-0001", SSGameUtils.getUniqueDeviceId())
         assertEquals("friend-udid-0001", file.readText())
         assertEquals("friend-udid-0001", SSInterProcessDataProvider.getSharedValue(app, SSUDID.SHAREDDATA_KEY_UDID))
