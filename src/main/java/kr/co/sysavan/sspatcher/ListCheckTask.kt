@@ -46,9 +46,10 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
         }
 
         // Both configs start as the same object, possibly empty. The local branch may later
-        // replace prevListConfig with the older list.
+        // replace prevListConfig with the older list. A list still to be downloaded leaves
+        // latestListConfig unset until the download succeeds.
         patcher.prevListConfig = list
-        patcher.latestListConfig = list
+        patcher.latestListConfig = if (result || verConfig.listDataUrl.isEmpty()) list else null
 
 
         if(!targetExist || !result) {

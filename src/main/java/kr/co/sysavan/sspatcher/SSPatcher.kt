@@ -1206,8 +1206,8 @@ class SSPatcher private constructor() {
         val nowUTC = System.currentTimeMillis()
 
         // The chosen event's conditions are checked again here with the caller's forceExpose
-        // value.
-        if (event != null && event.isAvailable(nowUTC, forceExpose)) {
+        // value; a linked event is always forced, as in getEventToShow.
+        if (event != null && event.isAvailable(nowUTC, forceExpose || event is LinkedEvent)) {
             if (event.dialog.type == EventDialogType.Alert) {
                 val dialog = createTextPopupDialog(event)
                 dialog.show()
@@ -1734,7 +1734,7 @@ class SSPatcher private constructor() {
     }
 
     internal fun processDefaultOnPatchComplete(curActivity: Activity): Boolean {
-        val thisVersion = this.latestVerConfig ?: return false
+        val thisVersion = this.latestVerConfig ?: return true
 
         var versionName: String
         try {

@@ -126,6 +126,14 @@ class EventPopupTest {
         assertNull(awaitDialog(daily, 500))
         SSAppProperty.setAppProperty(act, "paid_user", "paid")
         SSGamePatcher.showEvents()
-        assertEquals("paid", shadowOf(awaitDialog(daily)!!).title.toString())
+        val paid = awaitDialog(daily)!!
+        assertEquals("paid", shadowOf(paid).title.toString())
+
+        // a linked event (what a push tap sets) shows although used up, and the link is cleared
+        SSAppProperty.setAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, "on")
+        SSAppProperty.setAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, Long.MAX_VALUE.toString())
+        SSGamePatcher.showEvents()
+        assertEquals("once", shadowOf(awaitDialog(paid)!!).title.toString())
+        assertEquals("", SSAppProperty.getAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, ""))
     }
 }

@@ -9,11 +9,13 @@ import kr.co.sysavan.sspatcher.R
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class PatchRetryTest {
@@ -25,6 +27,14 @@ class PatchRetryTest {
         val cm = shadowOf(act.getSystemService(ConnectivityManager::class.java))
         val network = act.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         cm.setActiveNetworkInfo(null)
+
+        // a game that may start without version info completes offline, with no dialog
+        SSGamePatcher.setStartWithoutVersionInfo(true)
+        SSGamePatcher.initPatcher("1", "1")
+        assertNotNull(NativeRecorder.await("onPatchComplete", 30_000))
+        assertNull(awaitDialog(null, 500))
+        SSGamePatcher.setStartWithoutVersionInfo(false)
+        NativeRecorder.clear()
 
         SSGamePatcher.initPatcher("1", "1")
         val offline = awaitDialog(null)!!
@@ -38,8 +48,17 @@ class PatchRetryTest {
         assertEquals(failed, message(down))
         assertTrue(NativeRecorder.calls("onPatchComplete").isEmpty())
 
+        // the version config is back but its list can't be downloaded: no empty list, the dialog again
         Start.serveVersion(server, 14.0, 0, JSONArray())
+        val list = URL(server.url() + "/list.json").readText()
+        server.remove("/list.json")
         down.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val noList = awaitDialog(down)!!
+        assertEquals(failed, message(noList))
+        assertTrue(NativeRecorder.calls("onPatchComplete").isEmpty())
+
+        server.put("/list.json", list)
+        noList.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertNotNull(NativeRecorder.await("onPatchComplete", 30_000))
         assertTrue(SSGamePatcher.isPatchFileExist(server.url() + "/r/a.txt"))
     }

@@ -53,5 +53,15 @@ class PatchRunTest {
         assertTrue(NativeRecorder.calls("onFirstTimeAppInstall").isEmpty())
         assertEquals(listed.toString(), JSONArray(SSGamePatcher.getListConfig()).toString())
         assertEquals("apple\n", SSGamePatcher.getTextDataFromUrl(server.url() + "/patch/words.txt"))
+
+        // a later run whose new list can't be downloaded starts on the cached list
+        NativeRecorder.clear()
+        SSPatcher.instance = null
+        val moved = Start.servePatch(14.0, mapOf("/patch/new.txt" to "new"))
+        moved.remove("/list.json")
+        SSGamePatcher.initPatcher("1", "1")
+        assertNotNull(NativeRecorder.await("onPatchComplete", 30_000))
+        assertEquals(listed.toString(), JSONArray(SSGamePatcher.getListConfig()).toString())
+        moved.stop()
     }
 }
