@@ -23,6 +23,7 @@ import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
 import kr.co.sysavan.sspatcher.SSFileHelper
 import kr.co.sysavan.sspatcher.SSPatcher
 import kr.co.sysavan.sspatcher.SSWebLog
+import kr.co.sysavan.sspush.SSPush
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -172,6 +173,8 @@ object SSGamePatcher {
             }
 
             setConfig(cmsId, appId)
+            // The push registration waits for the CMS id (its app id): a pending one goes out now.
+            SSGamePush.app?.let { SSPush.setRemotePushNotiEnabled(it, SSPush.isRemotePushNotiEnabled(it)) }
             if (SSGamePatcher.versionUrl.isNotEmpty()) versionUrl = SSGamePatcher.versionUrl
 
             setShowSplashWindow(false) // Splash 창 사용 안함

@@ -30,6 +30,9 @@ import org.cocos2dx.lib.Cocos2dxActivity
 class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Push first: its notification-tap checker must be registered before this activity's
+        // created event, which super.onCreate dispatches.
+        SSGamePush.setApplication(application)
         super.onCreate(savedInstanceState)
 
         SSGamePatcher.setApplication(application)
@@ -47,7 +50,6 @@ class AppActivity : Cocos2dxActivity(), CommonGLQueueMessage {
         SSGameContentProxy.setApplication(application)
         SSGameContentProxy.setQueueMessage(this)
 
-        SSGamePush.setApplication(application)
         SSGameLocalPush.setApplication(application)
 
         SSGameIServiceAPI.setActivity(this)

@@ -84,17 +84,16 @@ class PushRegistrationTest {
     }
 
     @Test
-    fun startRegistersAndPaidUserChangeRegistersAgain() {
+    fun startRegistersAndPaidUserChangeFollowsInTopics() {
         startWithCmsId("72")
-        // The start subscribed before the patcher had the app id; nothing was posted yet.
+        // The start subscribed before the patcher had the app id; the registration goes out once it has.
         assertTrue(topics.containsAll(listOf("ss_appid_$pkg", "ss_lang_ko", "ss_lang_cjk", "ss_country_KR", "ss_tz_9")))
         assertEquals("true", agreed)
-        assertTrue(push.registrations().isEmpty())
-
-        SSAppProperty.setAppProperty(app(), "paid_user", "paid")
         assertTrue(pumpUntil { push.registrations().isNotEmpty() })
         assertEquals("/72/subscribe/", push.registrations()[0]["path"])
         assertEquals("active", push.registrations()[0]["status"])
+
+        SSAppProperty.setAppProperty(app(), "paid_user", "paid")
         assertTrue(pumpUntil { topics.contains("ss_paid_user") })
 
         SSAppProperty.setAppProperty(app(), "paid_user", "free")
