@@ -71,6 +71,21 @@ class ServiceApiTest {
     }
 
     @Test
+    fun connectedRegisterIsCachedAndItsMetaFoundById() {
+        answer("onPlayerRegisterToFacebook") { sapi.playerRegisterToFacebook("word", "f1", "tok", "fbapp") }
+        assertEquals(listOf(true, false), answer("onPlayerRegisterToFacebook") { sapi.playerRegisterToFacebook("word", "f1", "tok", "fbapp") })
+        answer("onPlayerSetMetaByKey") { sapi.playerSetMetaByKey("level", "3") }
+        val byFacebook = answer("onPlayerGetMetaByFacebookId") { sapi.playerGetMetaByFacebookId("f1", "fbapp", "level", "t1") }
+        assertEquals(listOf(true, 3, "t1"), listOf(byFacebook[0], JSONObject(byFacebook[1] as String).getInt("level"), byFacebook[2]))
+
+        answer("onPlayerRegisterToKakao") { sapi.playerRegisterToKakao("word", "k1", "tok", "kapp", "1.9") }
+        assertEquals(listOf(true, false), answer("onPlayerRegisterToKakao") { sapi.playerRegisterToKakao("word", "k1", "tok", "kapp", "1.9") })
+        assertEquals("player2", sapi.getPlayerName())
+        assertEquals(1, server.requests("/player/connect/facebook/register/").size)
+        assertEquals(1, server.requests("/player/connect/kakao/register/").size)
+    }
+
+    @Test
     fun incompleteRegisterAnswerFails() {
         server.handle("/player/register/") { StandInServer.send(it, 200, """{"public_key":"a","private_key":"b","realm":"word","new":true}""") }
         assertEquals(listOf(false, false), answer("onPlayerRegisterToRealm") { sapi.playerRegisterToRealm("word") })
