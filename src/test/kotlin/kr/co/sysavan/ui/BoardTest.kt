@@ -1,5 +1,6 @@
 package kr.co.sysavan.ui
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -108,5 +109,16 @@ class BoardTest {
         assertEquals("pk", url.getQueryParameter("player_key"))
         command(wv, "action=close")
         assertTrue(board.isFinishing)
+    }
+
+    @Test
+    fun deepLinkFillsTheConfigOnlyForABoardLink() {
+        val link = "game://open?act=board&boardset_uid=s&board_uid=b&url=https%3A%2F%2Fevil.example"
+        val config = SSBoardManager.getBoardRequestConfigFromIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        // the link's url never replaces the server's
+        assertTrue(config.makeURL(act).startsWith(SSBoardRequestConfig.DEFAULT_URL))
+        assertEquals("s" to "b", config["boardset_uid"] to config["board_uid"])
+        val other = SSBoardManager.getBoardRequestConfigFromIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("=board", "=coupon"))))
+        assertEquals(mapOf("url" to SSBoardRequestConfig.DEFAULT_URL), other)
     }
 }

@@ -1,10 +1,13 @@
 package kr.co.sysavan.ui
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import android.webkit.CookieSyncManager
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import host.NativeRecorder
 import host.Start
 import kr.co.sysavan.SSGameCoupon
@@ -148,5 +151,34 @@ class CouponTest {
         assertEquals("A1", url.getQueryParameter("app_id"))
         command(wv, "action=close")
         assertTrue(coupon.isFinishing)
+    }
+
+    @Test
+    fun failedLoadPageRetriesOrCloses() {
+        SSGameCoupon.showRegisterPage("", "k", "v")
+        val (dlg, wv) = page()
+        val failed = dlg.findViewById<View>(R.id.rl_loading_failed)
+        val url = shadowOf(wv).lastLoadedUrl
+        wv.webViewClient.onReceivedError(wv, WebViewClient.ERROR_CONNECT, "offline", url)
+        assertEquals(View.VISIBLE, failed.visibility)
+        shadowOf(wv).performSuccessfulPageLoadClientCallbacks() // the network is back
+        dlg.findViewById<View>(R.id.btn_retry).performClick()
+        idle()
+        assertEquals(url, shadowOf(wv).lastLoadedUrl)
+        assertEquals(View.GONE, failed.visibility)
+
+        wv.webViewClient.onReceivedError(wv, WebViewClient.ERROR_CONNECT, "offline", url)
+        dlg.findViewById<View>(R.id.btn_ok).performClick()
+        idle()
+        assertFalse(dlg.isShowing)
+    }
+
+    @Test
+    fun deepLinkGivesAConfigOnlyForACouponLink() {
+        SSCouponManager.initialize(act, "A1", "game")
+        val link = "game://open?act=coupon&coupon_code=C9&partner=p2"
+        val config = SSCouponManager.getCouponRequestConfigFromIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))!!
+        assertEquals(listOf("C9", "p2", SSCouponRequestConfig.DEFAULT_URL), listOf(config["coupon_code"], config["partner"], config["url"]))
+        assertNull(SSCouponManager.getCouponRequestConfigFromIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("=coupon", "=board")))))
     }
 }
