@@ -5,14 +5,17 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import host.NativeRecorder
+import host.ServiceApiStandIn
 import host.Start
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
 import java.util.function.Function
 import kr.co.sysavan.SSGameIAP
+import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.ssiap.db.DBForGoogleV3
 import kr.co.sysavan.ssiap.googlemarketv3.Consts
+import kr.co.sysavan.sspatcher.SSWebLog
 import kr.co.sysavan.wordpower_android.AppActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -81,21 +84,27 @@ class SSGameIAPTest {
         SSGameIAP.purchaseItem("unknown", "?", "$1", 1)
         assertEquals(listOf("unknown", 3), await("SSGameIAP_PurchaseProductResult", 2).args)
 
+        // a purchase still pending payment is not a success, and nothing is recorded for it
+        BillingClient.checkout = Function { signed(it.sku, Purchase.PurchaseState.PENDING) }
+        SSGameIAP.purchaseItem("gem", "Gems", "$1.50", 1)
+        assertEquals(listOf("gem", 3), await("SSGameIAP_PurchaseProductResult", 3).args)
+        assertTrue(PurchaseManager.inst().getDatabase()!!.getPurchasedHistoryList().isEmpty())
+
         BillingClient.owned.add(signed("noads"))
         BillingClient.owned.add(signed("gem"))
         SSGameIAP.purchaseItem("noads", "No ads", "$2.99", 2)
-        assertEquals(listOf("noads", 1), await("SSGameIAP_PurchaseProductResult", 3).args)
+        assertEquals(listOf("noads", 1), await("SSGameIAP_PurchaseProductResult", 4).args)
         SSGameIAP.purchaseItem("gem", "Gems", "$1.50", 1)
-        assertEquals(listOf("gem", 3), await("SSGameIAP_PurchaseProductResult", 4).args)
+        assertEquals(listOf("gem", 3), await("SSGameIAP_PurchaseProductResult", 5).args)
         assertTrue("owned row restored", "noads" in PurchaseManager.inst().purchasedStoreItemIds)
 
         BillingClient.setupResponseCode = BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
         SSGameIAP.purchaseItem("noads", "No ads", "$2.99", 2)
-        assertEquals(listOf("noads", 3), await("SSGameIAP_PurchaseProductResult", 5).args)
+        assertEquals(listOf("noads", 3), await("SSGameIAP_PurchaseProductResult", 6).args)
 
         SSGameIAP.initializeSSGameIAP(SSGameIAP.Config.createForAmazon())
         SSGameIAP.purchaseItem("gem", "Gems", "$1.50", 1)
-        assertEquals(listOf("gem", 3), await("SSGameIAP_PurchaseProductResult", 6).args)
+        assertEquals(listOf("gem", 3), await("SSGameIAP_PurchaseProductResult", 7).args)
     }
 
     @Test
@@ -137,6 +146,32 @@ class SSGameIAPTest {
         assertTrue(BillingClient.owned.isEmpty())
     }
 
+    @Test
+    fun purchaseStepsReachTheWebLog() {
+        val server = Start.servePatch(14.0, emptyMap())
+        SSGamePatcher.initPatcher("1", "1")
+        NativeRecorder.await("onPatchComplete", 30_000)
+        val api = ServiceApiStandIn.on(server)
+        SSWebLog.inst().setServerUrl(server.url() + "/q.php")
+        SSGameIAP.purchaseItem("gem", "Gems", "$1.50", 1) // unpaid: cancelled
+        await("SSGameIAP_PurchaseProductResult")
+        paid()
+        SSGameIAP.purchaseItem("gem", "Gems", "$1.50", 1)
+        assertEquals(listOf("gem", 1), await("SSGameIAP_PurchaseProductResult", 2).args)
+
+        val events = HashMap<String, JSONObject>()
+        val end = System.currentTimeMillis() + 10_000
+        while (events.keys != setOf("lb_btn", "rb_btn", "cb_btn") && System.currentTimeMillis() < end) {
+            if (!SSWebLog.inst().bSending) SSWebLog.inst().sendLogToServer() // rows queued during a post go with the next
+            Thread.sleep(50)
+            synchronized(api) { api.webLogs.flatMap { p -> p.getJSONArray("log").let { l -> (0 until l.length()).map { l.getJSONObject(it) } } } }
+                .filter { it.getString("event").endsWith("_btn") }.forEach { events[it.getString("event")] = it }
+        }
+        assertEquals(setOf("lb_btn", "rb_btn", "cb_btn"), events.keys)
+        assertEquals(listOf("gem", "GPA.$orders", "gem"), events.getValue("rb_btn").let { listOf(it["uid"], it["tid"], it["sid"]) })
+        assertEquals("GPA.$orders", events.getValue("cb_btn")["tid"])
+    }
+
     private fun product(sku: String, title: String, price: String, micros: Long) {
         BillingClient.catalog[sku] = SkuDetails(JSONObject().put("productId", sku).put("title", title)
             .put("price", price).put("price_amount_micros", micros).put("price_currency_code", "USD").toString())
@@ -172,10 +207,10 @@ class SSGameIAPTest {
         private val publicKey = Base64.getEncoder().encodeToString(keys.public.encoded)
         private var orders = 0
 
-        fun signed(sku: String): Purchase {
+        fun signed(sku: String, state: Int = Purchase.PurchaseState.PURCHASED): Purchase {
             orders++
             val json = JSONObject().put("orderId", "GPA.$orders").put("productIds", JSONArray().put(sku))
-                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", Purchase.PurchaseState.PURCHASED)
+                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", state)
                 .put("purchaseToken", "token-$orders").toString()
             val signature = Signature.getInstance("SHA1withRSA").apply {
                 initSign(keys.private)
