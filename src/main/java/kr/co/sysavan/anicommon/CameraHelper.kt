@@ -387,7 +387,7 @@ class CameraHelper {
                                 val cx = (dw * invRect.left).toInt()
                                 val cy = (dh * invRect.top).toInt()
 
-                                val captureRect = RectF(cx.toFloat(), cy.toFloat(), output.width.toFloat(), output.height.toFloat())
+                                val captureRect = RectF(cx.toFloat(), cy.toFloat(), (cx + output.width).toFloat(), (cy + output.height).toFloat())
                                 val cropRect = RectF(0f, 0f, output.width.toFloat(), output.height.toFloat())
 
                                 // The pre* calls act on source points before the existing

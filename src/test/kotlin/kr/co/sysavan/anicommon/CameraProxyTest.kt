@@ -55,7 +55,7 @@ class CameraProxyTest {
 
     private fun startCamera() {
         shadowOf(Looper.getMainLooper()).idle()
-        CameraProxy.initCamera(0.1f, 0.2f, 0.5f, 0.5f, false)
+        CameraProxy.initCamera(0.3f, 0.1f, 0.4f, 0.8f, false)
         CameraProxy.startCamera()
         awaitStates(2, 3)
     }
@@ -71,10 +71,10 @@ class CameraProxyTest {
     @Test
     fun captureGivesTheCroppedRotatedShot() {
         addCameras()
-        // an 800x600 sensor shot
+        // an 800x600 sensor shot whose red tells the sensor x and green the sensor y
+        val pixels = IntArray(800 * 600) { Color.rgb(it % 800 * 255 / 799, it / 800 * 255 / 599, 0) }
         ShadowCameraSensor.picture = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+            Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it)
         }.toByteArray()
         val activity = Start.launch()
         startCamera()
@@ -88,13 +88,16 @@ class CameraProxyTest {
         assertEquals(listOf(2, 3, 4, 5, 1), states())
         val saved = File(done.args[2] as String)
         assertEquals(File(activity.filesDir, "temp_camera"), saved.parentFile)
-        // the back camera turns the shot by 90 degrees: the sensor's height is the width of the
-        // crop, its width times the rect's share of the preview is the height
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        saved.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size, bounds) }
-        assertEquals("image/jpeg", bounds.outMimeType)
-        assertEquals(600, bounds.outWidth)
-        assertTrue(bounds.outHeight in 700..799)
+        // the back camera turns the shot by 90 degrees and the rect, narrower than the preview
+        // centred on it, takes the middle of the turned 600x800 frame at its full height: the
+        // point at (0.8, 0.8) of the crop comes from sensor x 640, y 600 - (600 - w) / 2 - 0.8 w
+        val options = BitmapFactory.Options()
+        val shot = saved.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size, options) }
+        assertEquals("image/jpeg", options.outMimeType)
+        assertEquals(800, shot.height)
+        val c = shot.getPixel(shot.width * 4 / 5, shot.height * 4 / 5)
+        assertEquals(640.0, Color.red(c) * 799 / 255.0, 20.0)
+        assertEquals(300 - 0.3 * shot.width, Color.green(c) * 599 / 255.0, 10.0)
 
         CameraProxy.endCamera()
         shadowOf(Looper.getMainLooper()).idle()
