@@ -133,12 +133,12 @@ object SSGameImagePicker{
             try {
                 val tempImageFile = File(tempFilePath)
                 val dstImageFile = File(dstFilePath)
-                if (dstImageFile.exists()) {
+                if (resCode == Activity.RESULT_OK && dstImageFile.exists()) {
                     dstImageFile!!.delete()
                 }
-                // This also runs when the pick is cancelled. The callback then reports "" instead
-                // of the path.
-                copy(tempImageFile, dstImageFile)
+                // Only a completed pick is copied; a cancelled one leaves the destination as it was
+                // and the callback reports "" instead of the path.
+                if (resCode == Activity.RESULT_OK) copy(tempImageFile, dstImageFile)
                 tempImageFile.delete()
             } catch (e: IOException) {
             }

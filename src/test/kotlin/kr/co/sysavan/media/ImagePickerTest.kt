@@ -17,7 +17,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ImagePickerTest {
     @Test
-    fun pickedImageIsCopiedToTheDestinationAndCancelReportsEmpty() {
+    fun pickedImageIsCopiedToTheDestinationAndCancelKeepsIt() {
         val activity = Start.launch()
         SSGameImagePicker.setTemporaryPath("picker")
         val dst = File(activity.filesDir, "photo.jpg").absolutePath
@@ -46,5 +46,6 @@ class ImagePickerTest {
         shadowOf(activity.mainLooper).idle()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf<Any>(""), NativeRecorder.await("onSSGameImagePickerResult", 5_000)!!.args)
+        assertArrayEquals(jpeg, File(dst).readBytes())
     }
 }
