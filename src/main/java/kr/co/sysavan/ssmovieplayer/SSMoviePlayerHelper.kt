@@ -225,7 +225,6 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
         }
 
         player?.pause()
-        paused = false
         player?.reset()
         // Forces the URL check in _loadMovie to prepare again after the reset.
         lastMovieUrl = ""

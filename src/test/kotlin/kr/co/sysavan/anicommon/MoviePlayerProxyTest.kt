@@ -61,14 +61,15 @@ class MoviePlayerProxyTest {
         MoviePlayerProxy.pause()
         waitFor { NativeRecorder.calls("nativeNotifyOnPlayingInfo").lastOrNull()?.args?.get(0) == false }
 
-        // the start's pause saves the place and stops the server; resume reloads there
+        // the start's pause saves the place and stops the server; resume reloads there, still paused
         Instrumentation().callActivityOnPause(activity)
         assertFalse(SSMoviePlayerLocalWebServer.inst().isRunningWebServer())
         NativeRecorder.clear()
         Instrumentation().callActivityOnResume(activity)
         helper.surfaceReady()
-        assertEquals(false, last("nativeNotifyOnPrepareComplete")[0])
+        last("nativeNotifyOnPrepareComplete")
         assertEquals(1200, helper.player!!.mediaPlayer!!.currentPosition)
+        assertFalse(helper.player!!.mediaPlayer!!.isPlaying)
 
         shadowOf(helper.player!!.mediaPlayer!!).invokeCompletionListener()
         last("nativeNotifyOnMoviePlayerComplete")
