@@ -28,12 +28,11 @@ class MediaPlayerTest {
     }
 
     @Test
-    fun movieOnALocalFileReportsPlayThenStop() {
+    fun movieFromTheAssetsReportsPlayThenStop() {
         val activity = Start.launch()
-        val movie = File(activity.filesDir, "intro.mp4").apply { writeBytes(ByteArray(16)) }
 
         SSGameMediaPlayer.initPlayer(false)
-        SSGameMediaPlayer.playMovie(movie.absolutePath, false)
+        SSGameMediaPlayer.playMovie("intro600.mp4", true)
         shadowOf(Looper.getMainLooper()).idle()
         val view = SSGameMediaPlayer.svMovie!!
         assertSame(activity.glSurfaceView.parent, view.parent)
