@@ -80,7 +80,7 @@ class LocalServerAndNpkTest {
 
         val head = get(path, method = "HEAD")
         assertEquals(200, head.responseCode)
-        assertEquals(3000, head.contentLengthLong)
+        assertEquals(listOf("3000"), head.headerFields["Content-Length"])
 
         assertEquals(404, get("/file/none.mp4").responseCode)
     }

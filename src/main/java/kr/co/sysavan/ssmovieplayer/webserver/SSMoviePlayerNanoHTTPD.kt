@@ -97,7 +97,6 @@ class SSMoviePlayerNanoHTTPD @Throws(IOException::class) constructor(
         if (head) body.stream.close()
         val stream = if (head) ByteArrayInputStream(ByteArray(0)) else body.stream
         return newFixedLengthResponse(status, getMimeTypeForFile(uri), stream, length).apply {
-            if (head) addHeader("Content-Length", length.toString())
             addHeader("Accept-Ranges", "bytes")
             if (range != null) addHeader("Content-Range", "bytes $start-$end/$total")
         }
