@@ -133,12 +133,14 @@ object SSGameImagePicker{
             try {
                 val tempImageFile = File(tempFilePath)
                 val dstImageFile = File(dstFilePath)
-                if (resCode == Activity.RESULT_OK && dstImageFile.exists()) {
-                    dstImageFile!!.delete()
-                }
                 // Only a completed pick is copied; a cancelled one leaves the destination as it was
                 // and the callback reports "" instead of the path.
-                if (resCode == Activity.RESULT_OK) copy(tempImageFile, dstImageFile)
+                if (resCode == Activity.RESULT_OK) {
+                    if (dstImageFile.exists()) {
+                        dstImageFile!!.delete()
+                    }
+                    copy(tempImageFile, dstImageFile)
+                }
                 tempImageFile.delete()
             } catch (e: IOException) {
             }
