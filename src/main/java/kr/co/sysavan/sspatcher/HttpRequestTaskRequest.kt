@@ -27,6 +27,7 @@ internal class HttpRequestTaskRequest internal constructor(internal val task: Ht
             val response = SSOkHttpClient.httpClient.newCall(requestBuilder.build()).execute()
             // A non-2xx status takes the failure path, so the handler sees httpOk false.
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected HTTP response: ${response.code} ${response.message}")
             }
 

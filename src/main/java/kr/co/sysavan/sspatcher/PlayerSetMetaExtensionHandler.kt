@@ -18,8 +18,8 @@ class PlayerSetMetaExtensionHandler(private val realGetKey: String, private val 
                 // This throws when realGetKey is missing or not an object, which falls through to
                 // failure with the constructor tag.
                 val result = json.getJSONObject(realGetKey)
-                // On success the tag comes from the response and is empty when absent.
-                val callbackTag = json.optString("_tag", "")
+                // On success the tag comes from the response, or is the caller's tag when absent.
+                val callbackTag = json.optString("_tag", tag)
                 listener.onSSApiPlayerSetMetaExtension(true, result.toString(), callbackTag)
                 return
             }

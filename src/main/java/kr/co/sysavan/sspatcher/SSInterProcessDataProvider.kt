@@ -449,6 +449,8 @@ object SSInterProcessDataProvider {
                     }
                     c.close()
                 }
+
+                if (ret) break
             }
         } catch (e: Exception) {
             SSLog.e(TAG, "", e)

@@ -26,7 +26,7 @@ object SSMarket {
         XIAOMI("xiaomi"),
         BAIDU("baidusoft"),
         QIHOO360("qihoo360"),
-        UNKNOWN("unkown"),;
+        UNKNOWN("unknown"),;
     }
 
     @JvmStatic

@@ -16,6 +16,7 @@ internal class SSNetworkThreadExecutor private  constructor() : SSOneThreadExecu
     companion object {
         private lateinit var instance: SSNetworkThreadExecutor
 
+        @Synchronized
         @JvmStatic
         fun inst(): SSNetworkThreadExecutor {
             if (!::instance.isInitialized) {

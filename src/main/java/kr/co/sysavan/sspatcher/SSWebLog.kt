@@ -197,7 +197,7 @@ class SSWebLog {
         val bNetwork = patcher.isNetworkAvailable(application)
 
         // A count of 0 turns sending off. Only one batch is in flight at a time: bSending stays
-        // true until the request's outcome has been written back to the table.
+        // true until writing the request's outcome back to the table has been tried.
         if (actionLogCntPerOnce == 0 || !bNetwork || bSending) {
             return
         }
@@ -285,8 +285,7 @@ class SSWebLog {
                     val req = Request.Builder().url(apiUrl).post(formBody).build()
 
                     val isSuccessfulSending = try {
-                        val response = httpClient.newCall(req).execute()
-                        response.isSuccessful
+                        httpClient.newCall(req).execute().use { it.isSuccessful }
                     } catch (e: Throwable) {
                         SSLog.e(TAG, "", e)
                         false
@@ -316,14 +315,23 @@ class SSWebLog {
                     // write-back and the bSending reset cannot interleave with addLog or
                     // sendLogToServer.
                     synchronized(inst()) {
-                        val db2 = dbHelper.writableDatabase
-                        db2.execSQL(upQuery)
-                        db2.close()
+                        try {
+                            val db2 = dbHelper.writableDatabase
+                            db2.execSQL(upQuery)
+                            db2.close()
+                        } catch (e: SQLiteException) {
+                            val et = String.format("sqliteexception in sendLogToServer : %s", e.message)
+                            SSLog.d(TAG, et)
+                        }
 
                         bSending = false
                     }
                 }
             } catch (ignore: JSONException) {
+                bSending = false
+            } catch (e: SQLiteException) {
+                val et = String.format("sqliteexception in sendLogToServer : %s", e.message)
+                SSLog.d(TAG, et)
                 bSending = false
             }
             cursor.close()
@@ -463,6 +471,7 @@ class SSWebLog {
         private val pendingQueries: MutableList<String> = ArrayList()
         private const val TAG = "ssweblog"
 
+        @Synchronized
         @JvmStatic
         fun inst(): SSWebLog {
             // Every caller shares this one lazily created instance.

@@ -125,6 +125,10 @@ class ServiceApiTest {
         // the server refuses a logged-out player's clear, and the game hears of it
         sapi.playerLogout()
         assertEquals(listOf(false, "t5"), answer("onPlayerClearMetaByKey") { sapi.playerClearMetaByKey("score", "t5") })
+
+        // an answer without "_tag" still reaches the game with the caller's tag
+        server.handle("/player/set_meta/") { StandInServer.send(it, 200, """{"success":true,"score":{"best":9}}""") }
+        assertEquals(listOf(true, """{"best":9}""", "t6"), answer("onPlayerSetMetaExtensionByKey") { sapi.playerSetMetaExtensionByKey("score", "1", "t6", "", "") })
     }
 
     @Test

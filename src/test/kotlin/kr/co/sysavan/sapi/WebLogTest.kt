@@ -67,5 +67,14 @@ class WebLogTest {
         assertEquals("3", byEvent.getValue("clear").getString("stage"))
         assertTrue(byEvent.containsKey("retry"))
         assertEquals(emptyList<Pair<String, String>>(), rows())
+
+        // an answer with a body is closed, so the next upload goes out on the same connection
+        val ports = java.util.Collections.synchronizedList(ArrayList<Int>())
+        server.handle("/q.php") { ports.add(it.remoteAddress.port); StandInServer.send(it, 200, "ok") }
+        SSGameWebLog.sendLog("first")
+        waitFor { ports.size == 1 && !SSWebLog.inst().bSending }
+        SSGameWebLog.sendLog("second")
+        waitFor { ports.size == 2 && !SSWebLog.inst().bSending }
+        assertEquals(ports[0], ports[1])
     }
 }
