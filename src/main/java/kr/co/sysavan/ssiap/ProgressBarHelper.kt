@@ -13,7 +13,8 @@ class ProgressBarHelper {
             // Key must match the one written in handleOnSaveInstanceState.
             val pb_txt = savedInstanceState.getString("mPbText")
             if (pb_txt != null) pbText = pb_txt
-            handleShowProgressBar(act, pbText)
+            // Empty text means no bar was shown when the state was saved.
+            if (pbText.isNotEmpty()) handleShowProgressBar(act, pbText)
         }
     }
 

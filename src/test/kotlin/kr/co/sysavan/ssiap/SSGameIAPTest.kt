@@ -20,6 +20,7 @@ import kr.co.sysavan.wordpower_android.AppActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SSGameIAPTest {
@@ -170,6 +172,12 @@ class SSGameIAPTest {
         assertEquals(setOf("lb_btn", "rb_btn", "cb_btn"), events.keys)
         assertEquals(listOf("gem", "GPA.$orders", "gem"), events.getValue("rb_btn").let { listOf(it["uid"], it["tid"], it["sid"]) })
         assertEquals("GPA.$orders", events.getValue("cb_btn")["tid"])
+    }
+
+    @Test
+    fun storeRecreatedWithNoProgressBarShowsNone() {
+        Robolectric.buildActivity(GoogleStoreV3::class.java).setup().recreate()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     private fun product(sku: String, title: String, price: String, micros: Long) {
