@@ -216,7 +216,8 @@ object SSGameIServiceAPI {
         })
     }
 
-    // Reports success only if the result parses as JSON; the count is its "value" field
+    // Reports success only if the server call succeeded and the result parses as JSON; the count
+    // is its "value" field
     @JvmStatic
     private fun processCounter(succ:Boolean, key:String, obj:Any?) {
         // The string is built on the listener's thread. The JSON parse and native call happen
@@ -229,7 +230,7 @@ object SSGameIServiceAPI {
                 var json  = JSONObject(objTmp)
                 // A missing or non-numeric "value" gives 0 but still counts as success.
                 count = json.optInt("value", 0)
-                retSucc = true
+                retSucc = succ
             } catch (e: Exception) {
 
             }

@@ -107,19 +107,19 @@ object SSGameImagePicker{
     private var tempFilePath = ""
     @Throws(IOException::class)
     private fun copy(src: File, dst: File) {
-        val `in`: InputStream = FileInputStream(src)
-        val out: OutputStream = FileOutputStream(dst)
-
-        // Transfer bytes from in to out
-        val buf = ByteArray(1024)
-        var len: Int
-        // read returns -1 at end of stream, and the loop stops on any value that is not positive.
-        while(`in`.read(buf).also { len = it } > 0)
-        {
-            out.write(buf, 0, len)
+        FileInputStream(src).use { `in`: InputStream ->
+            FileOutputStream(dst).use { out: OutputStream ->
+                // Transfer bytes from in to out
+                val buf = ByteArray(1024)
+                var len: Int
+                // read returns -1 at end of stream, and the loop stops on any value that is not
+                // positive.
+                while(`in`.read(buf).also { len = it } > 0)
+                {
+                    out.write(buf, 0, len)
+                }
+            }
         }
-        `in`.close()
-        out.close()
     }
     @JvmStatic
     external fun onSSGameImagePickerResult(dstFilename: String)
@@ -130,6 +130,8 @@ object SSGameImagePicker{
      */
     fun onSSGameImagePickerActivityResult(reqCode: Int, resCode: Int, data: Intent?): Boolean {
         if(reqCode == REQCODE_IMAGEPICKER) {
+            // A copy that fails is reported like a cancelled pick.
+            var picked = resCode == Activity.RESULT_OK
             try {
                 val tempImageFile = File(tempFilePath)
                 val dstImageFile = File(dstFilePath)
@@ -143,10 +145,11 @@ object SSGameImagePicker{
                 }
                 tempImageFile.delete()
             } catch (e: IOException) {
+                picked = false
             }
             // Without a queue the native callback is never made.
             if (queueMessage != null) {
-                queueMessage!!.run(Runnable { if (resCode == Activity.RESULT_OK) {
+                queueMessage!!.run(Runnable { if (picked) {
                     onSSGameImagePickerResult(dstFilePath)
                 }
                 else {

@@ -237,7 +237,9 @@ class DBForGoogleV3(context: Context) : DBBase() {
         return result
     }
 
-    override fun close() {}
+    override fun close() {
+        databaseHelper.close()
+    }
 
     private inner class DatabaseHelper(context: Context) :
         SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
