@@ -331,7 +331,7 @@ class FileHelper {
      * local file system 에 저장된 파일을 읽어서 byte[] 로 반환하는 헬퍼 메소드.
      *
      * @param fileName 저장된 파일 이름.
-     * @return 읽은 데이터를 반환. 파일이 없거나 사이즈가 0 바이트인 경우 null을 반환.
+     * @return 읽은 데이터를 반환. 파일이 없거나 사이즈가 0 바이트이거나 읽기에 실패한 경우 null을 반환.
      */
     @Deprecated("")
     fun readFileFromLocal(fileName: String): ByteArray? {
@@ -344,10 +344,11 @@ class FileHelper {
         var inStream: FileInputStream? = null
         try {
             bytes = ByteArray(size)
-            inStream = app.openFileInput(fileName)
+            inStream = FileInputStream(convertToLocalFilePath(fileName))
             inStream.read(bytes)
         } catch (e: Exception) {
-            // do nothing.
+            // A failed read returns null, not the zero-filled buffer.
+            bytes = null
         } finally {
             if (inStream != null) {
                 try {

@@ -60,7 +60,7 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
                 dlm.setRetryCount(3)
                 dlm.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
                     override fun onComplete(httpStatusCode: Int, downloaded: Boolean, timeout: Boolean) {
-                        if(!timeout && downloaded) {
+                        if(!timeout && downloaded && httpStatusCode == HttpURLConnection.HTTP_OK) {
                             if (downloaded && httpStatusCode == HttpURLConnection.HTTP_OK) {
                                 val sspList = SSPatcher.ListConfig()
 

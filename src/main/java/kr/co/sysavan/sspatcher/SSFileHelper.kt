@@ -18,6 +18,7 @@ import java.nio.channels.FileChannel
 import java.nio.charset.Charset
 import java.security.DigestInputStream
 import java.security.MessageDigest
+import java.util.Locale
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
@@ -143,16 +144,16 @@ object SSFileHelper {
             async {
                 try {
                     if (file.exists()) {
-                        val inputStream = FileInputStream(file)
                         val messageDigest = MessageDigest.getInstance("MD5")
-                        val digestInputStream = DigestInputStream(inputStream, messageDigest)
+                        FileInputStream(file).use { inputStream ->
+                            val digestInputStream = DigestInputStream(inputStream, messageDigest)
 
-                        val buffer = ByteArray(8192)
-                        while (digestInputStream.read(buffer) != -1) {
-                            // Do nothing, just consume the stream
+                            val buffer = ByteArray(8192)
+                            while (digestInputStream.read(buffer) != -1) {
+                                // Do nothing, just consume the stream
+                            }
                         }
 
-                        inputStream.close()
                         val digestBytes = messageDigest.digest()
                         // BigInteger drops leading zero bytes, so the 32-digit padding keeps the
                         // usual MD5 hex width. Signum 1 keeps the value non-negative.
@@ -392,8 +393,14 @@ object SSFileHelper {
         try {
             destChannel = FileOutputStream(dstFile).channel
             // The whole source is copied from offset 0. FileOutputStream truncates an existing
-            // destination first.
-            srcChannel.transferTo(0, srcChannel.size(), destChannel)
+            // destination first. One transfer may move fewer bytes, so it goes on until all are in.
+            val size = srcChannel.size()
+            var position = 0L
+            while (position < size) {
+                val n = srcChannel.transferTo(position, size - position, destChannel)
+                if (n <= 0) throw IOException("copyFile : transferred $position of $size bytes")
+                position += n
+            }
         } catch (e: Exception) {
             Log.e(TAG, "", e)
 
@@ -440,7 +447,7 @@ object SSFileHelper {
         }
 
         return MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(extension)
+            .getMimeTypeFromExtension(extension.lowercase(Locale.US))
     }
 
     @JvmStatic

@@ -1052,8 +1052,8 @@ class SSPatcher private constructor() {
 
                         // JSON rects are [x, y, width, height] and become Rect(left, top, right,
                         // bottom). For example, [10, 20, 100, 50] becomes Rect(10, 20, 110, 70),
-                        // in the popup view's coordinates.
-                        item.dialog.imageOk = Rect(jaOkRect.getInt(0), jaOkRect.getInt(1)
+                        // in the popup view's coordinates. Without ok_rect the image has no OK area.
+                        item.dialog.imageOk = if (jaOkRect.length() == 0) null else Rect(jaOkRect.getInt(0), jaOkRect.getInt(1)
                                 , jaOkRect.getInt(0) + jaOkRect.getInt(2)
                                 , jaOkRect.getInt(1) + jaOkRect.getInt(3))
                         item.dialog.imageClose = Rect(jaCloseRect.getInt(0), jaCloseRect.getInt(1)

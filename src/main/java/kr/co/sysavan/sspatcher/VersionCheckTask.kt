@@ -23,7 +23,7 @@ class VersionCheckTask(private val patcher: SSPatcher): Runnable {
         SSLog.d("sspatcher", String.format("StateDownLoadVersion:%s", patcher.versionUrl))
         dlm.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
             override fun onComplete(httpStatusCode: Int, downloaded: Boolean, timeout: Boolean) {
-                if(!timeout && downloaded) {
+                if(!timeout && downloaded && httpStatusCode == HttpURLConnection.HTTP_OK) {
                     if (downloaded && httpStatusCode == HttpURLConnection.HTTP_OK) {
                         val httpText = dlm.httpText
 
@@ -47,7 +47,8 @@ class VersionCheckTask(private val patcher: SSPatcher): Runnable {
                         patcher.commandDispatcher(msg)
                     }
                 } else {
-                    // A timeout or failed download keeps the cached config, if any, and ends patching.
+                    // A timeout, failed download or answer other than 200 keeps the cached config,
+                    // if any, and ends patching.
                     patcher.latestVerConfig = if (str.isNotEmpty()) verCfg else null
                     patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
                 }

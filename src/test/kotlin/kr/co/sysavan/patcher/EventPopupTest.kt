@@ -74,6 +74,7 @@ class EventPopupTest {
         server.put("/img/e.png", png)
         val image = JSONObject().put("type", "image").put("ok_rect", JSONArray("[0,0,100,50]")).put("close_rect", JSONArray("[100,50,100,50]"))
             .put("image", JSONObject().put("url", server.url() + "/img/e.png").put("checksum", Start.md5(png)).put("localpath", "evt_e.png"))
+        val noOk = JSONObject(image.toString()).apply { remove("ok_rect"); getJSONObject("image").put("localpath", "evt_c.png") }
         val tz = TimeZone.getDefault().rawOffset / 1000
         val events = JSONArray()
             .put(event("lang", alert("lang"), "times", 9).put("language", JSONArray().put("xx")))
@@ -81,6 +82,7 @@ class EventPopupTest {
             .put(event("tz", alert("tz"), "times", 9).put("timezone", JSONArray().put(tz + 3600)))
             .put(event("expired", alert("expired"), "times", 9).put("end_date", "20010101000000"))
             .put(event("img", image, "until_ok", 0, "market://details?id=com.example.game"))
+            .put(event("close-only", noOk, "times", 1))
             .put(event("once", alert("once"), "times", 1, "https://example.com/news"))
             .put(event("daily", alert("daily"), "period", 24))
             .put(event("paid", alert("paid"), "times", 9).put("condition", JSONObject().put("paid", "paid")))
@@ -100,12 +102,21 @@ class EventPopupTest {
         assertTrue(market, market.endsWith("%26utm_medium%3Devtpopup%26utm_campaign%3Dimg"))
         assertNull(findPopup(act.window.decorView))
 
+        // an image without ok_rect shows with its close area alone
+        age()
+        SSGamePatcher.showEvents()
+        shadowOf(Looper.getMainLooper()).idle()
+        val closeOnly = findPopup(act.window.decorView)!!
+        assertEquals(2, closeOnly.childCount)
+        closeOnly.getChildAt(1).performClick()
+        assertEquals(false, closedAs(3))
+
         age()
         SSGamePatcher.showEvents()
         val once = awaitDialog(null)!!
         assertEquals("once", shadowOf(once).title.toString())
         once.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(true, closedAs(3))
+        assertEquals(true, closedAs(4))
         assertEquals("https://example.com/news", shadowOf(act.application).nextStartedActivity.dataString)
 
         age()
@@ -113,7 +124,7 @@ class EventPopupTest {
         val daily = awaitDialog(once)!!
         assertEquals("daily", shadowOf(daily).title.toString())
         daily.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertEquals(false, closedAs(4))
+        assertEquals(false, closedAs(5))
         val expiry = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 23) }
         val stored = SSPatcher.inst().getSSPatcherDB(true).run {
             rawQuery("SELECT _data FROM event WHERE _event_id = ?", arrayOf("daily")).use { it.moveToFirst(); it.getString(0) }.also { close() }

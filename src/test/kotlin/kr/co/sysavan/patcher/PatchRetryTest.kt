@@ -4,8 +4,10 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import host.NativeRecorder
 import host.Start
+import host.StandInServer
 import kr.co.sysavan.SSGamePatcher
 import kr.co.sysavan.sspatcher.R
+import kr.co.sysavan.sspatcher.SSPatcher
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,9 +46,17 @@ class PatchRetryTest {
         cm.setActiveNetworkInfo(network)
         server.remove("/version")
         offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val down = awaitDialog(offline)!!
+        val missing = awaitDialog(offline)!!
+        assertEquals(failed, message(missing))
+
+        // a version answer other than 200 (204, no content) ends the run the same way
+        server.handle("/nocontent") { StandInServer.send(it, 204, "") }
+        SSPatcher.inst().versionUrl = server.url() + "/nocontent"
+        missing.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val down = awaitDialog(missing)!!
         assertEquals(failed, message(down))
         assertTrue(NativeRecorder.calls("onPatchComplete").isEmpty())
+        SSPatcher.inst().versionUrl = server.url() + "/version"
 
         // the version config is back but its list can't be downloaded: no empty list, the dialog again
         Start.serveVersion(server, 14.0, 0, JSONArray())

@@ -3,6 +3,8 @@ package kr.co.sysavan.patcher
 import host.NativeRecorder
 import host.Start
 import kr.co.sysavan.SSGamePatcher
+import kr.co.sysavan.sspatcher.FileHelper
+import kr.co.sysavan.sspatcher.SSFileHelper
 import kr.co.sysavan.sspatcher.SSPatcher
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -43,6 +45,9 @@ class PatchRunTest {
         assertEquals("", SSGamePatcher.getTextDataFromUrl(bad))
         assertEquals("", SSGamePatcher.calcMD5(SSGamePatcher.getPatchFilePath(bad)))
         assertEquals(listed.toString(), JSONArray(SSGamePatcher.getListConfig()).toString())
+        // the legacy helper reads a file in a subfolder, as its doc's example
+        SSFileHelper.writeTextToFile(SSFileHelper.getPrivateLocalFile("path/file.txt"), "abc")
+        assertEquals("abc", FileHelper.inst().readTextFileFromLocal("path/file.txt"))
 
         // the next start, with the server gone: completes on the cached version config and list
         server.stop()
