@@ -92,7 +92,7 @@ open class NPKHelper {
       return if (npkp != null) npkp.getEntity(entityPath) else null
     }
     
-    // Opens the package again on every call; the cached package is returned only when opening fails.
+    // An open cached package is reused; the file is opened only when none is cached or it is closed.
     private fun openNPKPackage(fullPath: String, k1: Int, k2: Int, k3: Int, k4: Int): NPKPackage? {
       var npkp: NPKPackage? = null
       val file = File(fullPath)
@@ -104,9 +104,10 @@ open class NPKHelper {
         
         val absolutePath = file.absolutePath
         npkp = path2NPKPackage[absolutePath]
+        if ((npkp?.pkgHandle ?: 0L) != 0L)
+          return@synchronized
         val pkgHandle = NPK.openNPKPackage(absolutePath!!, k1, k2, k3, k4)
-        // A new handle replaces the cached entry; the replaced package stays open until closed or
-        // finalized.
+        // A new handle replaces a closed cached entry.
         if (pkgHandle != 0L) path2NPKPackage.put(absolutePath, NPKPackage(pkgHandle).apply { npkp = this })
       }
       return npkp

@@ -164,17 +164,27 @@ class AboutActivity : Activity() {
 
             if (url.startsWith("sms:")) {
                 intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // With no app for the link (e.g. no dialer on a tablet), the tap does nothing.
+                }
                 return true
             } else if (url.startsWith("tel:")) {
                 intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             } else if (url.startsWith("mailto:")) {
                 intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                 // The mail body is pre-filled with device and storage details for support.
                 intent.putExtra(Intent.EXTRA_TEXT, getUserInfoForMail(view.context))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
 

@@ -37,6 +37,8 @@ class LocalServerAndNpkTest {
     fun npkEntitiesReadSizeOffsetAndClose() {
         val song = NPKHelper.getEntity(npk.path, "song.mp4")!!
         assertEquals(SONG.size, song.size)
+        // a second lookup shares the open package, so the close below reaches both
+        val again = NPKHelper.getEntity(npk.path, "song.mp4")!!
         val buf = ByteArray(4)
         assertEquals(4, song.read(buf, 100, 4))
         assertArrayEquals(SONG.copyOfRange(100, 104), buf)
@@ -52,6 +54,7 @@ class LocalServerAndNpkTest {
         NPKHelper.path2NPKPackage[npk.absolutePath]!!.close()
         assertEquals(-1, shot.size)
         assertEquals(-1, song.read(buf, 0, 4))
+        assertEquals(-1, again.size)
     }
 
     @Test

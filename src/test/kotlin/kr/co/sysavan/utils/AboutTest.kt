@@ -114,6 +114,18 @@ class AboutTest {
     }
 
     @Test
+    fun aboutLinksWithoutTheirAppsStayOnThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        for (act in listOf(Robolectric.buildActivity(AboutActivity::class.java, aboutIntent).setup().get(), parent())) {
+            val wv = act.findViewById<WebView>(R.id.about_web)
+            for (link in listOf("sms:0101234", "tel:0101234", "mailto:help@example.com")) {
+                assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, link))
+            }
+            assertFalse(act.isFinishing)
+        }
+    }
+
+    @Test
     fun aboutOfflineShowsToastAndLoadsNothing() {
         offline()
         val act = Robolectric.buildActivity(AboutActivity::class.java, aboutIntent).setup().get()

@@ -10,6 +10,7 @@ import host.Start
 import kr.co.sysavan.SSGameUtils
 import kr.co.sysavan.sspatcher.SSCrypto
 import kr.co.sysavan.sspatcher.SSPatcher
+import kr.co.sysavan.ssutils.SSUtils
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -92,6 +93,15 @@ class UtilsTest {
             "OS: android", "OS Version: " + Build.VERSION.RELEASE, "Country: " + Locale.getDefault().country.lowercase(Locale.US),
             "NetworkState: WiFi"), lines.subList(0, 8))
         assertTrue(lines[8].matches(Regex("AvailableStorage: \\d+")))
+    }
+
+    @Test
+    fun specificResourceLanguageReachesTheAppResources() {
+        Start.launch()
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("OK", app.getString(android.R.string.ok))
+        SSUtils.initSpecificResource("ko", false)
+        assertEquals("확인", app.getString(android.R.string.ok))
     }
 
     @Test
