@@ -46,6 +46,7 @@ object SSCouponManager {
         return couponCode
     }
 
+    @Synchronized
     fun syncCoupons() {
         val This = this
         // 한번 동기화한 뒤에는 외장 스토리지가 사용 가능해졌을 때만 다시 동기화한다.
@@ -165,6 +166,7 @@ object SSCouponManager {
     }
 
     @JvmStatic
+    @Synchronized
     fun getCoupon(cpnnum: String): SSCoupon? {
         syncCoupons()
         val prefkey = PREF_KEY_PREFIX + convertSafeCouponCode(cpnnum)

@@ -37,7 +37,8 @@ class SSCouponWebView : RelativeLayout {
         override fun shouldOverrideUrlLoading(wv: WebView, url: String): Boolean {
             val curTime = System.currentTimeMillis()
             var needLoad = true
-            // the same url requested again within 2 seconds is loaded directly instead of being processed
+            // the same url requested again within 2 seconds is loaded directly instead of being processed;
+            // a repeated coupon command is dropped
             if (url.equals(lastUrl, ignoreCase = true)) {
                 if (curTime < lastTime + 2000f) needLoad = false
             }
@@ -48,7 +49,7 @@ class SSCouponWebView : RelativeLayout {
                 if (url.startsWith("sscoupon://")) processCouponCommand(
                     url
                 ) else loadUrl(url, false)
-            } else {
+            } else if (!url.startsWith("sscoupon://")) {
                 loadUrl(url, false)
             }
             CookieSyncManager.getInstance().sync()

@@ -210,7 +210,9 @@ public class SSPushMsgHandler {
 
                                     try {
                                         bitmap = BitmapFactory.decodeByteArray(httpByte, 0, httpByte.length);
-                                        SSFileHelper.writeBytesToFile(cachedFile, httpByte);
+                                        if (bitmap != null) {
+                                            SSFileHelper.writeBytesToFile(cachedFile, httpByte);
+                                        }
                                     } catch (Throwable e) {
                                         SSLog.e(TAG, "", e);
                                     }

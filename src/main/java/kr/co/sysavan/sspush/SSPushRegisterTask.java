@@ -62,6 +62,8 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
 				mRes.handleResponse(false, null);
 			} catch (Exception ex) {
 			}
+		} finally {
+			if (response != null) response.close();
 		}
 		return null;
 	}

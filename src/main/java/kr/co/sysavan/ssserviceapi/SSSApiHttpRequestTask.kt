@@ -43,6 +43,7 @@ class SSSApiHttpRequestTask(private val context: Context,
                 val response: Response = httpClient.newCall(builder.build()).execute()
 
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Unexpected HTTP response: " + response.code + " " + response.message)
                 }
                 // A missing body is reported as success with an empty string, never as null.

@@ -112,7 +112,7 @@ object SSPreferrence {
                     if (value == null) {
                         sb.append(String.format("(%s)=(null)%n", key))
                     } else {
-                        sb.append(String.format("(%s)=(%s)(%s)%n", key, value.toString(), entry.javaClass.simpleName))
+                        sb.append(String.format("(%s)=(%s)(%s)%n", key, value.toString(), value.javaClass.simpleName))
                     }
                 }
                 sb.append("Dump complete\n")

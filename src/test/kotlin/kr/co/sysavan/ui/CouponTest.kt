@@ -108,12 +108,13 @@ class CouponTest {
         command(wv, "action=check_alreadyused&coupon_code=FRESH2&yes_next_url=https%3A%2F%2Fc.example%2Fy&no_next_url=https%3A%2F%2Fc.example%2Fn")
         assertEquals("https://c.example/n", shadowOf(wv).lastLoadedUrl)
 
-        // The same command again within 2 s is loaded as a plain URL, not run twice.
+        // The same command again within 2 s is dropped: neither run twice nor loaded as a page.
         val failed = "action=register&status=used&next_url=https%3A%2F%2Fc.example%2Ff"
         command(wv, failed)
         registered()
+        val shown = shadowOf(wv).lastLoadedUrl
         command(wv, failed)
-        assertEquals("sscoupon://cmd?$failed", shadowOf(wv).lastLoadedUrl)
+        assertEquals(shown, shadowOf(wv).lastLoadedUrl)
         assertEquals(1, NativeRecorder.calls("onSSGameCouponRegister").size)
 
         command(wv, "action=set&enable_backbutton=true")
