@@ -122,7 +122,9 @@ object SSGameMediaPlayer {
                 if (activity != null) {
                     val resources = activity.resources
                     val descriptor = resources.assets.openFd(url)
-                    // The descriptor is kept so the release step can close it.
+                    // The descriptor is kept so the release step, or the next asset movie, can
+                    // close it.
+                    afd?.close()
                     afd = descriptor
 
                     if (descriptor != null) {

@@ -210,6 +210,7 @@ class SSMoviePlayer(
                 // A raw resource descriptor points into the APK file, so the offset and length are
                 // needed to select just this resource.
                 mediaPlayer!!.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                fd.close()
                 mediaPlayer!!.prepare()
             }
         } catch (e: FileNotFoundException) {
@@ -270,6 +271,7 @@ class SSMoviePlayer(
                 mediaPlayer!!.prepare()
             }
         } catch (e: FileNotFoundException) {
+            return false
         } catch (e: IOException) {
             e.printStackTrace()
             return false

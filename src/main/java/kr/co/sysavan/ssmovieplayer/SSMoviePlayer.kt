@@ -347,6 +347,7 @@ class SSMoviePlayer :
         try {
 			val afd = context.resources.openRawResourceFd(moviePathId)
 			mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+			afd.close()
             prepareInternal()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -407,6 +408,8 @@ class SSMoviePlayer :
 			return
 		}
 		isSurfaceCreated = true
+		// A player prepared on an earlier surface is shown on this new one.
+		if (isCalledPrepare) mediaPlayer?.setDisplay(holder)
 		handler.post { prepareInternal() }
 	}
 

@@ -69,6 +69,7 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
     @Synchronized
     fun pause() {
         runAfterWebServerStart(Runnable {
+            paused = true
             player?.pause()
         })
     }

@@ -12,6 +12,7 @@ import kr.co.sysavan.ssmovieplayer.SHOT
 import kr.co.sysavan.ssmovieplayer.SSMoviePlayerHelper
 import kr.co.sysavan.ssmovieplayer.movieMediaInfo
 import kr.co.sysavan.ssmovieplayer.surfaceReady
+import kr.co.sysavan.ssmovieplayer.validHolder
 import kr.co.sysavan.ssmovieplayer.waitFor
 import kr.co.sysavan.ssmovieplayer.webserver.SSMoviePlayerLocalWebServer
 import kr.co.sysavan.ssmovieplayer.writeNpk
@@ -19,12 +20,14 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.util.DataSource.toDataSource
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MoviePlayerProxyTest {
@@ -56,6 +59,11 @@ class MoviePlayerProxyTest {
         MoviePlayerProxy.play()
         shadowOf(mp).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0)
         waitFor { NativeRecorder.calls("nativeNotifyOnPlayingInfo").lastOrNull()?.args == listOf(true, 0, 5000) }
+        // the surface goes and comes back while it plays: the movie is shown on the new one
+        val again = validHolder()
+        helper.player!!.surfaceDestroyed(again)
+        helper.player!!.surfaceCreated(again)
+        assertSame(again, ReflectionHelpers.getField(mp, "mSurfaceHolder"))
         MoviePlayerProxy.seek(1200)
         waitFor { NativeRecorder.calls("nativeNotifyOnPlayingInfo").lastOrNull()?.args?.get(1) == 1200 }
         MoviePlayerProxy.pause()

@@ -1,10 +1,13 @@
 package kr.co.sysavan.media
 
 import android.os.Looper
+import android.view.SurfaceView
 import host.NativeRecorder
 import host.Start
 import kr.co.sysavan.SSGameAudioPlayer
 import kr.co.sysavan.SSGameMediaPlayer
+import kr.co.sysavan.ssgamelib.R
+import kr.co.sysavan.ssgamelib.SSMoviePlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,7 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.FileDescriptor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,21 @@ class MediaPlayerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(view.parent)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
+    fun movieFromAResourceClosesItsDescriptor() {
+        val activity = Start.launch()
+        val given = ArrayList<FileDescriptor>()
+        DataSource.setFileDescriptorTransform { fd, offset -> given.add(fd); "$fd$offset" }
+        val view = SurfaceView(activity)
+        val player = SSMoviePlayer(activity, view)
+        player.surfaceCreated(shadowOf(view).fakeSurfaceHolder)
+
+        // any uncompressed resource stands in for a raw clip
+        assertTrue(player.play(R.drawable.about_btn_close_new))
+        assertFalse(given.single().valid())
+        player.release()
     }
 
     @Test

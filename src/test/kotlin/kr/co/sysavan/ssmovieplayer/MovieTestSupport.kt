@@ -3,6 +3,7 @@ package kr.co.sysavan.ssmovieplayer
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.Surface
+import android.view.SurfaceHolder
 import java.io.File
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
@@ -46,11 +47,14 @@ fun waitFor(cond: () -> Boolean) {
     assertTrue(cond())
 }
 
-/** The video surface comes up (Robolectric's view holder has no surface of its own). */
+/** A holder with a valid surface (Robolectric's view holder has no surface of its own). */
+fun validHolder(): SurfaceHolder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+    override fun getSurface() = Surface(SurfaceTexture(false))
+}
+
+/** The video surface comes up. */
 fun SSMoviePlayerHelper.surfaceReady() {
     waitFor { player!!.mediaPlayer != null }
-    player!!.surfaceCreated(object : ShadowSurfaceView.FakeSurfaceHolder() {
-        override fun getSurface() = Surface(SurfaceTexture(false))
-    })
+    player!!.surfaceCreated(validHolder())
     waitFor { player!!.isPrepared }
 }
