@@ -209,11 +209,12 @@ class SSDownloadTask(
                     else {
                         requestBuilder.header(
                             "Accept-Encoding",
-                            "deflate"
+                            "identity"
                         )
                     }
 
                     val response = httpClient.newCall(requestBuilder.build()).execute()
+                    responseBody = response.body
                     // A non-2xx reply, including a rejected range, ends up as ConnectionFailed.
                     if (!response.isSuccessful) throw IOException("Unexpected code $response")
                     // A 200 answer to a range request is the whole file: it replaces the old bytes.
@@ -221,7 +222,6 @@ class SSDownloadTask(
                         downloadedVal = 0
                         randomAccessFile.setLength(0)
                     }
-                    responseBody = response.body
 
                     responseBody?.let {
                         val fileSize = it.contentLength()
