@@ -14,9 +14,9 @@ class PlayerGetMetaByFacebookIdHandler(private val listener: OnSSApiPlayerGetMet
 
         try {
             val json = JSONObject(response)
-            // On success the tag comes from the response's "_tag" and is empty when absent. The
-            // constructor tag is used only on failure.
-            var callbackTag = json.optString("_tag", "")
+            // On success the tag comes from the response's "_tag", or is the constructor tag when
+            // absent.
+            var callbackTag = json.optString("_tag", tag)
             // The body is re-serialized, so key order and spacing may differ from the response.
             listener.onSSApiPlayerGetMetaByConnectId(true, json.toString(), callbackTag)
             return

@@ -14,9 +14,9 @@ class PlayerGetMetaByKakaoIdHandler(private val listener: OnSSApiPlayerGetMetaBy
 
         try {
             val json = JSONObject(response)
-            // On success the tag comes from the response's "_tag" and is empty when absent. The
-            // constructor tag is used only on failure.
-            val kakaoUserId = json.optString("_tag", "")
+            // On success the tag comes from the response's "_tag", or is the constructor tag when
+            // absent.
+            val kakaoUserId = json.optString("_tag", tag)
             // The body is re-serialized, so key order may differ.
             listener.onSSApiPlayerGetMetaByConnectId(true, json.toString(), kakaoUserId)
             return

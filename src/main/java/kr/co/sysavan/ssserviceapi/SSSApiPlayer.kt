@@ -515,9 +515,9 @@ class SSSApiPlayer private constructor(
             if (succ && json != null) {
                 try {
                     val o = JSONObject(json)
-                    // On success the tag comes from the response's "_tag", or "" if it is absent.
-                    // On failure the requested tag is passed back instead.
-                    val tagrequested = o.optString("_tag", "")
+                    // On success the tag comes from the response's "_tag", or is the requested tag
+                    // if it is absent, as it is on failure.
+                    val tagrequested = o.optString("_tag", tag)
                     val jsonVar = JSONVar.parse(json)
                     listener.onSSSApiPlayerGetMetaByConnectId(true, jsonVar, tagrequested)
                     return@createHttpRequestTask
@@ -549,7 +549,7 @@ class SSSApiPlayer private constructor(
             if (succ && json != null) {
                 try {
                     val o = JSONObject(json)
-                    val tagrequested = o.optString("_tag", "")
+                    val tagrequested = o.optString("_tag", tag)
                     val jsonVar = JSONVar.parse(json)
                     listener.onSSSApiPlayerGetMetaByConnectId(true, jsonVar, tagrequested)
                     return@createHttpRequestTask
@@ -597,7 +597,7 @@ class SSSApiPlayer private constructor(
                     val actSucc = o.optBoolean("success", false)
                     if (actSucc) {
                         // 성공
-                        val tagrequested = o.optString("_tag", "")
+                        val tagrequested = o.optString("_tag", tag)
                         val jsonVar = JSONVar.valueOf(o.getJSONObject(returnkey))
                         listener.onSSSApiPlayerSetMetaExtension(true, jsonVar, tagrequested)
                         return@createHttpRequestTask
