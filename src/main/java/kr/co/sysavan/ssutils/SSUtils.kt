@@ -150,13 +150,9 @@ object SSUtils {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // A configuration context would apply only to the context it returns, which no
-                // caller gets, so the app's own resources are updated as before N.
-                resources.updateConfiguration(config, dm)
-            } else {
-                resources.updateConfiguration(config, dm)
-            }
+            // On every version the app's own resources are updated: a configuration context would
+            // apply only to the context it returns, which no caller gets.
+            resources.updateConfiguration(config, dm)
         }
     }
 
