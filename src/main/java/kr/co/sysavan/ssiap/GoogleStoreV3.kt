@@ -138,11 +138,11 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
         flagOnStop = true
     }
 
-    private var calledOnStoreActivityDestory = false
+    private var calledOnStoreActivityDestroy = false
     private fun callOnStoreActivityDestroy() {
         // The guard makes cleanup run once, whichever of onPause or onDestroy gets here first.
-        if (!calledOnStoreActivityDestory) {
-            calledOnStoreActivityDestory = true
+        if (!calledOnStoreActivityDestroy) {
+            calledOnStoreActivityDestroy = true
             // The pending timeout is removed so it cannot report ERROR_TIMEOUT after the activity
             // is gone. This also removes every copy posted by repeated onStart calls.
             handler.removeCallbacks(hideProgressBarWhenTimeOut)
@@ -179,7 +179,7 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                 // Both codes in the first branch are treated as the user cancelling. Any other
                 // failure code is ERROR_ETC.
                 when (result.response) {
-                    -1005, 1 -> {
+                    IabHelper.IABHELPER_USER_CANCELLED, IabHelper.USER_CANCELED -> {
                         // 사용자가 구매 중지
                         resultType = ResultType.ERROR_PURCHASE_CANCEL
                         try {
@@ -195,9 +195,9 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                             SSLog.e("GoogleStoreV3", "", e)
                         }
                     }
-                    // 7 is the billing ITEM_ALREADY_OWNED response. The purchase is reported as
-                    // already owned, and the receipt is written back to the database.
-                    7 -> {
+                    // The purchase is reported as already owned, and the receipt is written back
+                    // to the database.
+                    IabHelper.ITEM_ALREADY_OWNED -> {
                         resultType = ResultType.ERROR_PURCHASED_ALREADY
 
                         /**
@@ -533,9 +533,9 @@ class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                                 for (sku in skuList) {
                                     var info: SkuDetails? = inv.getSkuDetails(sku)
                                     if (null != info) {
-                                        Log.i("GoogleStoreV3", sku + " : " + info!!.title + " " + info!!.price)
+                                        Log.i("GoogleStoreV3", sku + " : " + info.title + " " + info.price)
                                         infoMap[sku] =
-                                            StoreItemInfoFromStore(info!!.title, info!!.price, info!!.priceAmountMicros.toString(), info!!.priceCurrencyCode)
+                                            StoreItemInfoFromStore(info.title, info.price, info.priceAmountMicros.toString(), info.priceCurrencyCode)
                                     } else {
                                         SSLog.e("GoogleStoreV3", "$sku : no info")
                                     }
