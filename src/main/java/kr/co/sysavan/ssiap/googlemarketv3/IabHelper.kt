@@ -118,7 +118,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
                             ) subscriptionsSupported = true
 
                             setupDone = true
-                            listener?.onIabSetupFinished(IabResult(0, "Setup successful."))
+                            listener?.onIabSetupFinished(IabResult(OK, "Setup successful."))
                         }
                         else -> {
                             listener?.onIabSetupFinished(
@@ -292,7 +292,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
     ) {
         var handler = Handler(Looper.getMainLooper())
         CoroutineScope(Dispatchers.IO).launch {
-            var result = IabResult(0, "Inventory refresh successful.")
+            var result = IabResult(OK, "Inventory refresh successful.")
 
             try {
                 billingClient?.queryPurchasesAsync(
@@ -348,7 +348,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
     ) {
         var handler = Handler(Looper.getMainLooper())
         CoroutineScope(Dispatchers.IO).launch {
-            var result = IabResult(0, "Inventory refresh successful.")
+            var result = IabResult(OK, "Inventory refresh successful.")
             try {
                 var params = SkuDetailsParams.newBuilder()
                 params.setSkusList(moreSkus).setType(itemType)
@@ -526,7 +526,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
         val o = b[RESPONSE_CODE]
         if (o == null) {
             logDebug("Bundle with null response code, assuming OK (known issue)")
-            return 0
+            return OK
         } else if (o is Int) {
             return o
         } else if (o is Long) {
@@ -544,7 +544,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
         val o = extras[RESPONSE_CODE]
         if (o == null) {
             logError("Intent with no response code, assuming OK (known issue)")
-            return 0
+            return OK
         } else if (o is Int) {
             return o
         } else if (o is Long) {
@@ -583,10 +583,10 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
             object : PurchasesResponseListener {
                 override fun onQueryPurchasesResponse(
                     billingResult: BillingResult,
-                    purchaseHistoryRecords: MutableList<Purchase>
+                    purchases: MutableList<Purchase>
                 ) {
                     val response = billingResult.responseCode
-                    if (response != 0) {
+                    if (response != OK) {
                         logDebug("getPurchases() failed: " + getResponseDesc(response))
                     }
                 }
@@ -609,7 +609,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
                     consume(purchase)
                     results.add(
                         IabResult(
-                            0,
+                            OK,
                             "Successful consume of sku " + purchase.sku
                         )
                     )
@@ -804,7 +804,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
                                     object : ConsumeResponseListener {
                                         override fun onConsumeResponse(
                                             billingResult: BillingResult,
-                                            p1: String
+                                            purchaseToken: String
                                         ) {
                                             if (billingResult.responseCode == BILLING_RESPONSE_RESULT_OK) {
                                                 logDebug("Purchase item consume success.")

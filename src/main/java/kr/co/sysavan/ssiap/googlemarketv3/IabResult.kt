@@ -7,7 +7,7 @@ class IabResult(var response: Int, message: String) {
         else
             "$message (response: ${IabHelper.getResponseDesc(response)})"
 
-    fun isSuccess(): Boolean = (response == 0)
+    fun isSuccess(): Boolean = (response == IabHelper.OK)
 
     fun isFailure(): Boolean = !isSuccess()
 
