@@ -12,7 +12,7 @@ abstract class DBBase {
 
     companion object {
         val dateFormat = SimpleDateFormat("yyyyMMddHHmmss")
-        val maxDate: Date = Date(3000, 12, 31)!!
+        val maxDate: Date = Date(3000, 12, 31)
     }
 
     /**

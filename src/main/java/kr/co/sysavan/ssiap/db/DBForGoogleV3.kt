@@ -143,11 +143,10 @@ class DBForGoogleV3(context: Context) : DBBase() {
     }
 
     private fun queryAllPurchasedItems(): Cursor {
-        val c = db.query(
+        return db.query(
             PURCHASED_ITEMS_TABLE_NAME, PURCHASED_COLUMNS,
             null, null, null, null, null
         )
-        return c
     }
 
     override
