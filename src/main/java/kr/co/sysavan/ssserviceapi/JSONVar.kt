@@ -64,23 +64,20 @@ class JSONVar {
 
         @JvmStatic
         fun parse(jsonString: String): JSONVar {
-            val instance = JSONVar(jsonString)
-            return instance
+            return JSONVar(jsonString)
         }
 
         @JvmStatic
         fun valueOf(str: String): JSONVar {
             // Quoting makes the text parse as a JSON string instead of a raw token.
-            val instance = JSONVar(JSONObject.quote(str))
-            return instance
+            return JSONVar(JSONObject.quote(str))
         }
 
         @JvmStatic
         fun valueOf(v: Number): JSONVar? {
             try {
                 // numberToString throws for NaN or infinite values, which then give null.
-                val instance = JSONVar(JSONObject.numberToString(v))
-                return instance
+                return JSONVar(JSONObject.numberToString(v))
             } catch (e: JSONException) {
                 e.printStackTrace()
                 return null
@@ -90,20 +87,17 @@ class JSONVar {
 
         @JvmStatic
         fun valueOf(v: Boolean): JSONVar {
-            val instance = JSONVar(if (v) "true" else "false")
-            return instance
+            return JSONVar(if (v) "true" else "false")
         }
 
         @JvmStatic
         fun valueOf(jObj: JSONObject): JSONVar {
-            val instance = JSONVar(jObj)
-            return instance
+            return JSONVar(jObj)
         }
 
         @JvmStatic
         fun valueOf(jArr: JSONArray): JSONVar {
-            val instance = JSONVar(jArr)
-            return instance
+            return JSONVar(jArr)
         }
 
         // Wraps the value in an object so that bare values can be parsed as well
