@@ -124,10 +124,10 @@ class SSSApiEvent {
                         var jarr = JSONArray()
 
                         var len: Int = jarrTemp.length()
-                        for (key in 0 until len) {
+                        for (i in 0 until len) {
                             // Array elements that are not objects are dropped. A missing
                             // "applied_count" reads as 0, so that event is kept.
-                            var json = jarrTemp.optJSONObject(key)
+                            var json = jarrTemp.optJSONObject(i)
                             // 중복이벤트이거나, 완료하지 않았으면 이벤트리스트에 보여준다.
                             if (json != null && (json.optBoolean("allow_multiple", false) || json.optInt("applied_count", 0) == 0)) {
                                 jarr.put(json)

@@ -132,12 +132,12 @@ class SSSApiPlayer private constructor(
         SSServiceApi.createHttpRequestTask(
             context,
             url, formBody
-        ) { succ, json1 ->
+        ) { succ, body ->
             var json: JSONObject? = null
             var newly = false
-            if (succ && json1 != null) {
+            if (succ && body != null) {
                 try {
-                    json = JSONObject(json1)
+                    json = JSONObject(body)
                     // optString yields "" for a missing field. A response without keys therefore
                     // stores empty keys, and the next register call will not take the cached path.
                     mPublicKey = json.optString("public_key")
@@ -210,12 +210,12 @@ class SSSApiPlayer private constructor(
         SSServiceApi.createHttpRequestTask(
             context,
             url, formBody
-        ) { succ, json1 ->
+        ) { succ, body ->
             var json: JSONObject? = null
             var newly = false
-            if (succ && json1 != null) {
+            if (succ && body != null) {
                 try {
-                    json = JSONObject(json1)
+                    json = JSONObject(body)
                     mPublicKey = json.optString("public_key")
                     mPrivateKey = json.optString("private_key")
                     mName = json.optString("name")
@@ -280,12 +280,12 @@ class SSSApiPlayer private constructor(
         SSServiceApi.createHttpRequestTask(
             context,
             url, formBody
-        ) { succ, json1 ->
+        ) { succ, body ->
             var json: JSONObject? = null
             var newly = false
-            if (succ && json1 != null) {
+            if (succ && body != null) {
                 try {
-                    json = JSONObject(json1)
+                    json = JSONObject(body)
                     mPublicKey = json.optString("public_key")
                     mPrivateKey = json.optString("private_key")
                     mName = json.optString("name")
@@ -389,12 +389,12 @@ class SSSApiPlayer private constructor(
         SSServiceApi.createHttpRequestTask(
             context,
             url, formBody
-        ) { succ, json1 ->
+        ) { succ, body ->
             var json: JSONObject? = null
             var newly = false
-            if (succ && json1 != null) {
+            if (succ && body != null) {
                 try {
-                    json = JSONObject(json1)
+                    json = JSONObject(body)
                     mPublicKey = json.optString("public_key")
                     mPrivateKey = json.optString("private_key")
                     mName = json.optString("name")
@@ -698,7 +698,7 @@ class SSSApiPlayer private constructor(
         }
     }
 
-    fun connectKakaoSendPayment(userId: String, clientId: String, platform: String, os: String, price: String, currency: String, contryIso: String, listener: OnSSSApiConnectKakaoSendPaymentListener) {
+    fun connectKakaoSendPayment(userId: String, clientId: String, platform: String, os: String, price: String, currency: String, countryIso: String, listener: OnSSSApiConnectKakaoSendPaymentListener) {
         val url = String.format("%s/connect/kakao/payment/", apiUrl)
         val postBuilder = FormBody.Builder()
         // Each empty argument is omitted from the form.
@@ -708,7 +708,7 @@ class SSSApiPlayer private constructor(
         if (os.isNotEmpty()) postBuilder.add("os", os)
         if (price.isNotEmpty()) postBuilder.add("price", price)
         if (currency.isNotEmpty()) postBuilder.add("currency", currency)
-        if (contryIso.isNotEmpty()) postBuilder.add("country_iso", contryIso)
+        if (countryIso.isNotEmpty()) postBuilder.add("country_iso", countryIso)
         SSServiceApi.createHttpRequestTask(context, url, postBuilder.build()) { succ, json ->
             try {
                 if (succ && json != null) {

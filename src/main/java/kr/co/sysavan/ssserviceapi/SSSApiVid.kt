@@ -131,7 +131,7 @@ class SSSApiVid {
     }
 
     @Deprecated("")
-    fun vidSignedUrl(signedUrl: OldSignedUrlParam, listener: OnSSSApiVidSignedUrlListener) {
+    fun vidSignedUrl(param: OldSignedUrlParam, listener: OnSSSApiVidSignedUrlListener) {
         // If apiUrl does not parse, no request is made and the listener is never called.
         val url = apiUrl.toHttpUrlOrNull()
         url?.let {
@@ -139,13 +139,13 @@ class SSSApiVid {
             val urlBuilder = it.newBuilder()
             urlBuilder.addEncodedPathSegment("episode")
                 .addEncodedPathSegment("url")
-                .addQueryParameter("category", signedUrl.category)
-                .addQueryParameter("group_id", signedUrl.groupId)
-                .addQueryParameter("lang", signedUrl.lang)
-                .addQueryParameter("season_no", signedUrl.seasonNo)
-                .addQueryParameter("episode_no", signedUrl.episodeNo)
-            if (!TextUtils.isEmpty(signedUrl.device)) {
-                urlBuilder.addQueryParameter("device", signedUrl.device)
+                .addQueryParameter("category", param.category)
+                .addQueryParameter("group_id", param.groupId)
+                .addQueryParameter("lang", param.lang)
+                .addQueryParameter("season_no", param.seasonNo)
+                .addQueryParameter("episode_no", param.episodeNo)
+            if (!TextUtils.isEmpty(param.device)) {
+                urlBuilder.addQueryParameter("device", param.device)
             }
             val getUrl = urlBuilder.build().toString()
             // The listener gets null on network or HTTP failure or on a body that fails to parse.
