@@ -13,7 +13,7 @@ import kr.co.sysavan.sspatcher.SSCrypto
 
 class SSMoviePlayerLocalWebServer : SSMoviePlayerNanoHTTPD.OnHTTPDStartListener {
     @Volatile
-    var hTTPD: SSMoviePlayerNanoHTTPD? = null
+    var httpd: SSMoviePlayerNanoHTTPD? = null
         private set
 
     @Volatile
@@ -29,13 +29,13 @@ class SSMoviePlayerLocalWebServer : SSMoviePlayerNanoHTTPD.OnHTTPDStartListener 
     @Synchronized
     fun stopWebServer() {
         started = false
-        hTTPD?.stop()
-        hTTPD = null
+        httpd?.stop()
+        httpd = null
     }
 
     @Synchronized
     fun isRunningWebServer(): Boolean {
-        return hTTPD != null
+        return httpd != null
     }
 
     @Synchronized
@@ -51,7 +51,7 @@ class SSMoviePlayerLocalWebServer : SSMoviePlayerNanoHTTPD.OnHTTPDStartListener 
         var fail: Boolean
         do {
             try {
-                hTTPD = SSMoviePlayerNanoHTTPD(context, port, this)
+                httpd = SSMoviePlayerNanoHTTPD(context, port, this)
                 fail = false
             } catch (e: IOException) {
                 fail = true
@@ -65,7 +65,7 @@ class SSMoviePlayerLocalWebServer : SSMoviePlayerNanoHTTPD.OnHTTPDStartListener 
 
 
     val baseUrl: String
-        get() = String.format(Locale.US, "http://127.0.0.1:%d", hTTPD?.serverPort() ?: 0)
+        get() = String.format(Locale.US, "http://127.0.0.1:%d", httpd?.serverPort() ?: 0)
 
 
     override fun onStart(httpd: SSMoviePlayerNanoHTTPD) {
@@ -75,7 +75,7 @@ class SSMoviePlayerLocalWebServer : SSMoviePlayerNanoHTTPD.OnHTTPDStartListener 
                 synchronized(this@SSMoviePlayerLocalWebServer) {
                     // Only report started if this callback comes from the current server; a server
                     // stopped or replaced before the post runs is ignored.
-                    started = this@SSMoviePlayerLocalWebServer.hTTPD === httpd
+                    started = this@SSMoviePlayerLocalWebServer.httpd === httpd
                     if (isStarted()) {
                         if (this@SSMoviePlayerLocalWebServer.listener != null) this@SSMoviePlayerLocalWebServer.listener!!.onLocalWebServerStart()
                     }
@@ -106,12 +106,12 @@ class SSMoviePlayerLocalWebServer : SSMoviePlayerNanoHTTPD.OnHTTPDStartListener 
         var crypto = SSCrypto()
 
         @JvmField
-        var todayPwd: String
+        var processPwd: String
 
         init {
             // The key is random per process, so NPK paths built with it only work in this process.
             val random = SSCrypto.generateRandom(16)
-            todayPwd = Base64.encodeToString(random, Base64.DEFAULT)!!
+            processPwd = Base64.encodeToString(random, Base64.DEFAULT)!!
             handler = Handler(Looper.getMainLooper())
         }
 
@@ -127,7 +127,7 @@ class SSMoviePlayerLocalWebServer : SSMoviePlayerNanoHTTPD.OnHTTPDStartListener 
 
             var encrypted: ByteArray? = null
             try {
-                encrypted = crypto.encryptRawBytes(todayPwd, buffer.array())
+                encrypted = crypto.encryptRawBytes(processPwd, buffer.array())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -123,10 +123,10 @@ class SSMoviePlayerNanoHTTPD @Throws(IOException::class) constructor(
         val entity = if (rest.startsWith("/")) {
             SSNPKHelper.getEntity(npkPath, rest.substring(1))
         } else {
-            // "@<key>/<entity>": the key is the four package ints, encrypted with today's password
+            // "@<key>/<entity>": the key is the four package ints, encrypted with the process password
             val slash = rest.indexOf('/')
             val keys = ByteBuffer.wrap(SSMoviePlayerLocalWebServer.crypto.decryptRawBytes(
-                SSMoviePlayerLocalWebServer.todayPwd, Base64.decode(rest.substring(1, slash), flags)))
+                SSMoviePlayerLocalWebServer.processPwd, Base64.decode(rest.substring(1, slash), flags)))
             NPKHelper.getEntity(npkPath, rest.substring(slash + 1), keys.int, keys.int, keys.int, keys.int)
         } ?: return null
         val size = entity.size
