@@ -84,16 +84,14 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
     @Synchronized
     open fun loadMovie(playItem: PlayItem, startPos: Int) {
         currentPlayItem = playItem
-        _loadMovie(startPos == 0, startPos)
+        loadMovieInternal(startPos == 0, startPos)
     }
 
-    internal fun _loadMovie(fromFirst:Boolean, startPos: Int) {
+    internal fun loadMovieInternal(fromFirst:Boolean, startPos: Int) {
         Log.i(TAG, "loadMovie - $fromFirst")
-        val index = currentPlayItem
+        val playItem = currentPlayItem
 
-        if(index != null) {
-            val playItem_ = index
-
+        if(playItem != null) {
             runAfterWebServerStart(Runnable {
                 // The first pass resets the player and fetches the screenshot, then calls itself
                 // with fromFirst false and start 0 to prepare the movie. loadMovie only sets
@@ -105,8 +103,8 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
                         currentPlayingPosition = 0
                         paused = true
                     }
-                    if (!TextUtils.isEmpty(playItem_.imagePath)) {
-                        val jpegUrl = SSMoviePlayerLocalWebServer.inst().baseUrl + playItem_.imagePath
+                    if (!TextUtils.isEmpty(playItem.imagePath)) {
+                        val jpegUrl = SSMoviePlayerLocalWebServer.inst().baseUrl + playItem.imagePath
 
                         val dm = LiteFileDownloadManager(jpegUrl)
                         dm.setOnDownloadCompleteListener(object: LiteFileDownloadManager.OnDownloadCompleteListener {
@@ -115,14 +113,14 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
                                 // Identity check: if another item was loaded while the image
                                 // downloaded, this result is dropped and the stale item is not
                                 // prepared.
-                                if (playItem_ === currentPlayItem) {
+                                if (playItem === currentPlayItem) {
                                     // The screenshot is delivered only on a finished HTTP 200
                                     // download, but the movie is prepared whether or not the image
                                     // arrived.
                                     if (downloaded && httpStatusCode == HttpURLConnection.HTTP_OK) {
-                                        listener?.onScreenShotReceived(this@SSMoviePlayerHelper, playItem_, dm.httpByte)
+                                        listener?.onScreenShotReceived(this@SSMoviePlayerHelper, playItem, dm.httpByte)
                                     }
-                                    _loadMovie(false, 0);
+                                    loadMovieInternal(false, 0);
                                 } else {
                                     Log.d(TAG, "index != mCurrentPlayListItemIndex")
                                 }
@@ -132,16 +130,16 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
                         dm.startDownload()
 
                     } else {
-                        _loadMovie(false, 0);
+                        loadMovieInternal(false, 0);
                     }
                 } else {
                     currentPlayingPosition = startPos
-                    var movieUrl = SSMoviePlayerLocalWebServer.inst().baseUrl + playItem_.fullPath
+                    var movieUrl = SSMoviePlayerLocalWebServer.inst().baseUrl + playItem.fullPath
 
                     // Absolute http or https paths go straight to the player; all other paths are
                     // served by the local web server.
-                    if (playItem_.fullPath.startsWith("http://") || playItem_.fullPath.startsWith("https://")) {
-                        movieUrl = playItem_.fullPath
+                    if (playItem.fullPath.startsWith("http://") || playItem.fullPath.startsWith("https://")) {
+                        movieUrl = playItem.fullPath
                     }
 
                     player?.let {
@@ -152,7 +150,7 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
                             lastMovieUrl = movieUrl
                             // The id returned by prepare is kept on the item; the callbacks
                             // compare against it to ignore events from an earlier prepare.
-                            playItem_.playHashId = it.prepare(movieUrl)
+                            playItem.playHashId = it.prepare(movieUrl)
                             it.seekTo(currentPlayingPosition)
                         }
                         if (!paused)
@@ -211,7 +209,7 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
         runWebServer()
 
         runAfterWebServerStart(Runnable {
-            _loadMovie(currentPlayingPosition == 0, currentPlayingPosition)
+            loadMovieInternal(currentPlayingPosition == 0, currentPlayingPosition)
         })
     }
 
@@ -227,7 +225,7 @@ open class SSMoviePlayerHelper(context: Context) : SSMoviePlayer.OnSSMoviePlayer
 
         player?.pause()
         player?.reset()
-        // Forces the URL check in _loadMovie to prepare again after the reset.
+        // Forces the URL check in loadMovieInternal to prepare again after the reset.
         lastMovieUrl = ""
 
         SSMoviePlayerLocalWebServer.inst().stopWebServer()
