@@ -131,7 +131,6 @@ class SSMoviePlayer :
 			// Detach from the old view so its surface events no longer change this player's state.
 			surfaceView!!.holder.removeCallback(this)
 		}
-		surfaceView = null
 		surfaceView = sv
 		if (sv != null) {
 			val holder = sv.holder
@@ -342,8 +341,7 @@ class SSMoviePlayer :
 	 * @return 요청 아이디, 실패하면 0
 	 */
 	fun prepare(context: Context, moviePathId: Int): Int {
-		var requestId = 0
-		requestId = createMediaPlayer()
+		var requestId = createMediaPlayer()
         try {
 			val afd = context.resources.openRawResourceFd(moviePathId)
 			mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
@@ -365,8 +363,7 @@ class SSMoviePlayer :
 	 * @return 요청 아이디, 실패하면 0
 	 */
     fun prepare(assetFd: AssetFileDescriptor): Int {
-		var requestId = 0
-		requestId = createMediaPlayer()
+		var requestId = createMediaPlayer()
         try {
 			mediaPlayer?.setDataSource(assetFd.fileDescriptor, assetFd.startOffset, assetFd.length)
             prepareInternal()
@@ -384,8 +381,7 @@ class SSMoviePlayer :
 	 * @return 요청 아이디, 실패하면 0
 	 */
 	fun prepare(requestPath: String?): Int {
-		var requestId = 0
-		requestId = createMediaPlayer()
+		var requestId = createMediaPlayer()
         try {
 			mediaPlayer?.setDataSource(requestPath)
             prepareInternal()
@@ -491,7 +487,6 @@ class SSMoviePlayer :
 			}
 			// The error is delivered on the main thread, like the other listener callbacks.
 			handler.post {
-				mediaPlayer
 				if (onSSMoviePlayerListener != null) {
 					onSSMoviePlayerListener!!.onErrorMediaPlayer(
 						this@SSMoviePlayer, playerInfo ?: PlayerInfo(), what, extra
@@ -513,7 +508,7 @@ class SSMoviePlayer :
 
 		// LG 기기에서 (1, 9210) 정보가 오면 재생을 멈추고 에러로 알린다.
 		if (Build.MODEL.startsWith("LG")) {
-			if (what == 1 && extra == 9210) {
+			if (what == MediaPlayer.MEDIA_INFO_UNKNOWN && extra == 9210) {
 				handler.post {
 					pause()
 					if (onSSMoviePlayerListener != null) {
