@@ -51,7 +51,7 @@ class SSMoviePlayerTestActivity : Activity() {
         setContentView(R.layout.ssmovieplayer_test)
         easyVideoView = SSMoviePlayerVideoView(this)
         findViewById<ViewGroup>(R.id.ssmovieplayer_sv_holder).addView(easyVideoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        easyVideoView?.setViewMode(8197)
+        easyVideoView?.setViewMode(SSMoviePlayerVideoView.VIEWMODE_SCALE_FULL_INSIDE or SSMoviePlayerVideoView.VIEWMODE_ALIGN_BOTTOM)
 
         val seekbar = findViewById<SeekBar>(R.id.ssmovieplayer_seekbar)
         // The helper already registers itself as listener in its init block, and this call comes
@@ -142,8 +142,8 @@ class SSMoviePlayerTestActivity : Activity() {
                 player?.addToPlayList(
                     PlayItem.createFromNPKPath(
                         bodleNPK,
-                        "song.mp4",
-                        "s.jpg",
+                        PlayItem.ENTITY_MOVIE_NAME_BODLEBOOK,
+                        PlayItem.ENTITY_IMAGE_NAME_BODLEBOOK,
                         19,
                         80,
                         8,
