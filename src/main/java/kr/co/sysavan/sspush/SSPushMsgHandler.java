@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -76,8 +77,8 @@ public class SSPushMsgHandler {
                 return;
         }
 
-        String tempChNoti = context.getString(R.string.sspush_default_notification_channel_id);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, tempChNoti);
+        String channelId = context.getString(R.string.sspush_default_notification_channel_id);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
         // On Lollipop and later a valid small icon is shown with the accent color, plus the large
         // icon only when both are enabled; otherwise the large icon resource serves as both.
@@ -101,13 +102,13 @@ public class SSPushMsgHandler {
         } else {
             builder.setSmallIcon(pushExtInfo.largeIconResId);
         }
-        // setDefaults(-1) is DEFAULT_ALL, which includes vibration; that needs the VIBRATE
+        // DEFAULT_ALL includes vibration; that needs the VIBRATE
         // permission, so without it only lights and sound are asked for.
         boolean bVibPermission = (PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission("android.permission.VIBRATE"));
         if (!bVibPermission) {
             builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
         } else {
-            builder.setDefaults(-1);
+            builder.setDefaults(Notification.DEFAULT_ALL);
         }
 
         String launchClassName = SSPush.getIntentClass(context);
@@ -181,7 +182,7 @@ public class SSPushMsgHandler {
                         setNotificationText(notiStyle, pushExtInfo);
                         notiStyle.bigPicture(bm);
 
-                        nofifyPush(notiStyle.build(), notiId, context, launchClassName, pushExtInfo);
+                        notifyPush(notiStyle.build(), notiId, context, launchClassName, pushExtInfo);
                         SSLog.d(TAG, "notify from cached image");
                         return;
                     } catch (Throwable e) {
@@ -205,7 +206,7 @@ public class SSPushMsgHandler {
 
                             @Override
                             protected void doInBackground() {
-                                if (downloaded && statusCode == 200) {
+                                if (downloaded && statusCode == HttpURLConnection.HTTP_OK) {
                                     final byte[] httpByte = dm.getHttpByte();
 
                                     try {
@@ -232,12 +233,12 @@ public class SSPushMsgHandler {
                                             setNotificationText(notiStyle, pushExtInfo);
                                             notiStyle.bigPicture(finalBitmap);
 
-                                            nofifyPush(notiStyle.build(), notiId, context, finalLaunchClassName, pushExtInfo);
+                                            notifyPush(notiStyle.build(), notiId, context, finalLaunchClassName, pushExtInfo);
                                         } else {
                                             // A failed download still shows the notification, but
                                             // with no expanded style.
                                             SSLog.i(TAG, "BigPicturePush Bitmap failed");
-                                            nofifyPush(builder.build(), notiId, context, finalLaunchClassName, pushExtInfo);
+                                            notifyPush(builder.build(), notiId, context, finalLaunchClassName, pushExtInfo);
                                         }
                                     }
                                 });
@@ -258,9 +259,9 @@ public class SSPushMsgHandler {
                     setNotificationText(notiStyle, pushExtInfo);
                     notiStyle.bigPicture(bm);
 
-                    nofifyPush(notiStyle.build(), notiId, context, launchClassName, pushExtInfo);
+                    notifyPush(notiStyle.build(), notiId, context, launchClassName, pushExtInfo);
                 } else {
-                    nofifyPush(builder.build(), notiId, context, launchClassName, pushExtInfo);
+                    notifyPush(builder.build(), notiId, context, launchClassName, pushExtInfo);
                 }
             }
         } else {
@@ -271,7 +272,7 @@ public class SSPushMsgHandler {
             }
             setNotificationText(notiStyle, pushExtInfo);
 
-            nofifyPush(notiStyle.build(), notiId, context, launchClassName, pushExtInfo);
+            notifyPush(notiStyle.build(), notiId, context, launchClassName, pushExtInfo);
         }
     }
 
@@ -287,14 +288,14 @@ public class SSPushMsgHandler {
                 Integer.MAX_VALUE : pushExtInfo.max_show_cnt;
         String campaignId = pushExtInfo.campaign_id.toLowerCase(Locale.US).trim();
 
-        final String SHARD_KEY = "sspush_history_log";
+        final String HISTORY_KEY = "sspush_history_log";
 
         ArrayList<String> myHistoryList = new ArrayList<>();
         // If the stored history cannot be read, the list starts empty and the write below replaces
         // the stored value with this campaign alone.
         try {
             String historyJson = SSInterProcessDataProvider.INSTANCE
-                    .getSharedValue(context, SHARD_KEY, "[]");
+                    .getSharedValue(context, HISTORY_KEY, "[]");
 
             JSONArray historyArray = new JSONArray(historyJson);
             for (int i = 0; i < historyArray.length(); ++i) {
@@ -313,7 +314,7 @@ public class SSPushMsgHandler {
         int showCount = 0;
 
         List<SSInterProcessDataProvider.QueryResultItem> records
-                = SSInterProcessDataProvider.INSTANCE.queryByKey(context, SHARD_KEY);
+                = SSInterProcessDataProvider.INSTANCE.queryByKey(context, HISTORY_KEY);
         for (SSInterProcessDataProvider.QueryResultItem item : records) {
             if (!isUnderCondition) {
                 break;
@@ -345,7 +346,7 @@ public class SSPushMsgHandler {
         try {
             String historyJson = new JSONArray(myHistoryList).toString();
             SSInterProcessDataProvider.INSTANCE
-                    .setSharedValue(context, SHARD_KEY, historyJson);
+                    .setSharedValue(context, HISTORY_KEY, historyJson);
         } catch (Exception ex) {
             Log.e(TAG, "", ex);
         }
@@ -359,13 +360,11 @@ public class SSPushMsgHandler {
      * characters) gives "".
      */
     private static String getExtension(String url) {
-        int simpliyfyLen = MAX_EXTENSION_LENGTH;
-
         String ext = "";
         int iDot = url.lastIndexOf('.');
         int iSlash = url.lastIndexOf('/');
         if (iDot != -1 && iDot > iSlash
-                && iDot + 2 + simpliyfyLen > url.length()) {
+                && iDot + 2 + MAX_EXTENSION_LENGTH > url.length()) {
             ext = url.substring(iDot + 1, url.length());
         }
 
@@ -382,10 +381,10 @@ public class SSPushMsgHandler {
         String fileName;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] algorithm = digest.digest(mUrl.getBytes());
+            byte[] hash = digest.digest(mUrl.getBytes());
             StringBuffer hexString = new StringBuffer();
-            for (byte aAlgorithm : algorithm) {
-                hexString.append(String.format("%02x", aAlgorithm));
+            for (byte b : hash) {
+                hexString.append(String.format("%02x", b));
             }
 
             fileName = hexString.toString();
@@ -471,7 +470,7 @@ public class SSPushMsgHandler {
      * Nothing is shown while an activity is in the foreground unless mShowPushOnForeground is set.
      * Badge and wake-up follow only a posted notification.
      */
-    protected static void nofifyPush(Notification n, int notiId, Context context, String launchClassName, SSPushExtInfo pushExtInfo) {
+    protected static void notifyPush(Notification n, int notiId, Context context, String launchClassName, SSPushExtInfo pushExtInfo) {
         if (!SSPush.mShowPushOnForeground && SSActivityLifeCycleObserver.INSTANCE.isActivityRunningOnForeground()) {
             return;
         }

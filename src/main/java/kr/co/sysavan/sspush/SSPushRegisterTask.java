@@ -121,8 +121,8 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
 		// make query url
 		String query_url = PUSHAPI_BASE_URL + "/" + appId + "/subscribe/";
 
-		final SSPushRegisterTask up = new SSPushRegisterTask();
-		up.setParam(query_url, data, new SSPushRegisterTask.ResponseHandler() {
+		final SSPushRegisterTask task = new SSPushRegisterTask();
+		task.setParam(query_url, data, new SSPushRegisterTask.ResponseHandler() {
 			public void handleResponse(boolean isSuccess, Response response) {
 				if(isSuccess) {
 					SSLog.e(TAG, "sendToSSPushServer request success");
@@ -151,7 +151,7 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
 		sPendingRunnable = new Runnable() {
 			@Override
 			public void run() {
-				up.execute(SSPush.sPushThreadExecutor, new Long[0]);
+				task.execute(SSPush.sPushThreadExecutor, new Long[0]);
 			}
 		};
 		SSPush.gMainHandler.postDelayed(sPendingRunnable, 100);

@@ -22,43 +22,43 @@ public class SSPushService_FCM extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String,String> mapTemp = message.getData();
+        Map<String,String> data = message.getData();
 
-        SSPushExtInfo seiTemp = null;
+        SSPushExtInfo extInfo = null;
 
         RemoteMessage.Notification noti = message.getNotification();
         if(noti != null) {
-            seiTemp = SSPushExtInfo.create(getApplicationContext(), message.getMessageId(), noti.getTitle(), noti.getBody(), null);
+            extInfo = SSPushExtInfo.create(getApplicationContext(), message.getMessageId(), noti.getTitle(), noti.getBody(), null);
         }
 
         // A parseable sspush_json payload replaces any notification block. If parsing fails,
-        // seiTemp becomes null and the message is dropped, even when a notification was present.
-        String sSpushJson = mapTemp.get("sspush_json");
-        if (!TextUtils.isEmpty(sSpushJson)) {
+        // extInfo becomes null and the message is dropped, even when a notification was present.
+        String sspushJson = data.get("sspush_json");
+        if (!TextUtils.isEmpty(sspushJson)) {
             SSPushExtInfo sspushExtInfo = new SSPushExtInfo();
             Bundle push_data = new Bundle();
             push_data.putString("msg_id", message.getMessageId());
-            push_data.putString("sspush_json", sSpushJson);
+            push_data.putString("sspush_json", sspushJson);
 
             boolean parseResult = sspushExtInfo.parse(getApplicationContext(), push_data);
 
             if (parseResult) {
-                seiTemp = sspushExtInfo;
+                extInfo = sspushExtInfo;
             } else {
-                seiTemp = null;
+                extInfo = null;
             }
         }
 
         // Every data entry, including sspush_json, is copied into the extras bundle.
         Bundle bundle = new Bundle();
-        for (Map.Entry<String, String> entry : mapTemp.entrySet()) {
+        for (Map.Entry<String, String> entry : data.entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());
         }
 
         // Messages with neither a notification nor valid sspush_json are ignored.
-        if (seiTemp != null) {
+        if (extInfo != null) {
             SSPushMsgHandler.handleMessage(getApplicationContext(),
-                    seiTemp,
+                    extInfo,
                     new Random().nextInt(),
                     bundle,
                     SSPUSH_METHOD_NAME);

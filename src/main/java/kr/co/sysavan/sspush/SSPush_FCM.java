@@ -165,8 +165,8 @@ public class SSPush_FCM extends Activity implements ISSPushClient {
 		}
 
 		// dirty 체크
-		boolean bDiry = SSPushPref.getPrefBool(context, "dirty", false);
-		if (bDiry) {
+		boolean dirty = SSPushPref.getPrefBool(context, "dirty", false);
+		if (dirty) {
 			SSPushRegisterTask.sendToSSPushServer(context, SSPUSH_METHOD_NAME, "fcm_device_token");
 		}
 	}
@@ -257,13 +257,13 @@ public class SSPush_FCM extends Activity implements ISSPushClient {
 
 		// 각 topic 요청의 완료 콜백에서 저장된 목록을 갱신할 때 동기화한다.
 		final Object sync_object = new Object();
-		for (final String new_subscribe_topic : topics_to_unsubscribe) {
+		for (final String unsubscribe_topic : topics_to_unsubscribe) {
 			try {
-				FirebaseMessaging.getInstance().unsubscribeFromTopic(new_subscribe_topic).addOnCompleteListener(new OnCompleteListener<Void>() {
+				FirebaseMessaging.getInstance().unsubscribeFromTopic(unsubscribe_topic).addOnCompleteListener(new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
 						if (!task.isSuccessful()) {
-							Log.e(TAG, "Unsubscribe Topic failed : " + new_subscribe_topic);
+							Log.e(TAG, "Unsubscribe Topic failed : " + unsubscribe_topic);
 							return;
 						}
 
@@ -274,11 +274,11 @@ public class SSPush_FCM extends Activity implements ISSPushClient {
 						synchronized (sync_object) {
 							HashSet<String> exist_topics = new HashSet<String>(Arrays.asList(SSPushPref.getPref(context, "fcm_registered_topics").split(",")));
 							exist_topics.removeAll(Arrays.asList("", null));
-							exist_topics.remove(new_subscribe_topic);
+							exist_topics.remove(unsubscribe_topic);
 							SSPushPref.setPref(context, "fcm_registered_topics", TextUtils.join(",", exist_topics));
 						}
 
-						Log.d(TAG, "Unsubscribe Topic succ: " + new_subscribe_topic);
+						Log.d(TAG, "Unsubscribe Topic succ: " + unsubscribe_topic);
 					}
 				});
 			} catch (Exception ex) {
