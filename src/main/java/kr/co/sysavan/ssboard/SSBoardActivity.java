@@ -27,7 +27,7 @@ public class SSBoardActivity extends Activity {
 			Log.e("ssboard", "", e);
 		}
 		
-		boardWebView = (SSBoardWebView)findViewById(R.id.board_webview);
+		boardWebView = findViewById(R.id.board_webview);
 		// Back-button commands are ignored here.
 		boardWebView.initializeWebView(boardConfig, new SSBoardWebView.OnSystemCommandListener() {
 			@Override

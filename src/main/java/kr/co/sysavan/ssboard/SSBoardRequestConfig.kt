@@ -63,7 +63,7 @@ class SSBoardRequestConfig : HashMap<String, String>() {
 
     fun setForWriting(): SSBoardRequestConfig { isForWriting = true; return this }
 
-    private fun assertNotContains(key: String) {
+    private fun assertContains(key: String) {
         // Throws IllegalStateException with "<key> is not set" when the key is absent.
         check(containsKey(key)) { "$key is not set" }
     }
@@ -202,8 +202,7 @@ class SSBoardRequestConfig : HashMap<String, String>() {
             break
         }
 
-        val realvalue = value as java.lang.CharSequence
-        return super.put(realkey, realvalue.subSequence(start, end + 1).toString())
+        return super.put(realkey, value.subSequence(start, end + 1).toString())
     }
 
     /**
