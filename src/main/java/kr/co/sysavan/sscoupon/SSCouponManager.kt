@@ -48,37 +48,36 @@ object SSCouponManager {
 
     @Synchronized
     fun syncCoupons() {
-        val This = this
         // 한번 동기화한 뒤에는 외장 스토리지가 사용 가능해졌을 때만 다시 동기화한다.
-        if (!This.needSyncCoupon)
+        if (!needSyncCoupon)
         {
-            if (!This.needSyncCouponWhenExternalStorageAvailable) {
+            if (!needSyncCouponWhenExternalStorageAvailable) {
                 return
             } else if (!SSFileHelper.checkSharedExternalStorageAvailable()) {
                 return
             }
         }
-        This.needSyncCoupon = false
+        needSyncCoupon = false
 
-        This.key2Coupon.clear()
+        key2Coupon.clear()
         val diffSet = HashMap<String, SSCoupon>()
 
-        val keyset = HashSet(This.preferences.all.keys)
+        val keyset = HashSet(preferences.all.keys)
         for (key in keyset) {
-            if (key.startsWith(This.PREF_KEY_PREFIX)) {
-                val couponStr = This.preferences.getString(key, null) ?: continue
+            if (key.startsWith(PREF_KEY_PREFIX)) {
+                val couponStr = preferences.getString(key, null) ?: continue
                 try {
                     val couponJSON = SSCouponManager.decode(couponStr)
                     val coupon = SSCoupon(JSONObject(couponJSON))
                     // Invalid Coupon: skip
                     if (coupon.itemID.isEmpty() || coupon.couponNumber.isEmpty()) {
                     } else {
-                        val finalKey = This.PREF_KEY_PREFIX + convertSafeCouponCode(coupon.couponNumber)
-                        This.key2Coupon[finalKey] = coupon
+                        val finalKey = PREF_KEY_PREFIX + convertSafeCouponCode(coupon.couponNumber)
+                        key2Coupon[finalKey] = coupon
                         diffSet[finalKey] = coupon
                     }
                 } catch (e: Exception) {
-                    SSLog.e(This.TAG, "", e)
+                    SSLog.e(TAG, "", e)
                 }
 
             }
@@ -88,9 +87,9 @@ object SSCouponManager {
             if (!SSFileHelper.checkSharedExternalStorageAvailable()) {
                 // 외장 스토리지에 접근할 수 없음
             } else {
-                This.needSyncCouponWhenExternalStorageAvailable = false
+                needSyncCouponWhenExternalStorageAvailable = false
 
-                val files = This.externalCouponFolderPath.listFiles()
+                val files = externalCouponFolderPath.listFiles()
                 if (files != null) {
                     for (f in files) {
                         if (!f.canRead())
@@ -105,16 +104,16 @@ object SSCouponManager {
                                 if (coupon.itemID.isEmpty() || coupon.couponNumber.isEmpty()) {
                                     // Invalid...
                                 } else {
-                                    val finalKey = This.PREF_KEY_PREFIX + convertSafeCouponCode(coupon.couponNumber)
+                                    val finalKey = PREF_KEY_PREFIX + convertSafeCouponCode(coupon.couponNumber)
                                     // 존재하지 않는 경우에만 추가한다. 이미 저장된 건에 대해서는 내부 스토리지에 저장된 정보를 참고한다.
-                                    if (!This.key2Coupon.containsKey(finalKey))
-                                        This.key2Coupon[finalKey] = coupon
+                                    if (!key2Coupon.containsKey(finalKey))
+                                        key2Coupon[finalKey] = coupon
                                     // to be insync
                                     diffSet.remove(finalKey)  // 외부에도 있는 쿠폰은 diffSet에서 뺀다.
                                 }
                             }
                         } catch (e: Exception) {
-                            SSLog.e(This.TAG, "", e)
+                            SSLog.e(TAG, "", e)
                         }
 
                     }
@@ -123,7 +122,7 @@ object SSCouponManager {
                 // diffset에 있으면 내부 스토리지에는 있는데 외부에는 없는 애들...
                 // 양쪽에 같이 반영해준다.
                 for (coupon in diffSet.values) {
-                    This.addCoupon(coupon)
+                    addCoupon(coupon)
                 }
             }
         }

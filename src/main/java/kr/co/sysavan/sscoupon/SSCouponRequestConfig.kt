@@ -78,7 +78,7 @@ class SSCouponRequestConfig : HashMap<String, String>() {
     }
 
     // Throws when the given key has no value yet
-    private fun assertNotContains(key: String) {
+    private fun assertContains(key: String) {
         if (!containsKey(key)) {
             throw IllegalStateException("$key is not set")
         }
@@ -99,10 +99,10 @@ class SSCouponRequestConfig : HashMap<String, String>() {
         // append application_version for coupon server
         if (!containsKey(APP_VER_KEY)) {
             try {
-                val pake = context.packageManager.getPackageInfo(context.packageName, 0)
+                val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                 // A null versionName makes URLEncoder throw below; that pair is then logged and
                 // left out of the query.
-                copiedData.put(APP_VER_KEY, pake.versionName)
+                copiedData.put(APP_VER_KEY, packageInfo.versionName)
             } catch (e: Exception) {
                 Log.e("sscoupon", "", e)
             }

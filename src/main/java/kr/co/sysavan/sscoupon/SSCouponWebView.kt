@@ -221,9 +221,9 @@ class SSCouponWebView : RelativeLayout {
         config: SSCouponRequestConfig,
         commandListener: OnSystemCommandListener
     ) {
-        val overview = "true".equals(config.get("overview") as String?, ignoreCase = true)
+        val overview = "true".equals(config.get("overview"), ignoreCase = true)
         val overwriteUserAgent =
-            "true".equals(config.get("overwriteuseragent") as String?, ignoreCase = true)
+            "true".equals(config.get("overwriteuseragent"), ignoreCase = true)
         webView.run {
             settings.run {
                 javaScriptEnabled = true
@@ -367,7 +367,7 @@ class SSCouponWebView : RelativeLayout {
                 val targetUrl = URL(url)
                 val urlConn = targetUrl.openConnection() as HttpURLConnection
                 urlConn.setRequestMethod("HEAD")
-                val bResult = urlConn.getResponseCode() == 200
+                val bResult = urlConn.getResponseCode() == HttpURLConnection.HTTP_OK
                 urlConn.disconnect()
                 return bResult
             } catch (e: Exception) {
