@@ -306,7 +306,7 @@ class AboutActivity : Activity() {
 
             try {
                 val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                szVersionName = packageInfo!!.versionName
+                szVersionName = packageInfo.versionName
             } catch (e: Exception) {
                 // The version is reported as "err" if the package lookup fails.
                 szVersionName = "err"
