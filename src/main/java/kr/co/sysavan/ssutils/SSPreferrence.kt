@@ -18,13 +18,13 @@ object SSPreferrence {
     }
 
     @JvmStatic
-    fun setPrefString(key: String, defVal: String?) {
+    fun setPrefString(key: String, value: String?) {
         SSUtils.application?.let { app ->
             val pref = app.getSharedPreferences(DefaultPrefConf, 0)
             try {
                 val editor = pref.edit()
                 // Passing null to putString removes the key.
-                editor.putString(key, defVal)
+                editor.putString(key, value)
                 // apply() updates memory at once and writes to disk asynchronously. Only
                 // exceptions thrown during this call are swallowed.
                 editor.apply()
@@ -44,12 +44,12 @@ object SSPreferrence {
     }
 
     @JvmStatic
-    fun setPrefBoolean(key: String, defVal: Boolean) {
+    fun setPrefBoolean(key: String, value: Boolean) {
         SSUtils.application?.let { app ->
             val pref = app.getSharedPreferences(DefaultPrefConf, 0)
             try {
                 val editor = pref.edit()
-                editor.putBoolean(key, defVal)
+                editor.putBoolean(key, value)
                 editor.apply()
             } catch (e: Exception) {}
         }
@@ -66,12 +66,12 @@ object SSPreferrence {
     }
 
     @JvmStatic
-    fun setPrefInt(key: String, defVal: Int) {
+    fun setPrefInt(key: String, value: Int) {
         SSUtils.application?.let { app ->
             val pref = app.getSharedPreferences(DefaultPrefConf, 0)
             try {
                 val editor = pref.edit()
-                editor.putInt(key, defVal)
+                editor.putInt(key, value)
                 editor.apply()
             } catch (e: Exception) {}
         }
@@ -88,12 +88,12 @@ object SSPreferrence {
     }
 
     @JvmStatic
-    fun setPrefFloat(key: String, defVal: Float) {
+    fun setPrefFloat(key: String, value: Float) {
         SSUtils.application?.let { app ->
             val pref = app.getSharedPreferences(DefaultPrefConf, 0)
             try {
                 val editor = pref.edit()
-                editor.putFloat(key, defVal)
+                editor.putFloat(key, value)
                 editor.apply()
             } catch (e: Exception) {}
         }
