@@ -132,7 +132,7 @@ class CameraHelper {
             surfacePlaceHolder!!.removeAllViews()
             // The preview view is recreated on every start, so any earlier view is removed first.
             surfacePlaceHolder!!.addView(preview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            CameraProxy.notifyCameraProxyState(2)
+            CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_START)
         }
 
         try {
@@ -144,7 +144,7 @@ class CameraHelper {
 
             if (preview != null) preview!!.setCamera(camera as Camera, displayOrientation)
 
-            CameraProxy.notifyCameraProxyState(3)
+            CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_READY)
 
             // CAMERA_ORIENTATION_CHANGE_POLL
             CameraProxy.gHandler.post(mCheckRotation)
@@ -152,9 +152,9 @@ class CameraHelper {
             // Any failure to open or configure the camera is reported as a state code, chosen by
             // whether the camera permission is denied.
             if (ContextCompat.checkSelfPermission(CameraProxy.gAppContext!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-                CameraProxy.notifyCameraProxyState(8)
+                CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_ERROR_ANDROID_PERMISSION_DENIED)
             } else {
-                CameraProxy.notifyCameraProxyState(7)
+                CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_ERROR_UNKNOWN)
             }
         }
     }
@@ -219,7 +219,7 @@ class CameraHelper {
     }
 
     fun stopCamera() {
-        CameraProxy.notifyCameraProxyState(1)
+        CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_NONE)
 
         if (camera != null) {
             if (preview != null) {
@@ -248,7 +248,7 @@ class CameraHelper {
         // Repeated calls are ignored while a capture is in progress.
         if (currentState != State.Previewing) return
 
-        CameraProxy.notifyCameraProxyState(4)
+        CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_CAPTURE)
 
         setCurrentState(State.TakingPicture)
         // An empty name falls back to a fixed one.
@@ -264,13 +264,13 @@ class CameraHelper {
         if (camera != null) {
             camera!!.takePicture(object : Camera.ShutterCallback {
                 override fun onShutter() {
-                    CameraProxy.notifyCameraProxyState(5)
+                    CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_SHUTTERED)
                 }
             }, null, object : Camera.PictureCallback {
                 override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
                     object : AsyncTask<Void, Void, String?>() {
                         override fun doInBackground(vararg voids: Void): String? {
-                            data?.let { didData -> Log.d(TAG, "onPictureTaken datalen=" + didData.size) }
+                            data?.let { Log.d(TAG, "onPictureTaken datalen=" + it.size) }
 
                             var src: Bitmap? = null
                             val invRect = RectF(preview?.captureRateRt)
@@ -290,12 +290,11 @@ class CameraHelper {
                             }
 
                             if (data != null) {
-                                val didData = data
                                 try {
                                     val option = BitmapFactory.Options()
                                     option.inJustDecodeBounds = true
 
-                                    BitmapFactory.decodeByteArray(didData, 0, didData.size, option)
+                                    BitmapFactory.decodeByteArray(data, 0, data.size, option)
                                     if (option.outWidth > 0) {
                                         val wscale = (option.outWidth * nwidth).toInt()
                                         val hscale = (option.outHeight * nheight).toInt()
@@ -325,7 +324,7 @@ class CameraHelper {
                                     try {
                                         System.gc()
                                         newSrc = try {
-                                            BitmapFactory.decodeByteArray(didData, 0, didData.size, option)
+                                            BitmapFactory.decodeByteArray(data, 0, data.size, option)
                                         } catch (e: Exception) {
                                             break
                                         }

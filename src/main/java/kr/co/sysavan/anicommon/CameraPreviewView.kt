@@ -186,8 +186,8 @@ class CameraPreviewView(context: Context, cameraRt: RectF) :
         // Both entries stay null when either list is empty.
         val retResult = arrayOfNulls<Camera.Size>(2)
         var targetRatio = -1.0f
-        var wDiff = 999999.0f
-        var hDiff = 999999.0f
+        var ratioDiff = 999999.0f
+        var bestRatioDiff = 999999.0f
         var arrPrevSizes: MutableList<Camera.Size> = ArrayList(arrPreviewSizes)
         var arrPSizes: MutableList<Camera.Size> = ArrayList(arrPicSizes)
         // Orders by area ascending; equal areas put the wider size last.
@@ -211,17 +211,17 @@ class CameraPreviewView(context: Context, cameraRt: RectF) :
             targetRatio = pictureSize.width.toFloat() / pictureSize.height
             var optimalSize: Camera.Size? = null
             for (size in arrPrevSizes) {
-                wDiff = abs(targetRatio - size.width.toFloat() / size.height)
+                ratioDiff = abs(targetRatio - size.width.toFloat() / size.height)
 
-                if (wDiff <= hDiff) {
+                if (ratioDiff <= bestRatioDiff) {
                     // Picture sizes run smallest first, so a tie lets a larger picture size
-                    // replace the current pick unless its longer side exceeds 2048. hDiff is never
+                    // replace the current pick unless its longer side exceeds 2048. bestRatioDiff is never
                     // reset, so the best difference is shared across all picture sizes.
-                    if (wDiff == hDiff && Math.max(pictureSize.width, pictureSize.height) > 2048) {
+                    if (ratioDiff == bestRatioDiff && Math.max(pictureSize.width, pictureSize.height) > 2048) {
                         continue
                     }
                     optimalSize = size
-                    hDiff = wDiff
+                    bestRatioDiff = ratioDiff
                     retResult[0] = optimalSize
                     retResult[1] = pictureSize
                 }
@@ -245,7 +245,7 @@ class CameraPreviewView(context: Context, cameraRt: RectF) :
                     parameters.setPictureSize(picSize!!.width, picSize!!.height)
                 }
 
-                val focusMode = "continuous-picture"
+                val focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
                 val supportFocus = HashSet(parameters.supportedFocusModes)
                 // Setting a focus mode the camera does not list would make setParameters fail, so
                 // it is applied only when supported.

@@ -70,18 +70,18 @@ object CameraProxy {
     fun relayOnResume() {
         // Resume and pause are forwarded only while a camera is running, between startCamera and
         // endCamera.
-        val proxy = cameraHelper
-        if (proxy != null) {
+        val helper = cameraHelper
+        if (helper != null) {
             Cocos2dxGLSurfaceView.setFormatTranslucent()
-            proxy.relayOnResume()
+            helper.relayOnResume()
         }
     }
 
     @JvmStatic
     fun relayOnPause() {
-        val proxy = cameraHelper
-        if (proxy != null) {
-            proxy.relayOnPause()
+        val helper = cameraHelper
+        if (helper != null) {
+            helper.relayOnPause()
         }
     }
 
