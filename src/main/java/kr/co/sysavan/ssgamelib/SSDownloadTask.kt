@@ -8,6 +8,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.math.BigInteger
+import java.net.HttpURLConnection
 import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.Locale
@@ -160,7 +161,7 @@ class SSDownloadTask(
                 val inputStream = FileInputStream(realFilePath)
                 val digest = MessageDigest.getInstance("MD5")
                 val digestIn = DigestInputStream(inputStream, digest)
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(BUFFER_SIZE)
                 while (digestIn.read(buffer) != -1) {
                 }
                 inputStream.close()
@@ -177,7 +178,6 @@ class SSDownloadTask(
 
     fun exec() {
         val job = CoroutineScope(Dispatchers.IO).launch {
-            val BUFFER_SIZE = 8192
             var randomAccessFile: RandomAccessFile? = null
             var inputStream: InputStream? = null
             var responseBody: ResponseBody? = null
@@ -218,7 +218,7 @@ class SSDownloadTask(
                     // A non-2xx reply, including a rejected range, ends up as ConnectionFailed.
                     if (!response.isSuccessful) throw IOException("Unexpected code $response")
                     // A 200 answer to a range request is the whole file: it replaces the old bytes.
-                    if (downloadedVal > 0 && response.code != 206) {
+                    if (downloadedVal > 0 && response.code != HttpURLConnection.HTTP_PARTIAL) {
                         downloadedVal = 0
                         randomAccessFile.setLength(0)
                     }
@@ -361,7 +361,7 @@ class SSDownloadTask(
 
     fun notifyStatus(status: DownloadStatus, receivedSize: Long, totalSize: Long) {
         downloadTaskReceiver?.let {
-            it.onDownloadTaskStatus(this, key, DownloadStatus.values()[status.ordinal], receivedSize, totalSize)
+            it.onDownloadTaskStatus(this, key, status, receivedSize, totalSize)
         }
     }
 
