@@ -76,7 +76,7 @@ object SSGameContentProxy {
         // true, so callers learn the outcome only from the callback.
         if (SSPatcher.inst().isNetworkAvailable() == false) {
             commonQueueMessage?.run(Runnable {
-                onSSGameContentProxyDownloadState(url, 1f.toLong(), 1f.toLong(), DownloadState.DownloadStateError.ordinal)
+                onSSGameContentProxyDownloadState(url, 1L, 1L, DownloadState.DownloadStateError.ordinal)
             })
             return true
         }
@@ -109,7 +109,7 @@ object SSGameContentProxy {
         }
         if (bAlready) {
             commonQueueMessage?.run(Runnable {
-                onSSGameContentProxyDownloadState(url, 1f.toLong(), 1f.toLong(), DownloadState.DownloadStateAlreadyFinished.ordinal)
+                onSSGameContentProxyDownloadState(url, 1L, 1L, DownloadState.DownloadStateAlreadyFinished.ordinal)
             })
             return true
         }
@@ -120,32 +120,32 @@ object SSGameContentProxy {
 
         // 콜백 만들어줘야함
         dldr.setDownloadTaskReceiver(object : SSDownloadTask.IOnDownloadTaskReceiver {
-            override fun onDownloadTaskStatus(task: SSDownloadTask, key: String, fStatus: DownloadStatus, fReceivedSize: Long, fWholeSize: Long) {
+            override fun onDownloadTaskStatus(task: SSDownloadTask, key: String, status: DownloadStatus, receivedSize: Long, totalSize: Long) {
                 // Any status missing from the table is reported as DownloadStateNone.
-                var downloadStatus = downloadStatus2DownloadState.get(fStatus)
-                if (downloadStatus == null) {
-                    downloadStatus = DownloadState.DownloadStateNone
+                var downloadState = downloadStatus2DownloadState.get(status)
+                if (downloadState == null) {
+                    downloadState = DownloadState.DownloadStateNone
                 }
                 // Done alone does not mean success. A non-Ok result turns it into Error.
-                if (DownloadStatus.Done == fStatus) {
+                if (DownloadStatus.Done == status) {
                     if (DownloadResult.Ok != task.getDownloadResult()) {
-                        downloadStatus = DownloadState.DownloadStateError
+                        downloadState = DownloadState.DownloadStateError
                     }
                 }
                 // The checksum is checked only when deleteLocalFileIfInvalid is set, and that flag
                 // is passed to validateCheckSum.
-                if (downloadStatus == DownloadState.DownloadStateFinished) {
+                if (downloadState == DownloadState.DownloadStateFinished) {
                     if (deleteLocalFileIfInvalid && false == task.validateCheckSum(deleteLocalFileIfInvalid)) {
-                        downloadStatus = DownloadState.DownloadStateFinishedButInvalidChecksum
+                        downloadState = DownloadState.DownloadStateFinishedButInvalidChecksum
                     }
                 }
-                val fDownloadStatus = downloadStatus.ordinal
+                val stateOrdinal = downloadState.ordinal
                 // Runs on the download thread. It keeps the latest progress per url, and
                 // DoneGetfileSize clears it so a new attempt starts from nothing.
                 synchronized(url2LastReceivedSize) {
-                    when (fStatus) {
+                    when (status) {
                         DownloadStatus.DoneGetfileSize -> url2LastReceivedSize.remove(url)
-                        DownloadStatus.DownloadingNow -> url2LastReceivedSize.put(url, fReceivedSize)
+                        DownloadStatus.DownloadingNow -> url2LastReceivedSize.put(url, receivedSize)
                         else -> {
                         }
                     }
@@ -154,17 +154,17 @@ object SSGameContentProxy {
                 // smaller than the latest recorded size is dropped: if 100 and then 200 are
                 // recorded, the queued 100 report is skipped. Done and Canceled clear the entry.
                 commonQueueMessage?.run(Runnable {
-                    if (fStatus == DownloadStatus.DownloadingNow) {
+                    if (status == DownloadStatus.DownloadingNow) {
                         synchronized(url2LastReceivedSize) {
                             val lastReceivedSize = url2LastReceivedSize.get(url)
-                            if (lastReceivedSize != null && fReceivedSize < lastReceivedSize) return@Runnable
+                            if (lastReceivedSize != null && receivedSize < lastReceivedSize) return@Runnable
                         }
-                    } else if (fStatus == DownloadStatus.Done || fStatus == DownloadStatus.Canceled) {
+                    } else if (status == DownloadStatus.Done || status == DownloadStatus.Canceled) {
                         synchronized(url2LastReceivedSize) {
                             url2LastReceivedSize.remove(url)
                         }
                     }
-                    onSSGameContentProxyDownloadState(url, fReceivedSize, fWholeSize, fDownloadStatus)
+                    onSSGameContentProxyDownloadState(url, receivedSize, totalSize, stateOrdinal)
                 })
             }
         })
@@ -179,9 +179,9 @@ object SSGameContentProxy {
     fun deleteFile(url: String): Boolean {
         // Joins the root and the relative path, then collapses every "//". With an empty root, the
         // result starts with "/".
-        val rootPath = "${makeRootPath()}/${SSGamePatcher.convertUrlToLocalPath(url)}".replace("//", "/")
+        val filePath = "${makeRootPath()}/${SSGamePatcher.convertUrlToLocalPath(url)}".replace("//", "/")
 
-        val file = File(rootPath)
+        val file = File(filePath)
         if (file.exists()) {
             return file.delete()
         } else {
@@ -229,9 +229,7 @@ object SSGameContentProxy {
 
     @JvmStatic
     fun getFilePathFromUrl(url: String): String {
-        val rootPath = "${makeRootPath()}/${SSGamePatcher.convertUrlToLocalPath(url)}".replace("//", "/")
-
-        return rootPath
+        return "${makeRootPath()}/${SSGamePatcher.convertUrlToLocalPath(url)}".replace("//", "/")
     }
 
     @JvmStatic
