@@ -20,18 +20,18 @@ import kr.co.sysavan.ssutils.SSUtils
 import org.json.JSONObject
 
 object SSGameIServiceAPI {
-    private const val defaultSeed = "PLACEHOLDER_SEED"
     /**
      * Encryption key for every cached value here. Changing it makes values already in the caches
      * fail to decrypt, so they read back as "".
      */
-    private val info = Hashtable<String, Any>()
+    private const val defaultSeed = "PLACEHOLDER_SEED"
+    private val localMeta = Hashtable<String, Any>()
     /**
      * Own player's meta comes from playerGetMetaByKey and playerSetMetaExtensionByKey. Values
-     * fetched by Facebook or Kakao id go to kakaoInfo, so they never overwrite the own player's
+     * fetched by Facebook or Kakao id go to connectIdMeta, so they never overwrite the own player's
      * entries.
      */
-    private val kakaoInfo = Hashtable<String, Any>()
+    private val connectIdMeta = Hashtable<String, Any>()
     private var activity: Activity? = null
     /**
      * Every SDK result reaches native code only through this queue. While it is null, results are
@@ -99,8 +99,7 @@ object SSGameIServiceAPI {
 
     @JvmStatic
     fun getPlayerName():String{
-        val ret = SSApi.inst().getPlayerName()
-        return ret
+        return SSApi.inst().getPlayerName()
     }
 
     @JvmStatic
@@ -139,11 +138,11 @@ object SSGameIServiceAPI {
     // Reads the locally cached (encrypted) meta value for the key
     @JvmStatic
     fun playerGetLocalMetaByKey(key:String):String {
-        return getDecryptVal(key, info)
+        return getDecryptVal(key, localMeta)
     }
 
     fun clearLocalMeta() {
-        info.clear()
+        localMeta.clear()
     }
 
     @JvmStatic
@@ -157,7 +156,7 @@ object SSGameIServiceAPI {
                         // The value is cached before the native callback runs, so a
                         // playerGetLocalMetaByKey call made from that callback already sees it.
                         // Failures leave the previous cached value in place.
-                        SSGameIServiceAPI.setEncryptVal(key, objRet, info)
+                        SSGameIServiceAPI.setEncryptVal(key, objRet, localMeta)
                     }
                     onPlayerGetMetaByKey(succ, objRet)
                 });
@@ -186,7 +185,7 @@ object SSGameIServiceAPI {
                     if (succ) {
                         // The value is cached under the getkey that was sent (getKey, or key when
                         // getKey is blank), so it is later read back with playerGetLocalMetaByKey.
-                        SSGameIServiceAPI.setEncryptVal(if (getKey.trim { it <= ' ' }.isEmpty()) key else getKey, objRet, info)
+                        SSGameIServiceAPI.setEncryptVal(if (getKey.trim { it <= ' ' }.isEmpty()) key else getKey, objRet, localMeta)
                     }
                     onPlayerSetMetaExtensionByKey(succ, objRet, token)
                 })
@@ -272,9 +271,9 @@ object SSGameIServiceAPI {
                 var objRet: String = obj?.toString() ?: "{}"
                 queueMessage?.run(Runnable {
                     if (succ) {
-                        // Stored in kakaoInfo, so another player's meta never shadows the own
-                        // player's value in info.
-                        SSGameIServiceAPI.setEncryptVal(key, objRet, kakaoInfo)
+                        // Stored in connectIdMeta, so another player's meta never shadows the own
+                        // player's value in localMeta.
+                        SSGameIServiceAPI.setEncryptVal(key, objRet, connectIdMeta)
                     }
                     onPlayerGetMetaByFacebookId(succ, objRet, tag)
                 });
@@ -289,7 +288,7 @@ object SSGameIServiceAPI {
                 var objRet: String = obj?.toString() ?: "{}"
                 queueMessage?.run(Runnable {
                     if (succ) {
-                        SSGameIServiceAPI.setEncryptVal(key, objRet, kakaoInfo)
+                        SSGameIServiceAPI.setEncryptVal(key, objRet, connectIdMeta)
                     }
                     onPlayerGetMetaByKakaoId(succ, objRet, tag)
                 });
