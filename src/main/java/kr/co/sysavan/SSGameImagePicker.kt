@@ -139,7 +139,7 @@ object SSGameImagePicker{
                 // and the callback reports "" instead of the path.
                 if (resCode == Activity.RESULT_OK) {
                     if (dstImageFile.exists()) {
-                        dstImageFile!!.delete()
+                        dstImageFile.delete()
                     }
                     copy(tempImageFile, dstImageFile)
                 }

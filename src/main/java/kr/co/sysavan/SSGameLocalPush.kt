@@ -1,7 +1,6 @@
 package kr.co.sysavan
 
 import android.app.Application
-import android.content.Context
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -58,8 +57,7 @@ object SSGameLocalPush {
             }
 
             val item = SSLocalPushItem(convertKeyToReqCode(key), target, msg, jsonString, picturePath, false)
-            val context: Context = app
-            SSLocalPush.registerLocalPush(context, item)
+            SSLocalPush.registerLocalPush(app, item)
         }
     }
 
@@ -68,8 +66,7 @@ object SSGameLocalPush {
         val app = SSGameLocalPush.app
         if(app != null) {
             val reqCode = convertKeyToReqCode(key)
-            val context: Context = app
-            SSLocalPush.unregisterLocalPush(context, reqCode)
+            SSLocalPush.unregisterLocalPush(app, reqCode)
         }
     }
 
@@ -77,9 +74,8 @@ object SSGameLocalPush {
     fun removeAllLocalPushes() {
         val app = SSGameLocalPush.app
         if(app != null) {
-            val context: Context = app
-            for (item in SSLocalPush.getRegisteredLocalPushes(context)) {
-                SSLocalPush.unregisterLocalPush(context, item.reqcode)
+            for (item in SSLocalPush.getRegisteredLocalPushes(app)) {
+                SSLocalPush.unregisterLocalPush(app, item.reqcode)
             }
         }
     }

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.EditText
 import java.util.Locale
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage
@@ -41,12 +40,10 @@ object SSGameMsgBox {
             super.handleMessage(msg)
             when (Msg.values()[msg.what]) {
                 Msg.ShowMsgBox -> {
-                    val data = msg.data
-                    showInternal(data)
+                    showInternal(msg.data)
                 }
                 Msg.MsgBoxMessage -> {
-                    val data = msg.data
-                    msgBoxMessageInternal(data)
+                    msgBoxMessageInternal(msg.data)
                 }
             }
         }
@@ -132,7 +129,7 @@ object SSGameMsgBox {
             val inflater = act?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val dialogView = inflater.inflate(R.layout.msginputbox, null)
             builder.setView(dialogView)
-            edInputBox = dialogView.findViewById<View>(R.id.editTextDialogUserInput) as EditText
+            edInputBox = dialogView.findViewById<EditText>(R.id.editTextDialogUserInput)
         }
 
         // Cancel event

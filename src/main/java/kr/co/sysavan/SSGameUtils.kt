@@ -202,7 +202,7 @@ object SSGameUtils {
 			network = "WiFi"
 		}
 
-		var info = SSWebLog.Companion.inst().appInfo
+		var info = SSWebLog.inst().appInfo
 		val freeSpace = SSGameContentProxy.getFreeSpace()
 
 		// Locale.US keeps the %d output free of locale-specific digits.

@@ -22,7 +22,7 @@ object SSGameWebLog {
         try {
             val json = JSONObject().apply {
                 put("event", evtId)
-                put("time", SSWebLog.Companion.getStringTime())
+                put("time", SSWebLog.getStringTime())
 
                 if (mapLogs.isEmpty() == false) {
                     mapLogs.forEach {
@@ -32,7 +32,7 @@ object SSGameWebLog {
                 }
             }
 
-            SSWebLog.Companion.inst().addLog(json.toString())
+            SSWebLog.inst().addLog(json.toString())
         } catch (e: JSONException) {
             e.printStackTrace()
         }
