@@ -97,8 +97,8 @@ object SSGameMediaPlayer {
 
         if (svMovie != null) {
             // parentLayout must be a FrameLayout or null, or this cast throws.
-            val ll = parentLayout as FrameLayout?
-            ll?.removeView(svMovie)
+            val parentFrame = parentLayout as FrameLayout?
+            parentFrame?.removeView(svMovie)
 
             svMovie = null
         }
@@ -176,7 +176,7 @@ object SSGameMediaPlayer {
         // Any earlier surface and player are torn down first, so repeated init never stacks views.
         releasePlayerInternal()
 
-        val ll = parentLayout as FrameLayout?
+        val parentFrame = parentLayout as FrameLayout?
         val params: ViewGroup.LayoutParams? = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -185,7 +185,7 @@ object SSGameMediaPlayer {
 
         svMovie?.layoutParams = params
 
-        ll?.addView(svMovie)
+        parentFrame?.addView(svMovie)
 
         val activity = playerActivity
         val surface = svMovie
