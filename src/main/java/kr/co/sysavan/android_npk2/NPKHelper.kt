@@ -5,11 +5,11 @@ import java.util.WeakHashMap
 
 open class NPKHelper {
   class NPKEntity {
-    private val NPKPackage: NPKPackage
+    private val npkPackage: NPKPackage
     private val entityHandle: Long
     
-    constructor(NPKPackage: NPKPackage, entityHandle: Long) {
-      this.NPKPackage = NPKPackage
+    constructor(npkPackage: NPKPackage, entityHandle: Long) {
+      this.npkPackage = npkPackage
       this.entityHandle = entityHandle
     }
     
@@ -17,15 +17,15 @@ open class NPKHelper {
       get() {
         // Locking on the package keeps each native call from running alongside close(); -1 means
         // the package is already closed.
-        synchronized(NPKPackage) {
-          if (NPKPackage.pkgHandle == 0L) return -1
+        synchronized(npkPackage) {
+          if (npkPackage.pkgHandle == 0L) return -1
           return NPK.getEntitySize(this.entityHandle)
         }
       }
     
     fun read(outBytes: ByteArray, offset: Int, size: Int): Int {
-      synchronized(NPKPackage) {
-        if (NPKPackage.pkgHandle == 0L) return -1
+      synchronized(npkPackage) {
+        if (npkPackage.pkgHandle == 0L) return -1
         return NPK.readEntity(entityHandle, outBytes, offset, size)
       }
     }
@@ -35,8 +35,8 @@ open class NPKHelper {
     }
     
     fun getOffsetInPackage(offsetInEntity: Int): Int {
-      synchronized(NPKPackage) {
-        if (NPKPackage.pkgHandle == 0L) return -1
+      synchronized(npkPackage) {
+        if (npkPackage.pkgHandle == 0L) return -1
         // Example: entity offset 100 plus offsetInEntity 20 gives 120 in the package; -1 if
         // closed.
         return NPK.getEntityOffsetInPackage(entityHandle) + offsetInEntity
@@ -45,8 +45,8 @@ open class NPKHelper {
     
     val readySize: Int
       get() {
-        synchronized(NPKPackage) {
-          if (NPKPackage.pkgHandle == 0L) return -1
+        synchronized(npkPackage) {
+          if (npkPackage.pkgHandle == 0L) return -1
           return NPK.getEntityReadySize(entityHandle)
         }
       }
@@ -106,7 +106,7 @@ open class NPKHelper {
         npkp = path2NPKPackage[absolutePath]
         if ((npkp?.pkgHandle ?: 0L) != 0L)
           return@synchronized
-        val pkgHandle = NPK.openNPKPackage(absolutePath!!, k1, k2, k3, k4)
+        val pkgHandle = NPK.openNPKPackage(absolutePath, k1, k2, k3, k4)
         // A new handle replaces a closed cached entry.
         if (pkgHandle != 0L) path2NPKPackage.put(absolutePath, NPKPackage(pkgHandle).apply { npkp = this })
       }

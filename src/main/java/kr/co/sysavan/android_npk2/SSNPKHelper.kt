@@ -31,7 +31,7 @@ object SSNPKHelper : NPKHelper() {
       // A cached package is reused, so projid and pkgid of later calls for this path are ignored.
       if (npkp!=null)
         return@synchronized
-      val pkgHandle = SSNPK.openNPKPackage(absolutePath!!, projid, pkgid)
+      val pkgHandle = SSNPK.openNPKPackage(absolutePath, projid, pkgid)
       if (pkgHandle != 0L) path2NPKPackage.put(absolutePath, NPKPackage(pkgHandle).apply { npkp = this })
     }
     return npkp
