@@ -48,8 +48,8 @@ class SSUnityGamePatcher {
             override fun onUnityNotiDownloadStatus(currCnt: Int, totalCnt: Int) {
                 // A total of zero or less counts as 1 to avoid dividing by zero. For example, 3 of
                 // 4 gives "75.0", sent as a Float string.
-                val p: Float = (currCnt.toFloat() / (if (totalCnt <= 0) 1 else totalCnt)) * 100.0f
-                unityCBHandler.callFunc(unityListener, "onSSPatcherDownloadStatus", p.toString())
+                val percent: Float = (currCnt.toFloat() / (if (totalCnt <= 0) 1 else totalCnt)) * 100.0f
+                unityCBHandler.callFunc(unityListener, "onSSPatcherDownloadStatus", percent.toString())
             }
 
             override fun onUnityFirstTimeAppInstall() {
@@ -90,9 +90,9 @@ class SSUnityGamePatcher {
         // Malformed JSON is dropped silently and the patcher stays uninitialized. Missing keys
         // become empty strings.
         try {
-            val _json = JSONObject(param)
-            val cmsId = _json.optString("cmsId", "")
-            val appId = _json.optString("appId", "")
+            val json = JSONObject(param)
+            val cmsId = json.optString("cmsId", "")
+            val appId = json.optString("appId", "")
             SSGamePatcher.initPatcher(cmsId, appId)
             // Unity mode ends up true after init, even if setUnityMode(false) ran earlier.
             SSGamePatcher.setUnityMode(true)
