@@ -1,7 +1,6 @@
 package kr.co.sysavan.sspatcher
 
 import java.util.Locale
-import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Runs one patch pass: deletes listed files, skips entries whose local MD5 matches, and starts
@@ -9,41 +8,40 @@ import java.util.concurrent.ThreadPoolExecutor
  */
 internal class DownloadRunnable(private val patcher: SSPatcher) : Runnable {
 
-    @Override
     override fun run() {
-        val msg = String.format(Locale.US, "download list cnt(%d)", patcher.downloadList!!.list!!.size)
+        val msg = String.format(Locale.US, "download list cnt(%d)", patcher.downloadList.list.size)
         SSLog.d("sspatcher", msg)
 
         // Deletions run before the download loop, so a path in both lists is removed and then
         // fetched again.
-        for (df in patcher.downloadList!!.listDelete!!) {
+        for (df in patcher.downloadList.listDelete) {
             val msg2 = String.format("remove file(%s)", df)
             SSLog.d("sspatcher", msg2)
 
             SSFileHelper.getPrivateLocalFile(df).delete()
         }
 
-        patcher.changeProgressBarStatus(0, patcher.downloadList!!.list!!.size)
+        patcher.changeProgressBarStatus(0, patcher.downloadList.list.size)
         if (null != patcher.downloadStatusListener) {
             val l = patcher.downloadStatusListener
             if (null != l) {
-                l!!.onDownloadStatus(0, patcher.downloadList!!.list!!.size)
+                l.onDownloadStatus(0, patcher.downloadList.list.size)
             }
         }
 
         // Boost mode gives each pass a new three-thread SSThreadExecutor; otherwise the shared
         // network executor is used.
         val addThreadEnabled = patcher.boostDownloadMode
-        val addThreadCntExecutor = if (addThreadEnabled)
+        val downloadExecutor = if (addThreadEnabled)
             SSThreadExecutor()
         else
-            SSNetworkThreadExecutor.inst() as ThreadPoolExecutor
+            SSNetworkThreadExecutor.inst()
 
-        val dlist = patcher.downloadList!!.list!!
+        val dlist = patcher.downloadList.list
         for (df in dlist) {
             // a file without a local copy is always downloaded
             var needDownload = true
-            val localLocation = SSFileHelper.getPrivateLocalFile(df.localPath!!)
+            val localLocation = SSFileHelper.getPrivateLocalFile(df.localPath)
             val md5 = SSFileHelper.getMD5(localLocation)
 
             // An empty hash skips the comparison, so the entry stays marked for download.
@@ -53,12 +51,12 @@ internal class DownloadRunnable(private val patcher: SSPatcher) : Runnable {
                     val msg2 = String.format("already downloaded(%s,%s,%s)", df.url, df.localPath, df.hash)
                     SSLog.d("sspatcher", msg2)
 
-                    patcher.downloadList!!.downloadCnt = patcher.downloadList!!.downloadCnt + 1
-                    patcher.changeProgressBarStatus(patcher.downloadList!!.downloadCnt, patcher.downloadList!!.list!!.size)
+                    patcher.downloadList.downloadCnt = patcher.downloadList.downloadCnt + 1
+                    patcher.changeProgressBarStatus(patcher.downloadList.downloadCnt, patcher.downloadList.list.size)
                     if (null != patcher.downloadStatusListener) {
                         val l = patcher.downloadStatusListener
                         if (null != l) {
-                            l!!.onDownloadStatus(patcher.downloadList!!.downloadCnt, patcher.downloadList!!.list!!.size)
+                            l.onDownloadStatus(patcher.downloadList.downloadCnt, patcher.downloadList.list.size)
                         }
                     }
 
@@ -77,17 +75,17 @@ internal class DownloadRunnable(private val patcher: SSPatcher) : Runnable {
             if (!needDownload)
                 continue
 
-            val fildDownloadManager = LiteFileDownloadManager(df.url!!)
-            val dl = DownloadFileListener(patcher, df, fildDownloadManager, addThreadEnabled, addThreadCntExecutor)
+            val fileDownloadManager = LiteFileDownloadManager(df.url)
+            val dl = DownloadFileListener(patcher, df, fileDownloadManager, addThreadEnabled, downloadExecutor)
 
-            fildDownloadManager.setOnDownloadCompleteListener(dl)
+            fileDownloadManager.setOnDownloadCompleteListener(dl)
 
-            fildDownloadManager.startDownload()
+            fileDownloadManager.startDownload()
         }
 
         // StateEnd is sent only once downloadCnt reaches the list size; an empty list (0 >= 0)
         // ends at once.
-        if (patcher.downloadList!!.downloadCnt >= patcher.downloadList!!.list!!.size) {
+        if (patcher.downloadList.downloadCnt >= patcher.downloadList.list.size) {
             SSLog.d("sspatcher", "download finish")
             patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
         }

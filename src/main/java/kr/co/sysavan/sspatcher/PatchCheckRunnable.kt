@@ -1,7 +1,6 @@
 package kr.co.sysavan.sspatcher
 
 import android.app.AlertDialog
-import android.content.Context
 import android.util.Log
 import org.json.JSONException
 import org.json.JSONObject
@@ -12,7 +11,6 @@ import org.json.JSONObject
  */
 internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
 
-    @Override
     override fun run() {
         // A missing or empty cached file leaves the version config null.
         if (null == patcher.latestVerConfig) {
@@ -59,7 +57,7 @@ internal class PatchCheckRunnable(internal val patcher: SSPatcher) : Runnable {
         // list URL with no list config loaded; an empty URL needs no list, an outdated app gets
         // the update dialog instead.
         if (!patcher.startableWithoutVersionInfo && (patcher.latestVerConfig == null || url.length > 0 && patcher.latestListConfig == null && !needsAppUpdate)) {
-            val d = AlertDialog.Builder(patcher.parentActivity!! as Context)
+            val d = AlertDialog.Builder(patcher.parentActivity!!)
             d.setMessage(R.string.sspatcher_fatal_failed_to_connect_to_server)
             d.setTitle(R.string.sspatcher_fatal_dlg_title)
             d.setPositiveButton(R.string.sspatcher_dlg_retry, RetryClickListener(this))

@@ -17,7 +17,6 @@ class SSThreadExecutor @JvmOverloads constructor(
 
     private class DefThreadFactory @JvmOverloads constructor(private val name: String = "SSThreadExecutor") : ThreadFactory {
 
-        @Override
         override fun newThread(r: Runnable): Thread {
             val t = Thread(r, name + " #" + count.getAndIncrement())
             // Pool threads run one step below normal priority.
