@@ -47,8 +47,7 @@ class FileHelper {
 
         val externalDir = File(externalPath)
         if ( externalDir.exists() == false ) {
-            val result = externalDir.mkdirs()
-            return result
+            return externalDir.mkdirs()
         } else {
             // nothing do to.
             return true
@@ -66,8 +65,7 @@ class FileHelper {
         val localPath = convertToLocalFilePath(prefix)
         val localDir = File(localPath)
         if ( localDir.exists() == false ) {
-            val result = localDir.mkdirs()
-            return result
+            return localDir.mkdirs()
         } else {
             // nothing do to.
             return true
@@ -85,7 +83,7 @@ class FileHelper {
     @Deprecated("")
     fun convertToExternalFilePath(prefix : String, file : String): String {
         val fullPath = SSFileHelper.safeMergePath(prefix, file)
-        val ret = if ( fullPath.startsWith("#") ) {
+        return if ( fullPath.startsWith("#") ) {
             fullPath.substring(1) // remove '#'.
         } else { // default.
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
@@ -94,7 +92,6 @@ class FileHelper {
                 SSFileHelper.getPrivateExternalFile(fullPath).absolutePath
             }
         }
-        return ret
     }
 
     /**

@@ -662,9 +662,8 @@ class SSApi {
         }
         // The resolved getkey is passed to the response handler, so it sees the same value that
         // was sent: getKey, or key when getKey is blank.
-        val finalGetKey = requestGetKey
         val task = HttpRequestTask()
-        task.setParam(requestUrl, requestData, PlayerSetMetaExtensionHandler(finalGetKey, listener, tag))
+        task.setParam(requestUrl, requestData, PlayerSetMetaExtensionHandler(requestGetKey, listener, tag))
         task.request()
     }
 

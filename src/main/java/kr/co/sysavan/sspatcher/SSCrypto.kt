@@ -128,15 +128,12 @@ class SSCrypto {
     public fun encryptText(pwd: String, data: String): String {
         if(data.isEmpty()) return ""
 
-        var result: String;
-
         val bytes = data.toByteArray(StandardCharsets.UTF_8)
         val es_iv = generateRandom(IV_SIZE);
         val es_salt = retrieveSalt();
         val es_key = deriveSecureKey(pwd, es_salt);
         val encryptedData = encryptRawBytes(bytes, es_key, es_iv);
-        result = "]" + Base64.encode(encryptedData) + "]" + Base64.encode(es_iv) + "]" + Base64.encode(es_salt);
-        return result;
+        return "]" + Base64.encode(encryptedData) + "]" + Base64.encode(es_iv) + "]" + Base64.encode(es_salt);
     }
 
     @Throws(Exception::class)
@@ -144,16 +141,12 @@ class SSCrypto {
     public fun encryptTextWithoutMeta(pwd: String, data: String): String {
         if(data.isEmpty()) return ""
 
-        var result: String;
-
         val bytes = data.toByteArray(StandardCharsets.UTF_8)
         val et_iv = retrieveIV()
         val et_salt = retrieveSalt()
 
         val encryptedData = encryptRawBytes(bytes, deriveSecureKey(pwd, et_salt), et_iv);
-        result = "]" + Base64.encode(encryptedData);
-
-        return result;
+        return "]" + Base64.encode(encryptedData);
     }
 
     /**
@@ -179,27 +172,24 @@ class SSCrypto {
         val salt = if(tokenList.size >= 4 && !tokenList[3].isEmpty()) Base64.decode(tokenList[3]) else de_salt
         val secret = deriveSecureKey(pwd, salt)
         val decryptedData = decryptRawBytes(ciphertext, secret, iv);
-        val result: String = String(decryptedData, StandardCharsets.UTF_8);
-        return result;
+        return String(decryptedData, StandardCharsets.UTF_8);
     }
 
     public fun encryptRawBytes(pwd: String, data: ByteArray): ByteArray {
         val er_iv = retrieveIV()
         val er_salt = retrieveSalt()
-        val encryptedData = encryptRawBytes(
+        return encryptRawBytes(
             data,
             deriveSecureKey(pwd, er_salt),
             er_iv);
-        return encryptedData;
     }
 
     public fun decryptRawBytes(pwd: String, encryptedData: ByteArray): ByteArray {
         val dr_iv = retrieveIV()
         val dr_salt = retrieveSalt()
-        val decryptedData = decryptRawBytes(encryptedData,
+        return decryptRawBytes(encryptedData,
             deriveSecureKey(pwd, dr_salt),
             dr_iv);
-        return decryptedData;
     }
 
     object LegacySimpleCrypto {
@@ -263,22 +253,19 @@ class SSCrypto {
         @JvmStatic
         @Throws(Exception::class)
         private fun encrypt(key: SecretKey, clear: ByteArray): ByteArray {
-            val cipher = Cipher.getInstance("AES").run {
+            return Cipher.getInstance("AES").run {
                 init(Cipher.ENCRYPT_MODE, key)
                 doFinal(clear)
             }
-            return cipher
         }
 
         @JvmStatic
         @Throws(Exception::class)
         private fun decrypt(key: SecretKey, encrypted: ByteArray): ByteArray {
-            val cipher = Cipher.getInstance("AES").run {
+            return Cipher.getInstance("AES").run {
                 init(Cipher.DECRYPT_MODE, key)
                 doFinal(encrypted)
             }
-
-            return cipher
         }
 
         @JvmStatic

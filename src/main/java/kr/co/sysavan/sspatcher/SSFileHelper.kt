@@ -455,9 +455,7 @@ object SSFileHelper {
         // Only the file name is used, so dots in parent directory names cannot be taken as the
         // extension.
         val fileName = file.name
-        val mimeType = getMimeTypeFromPath(fileName)
-
-        return mimeType
+        return getMimeTypeFromPath(fileName)
     }
 
     @JvmStatic
@@ -480,12 +478,10 @@ object SSFileHelper {
     fun convertToExternalFilePath(path: String): String {
         // Below M the shared external storage root is used; from M onward the app-specific
         // external directory is used.
-        val path = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             getSharedExternalFile(path).absolutePath
         } else {
             getPrivateExternalFile(path).absolutePath
         }
-
-        return path
     }
 }

@@ -301,10 +301,7 @@ object SSInterProcessDataProvider {
     private fun queryRaw(context: Context, pkgName: String, subPath: String?,
                          projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         val authority = getSSIPDPSharedDataAuthority(pkgName)
-        var ret: Cursor? = null
-        ret = context.getContentResolver().query(Uri.parse("content://" + authority + if (TextUtils.isEmpty(subPath)) "" else "/" + subPath), projection, selection, selectionArgs, sortOrder)
-
-        return ret
+        return context.getContentResolver().query(Uri.parse("content://" + authority + if (TextUtils.isEmpty(subPath)) "" else "/" + subPath), projection, selection, selectionArgs, sortOrder)
     }
 
     private fun getSignatures(context: Context, pkgName: String): Array<Signature?> {

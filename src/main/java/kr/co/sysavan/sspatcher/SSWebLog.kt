@@ -180,9 +180,8 @@ class SSWebLog {
             i += 1
         }
         // Failed inserts are put back in their original order and retried on the next call.
-        val tmpQueries = pendingQueries
-        tmpQueries.clear()
-        tmpQueries.addAll(errQueries)
+        pendingQueries.clear()
+        pendingQueries.addAll(errQueries)
     }
 
     @Synchronized
@@ -276,8 +275,6 @@ class SSWebLog {
                 db2.execSQL(upQuery)
                 db2.close()
 
-                val finalLastRow = lastRow
-                val finalFirstRow = firstRow
                 // The request runs off the caller's thread, so this method returns before the
                 // upload finishes.
                 GlobalScope.async(Dispatchers.IO) {
@@ -295,8 +292,8 @@ class SSWebLog {
                         Locale.US,
                         "UPDATE %s SET _status = 'queueing' WHERE _rowid_ >= %d and _rowid_ <= %d",
                         "weblog",
-                        finalFirstRow,
-                        finalLastRow
+                        firstRow,
+                        lastRow
                     )
 
                     // A failed request or a non-2xx response leaves the rows in the table for a
@@ -306,8 +303,8 @@ class SSWebLog {
                             Locale.US,
                             "DELETE FROM %s WHERE _rowid_ >= %d and _rowid_ <= %d",
                             "weblog",
-                            finalFirstRow,
-                            finalLastRow
+                            firstRow,
+                            lastRow
                         )
                     }
 
@@ -485,7 +482,7 @@ class SSWebLog {
         fun getStringTime(): String {
             return try {
                 val calendar = Calendar.getInstance()
-                val stringTime = String.format(
+                String.format(
                     Locale.US,
                     "%04d-%02d-%02d %02d:%02d:%02d",
                     calendar[Calendar.YEAR],
@@ -495,7 +492,6 @@ class SSWebLog {
                     calendar[Calendar.MINUTE],
                     calendar[Calendar.SECOND]
                 )
-                stringTime
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 ""
