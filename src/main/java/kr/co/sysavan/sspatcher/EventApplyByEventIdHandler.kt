@@ -16,10 +16,10 @@ class EventApplyByEventIdHandler(private val listener: OnSSApiEventApplyListener
         try {
             val json = JSONObject(response)
             if (json.optBoolean("success", false)) {
-                // The value under "count" is passed as the event id. A missing or non-numeric
+                // The value under "count" is passed on. A missing or non-numeric
                 // value gives 0.
-                val eventId = json.optInt("count")
-                listener.onSSApiEventApplied(true, eventId)
+                val count = json.optInt("count")
+                listener.onSSApiEventApplied(true, count)
                 return
             }
         } catch (e: Exception) {

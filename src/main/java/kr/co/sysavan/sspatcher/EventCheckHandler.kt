@@ -18,8 +18,8 @@ class EventCheckHandler(private val listener: OnSSApiEventCheckListener) : Respo
             if (json.optBoolean("success", false)) {
                 // The value under "count" is passed on. A missing or non-numeric value gives 0,
                 // even on success.
-                val eventId = json.optInt("count")
-                listener.onSSApiEventCheck(true, eventId)
+                val count = json.optInt("count")
+                listener.onSSApiEventCheck(true, count)
                 return
             }
         } catch (e: Exception) {

@@ -226,8 +226,8 @@ class FileHelper {
     @Deprecated("")
     fun writeFileToLocal(buffer : ByteArray, fileName : String) : Boolean {
         val fullPath = convertToLocalFilePath(fileName)
-        val instance = File(fullPath)
-        return SSFileHelper.writeBytesToFile(instance, buffer)
+        val file = File(fullPath)
+        return SSFileHelper.writeBytesToFile(file, buffer)
     }
 
     /**
@@ -375,15 +375,15 @@ class FileHelper {
     @Deprecated("")
     fun getMD5InExternal(prefix: String, filePath: String): String {
         val fullPath = convertToExternalFilePath(prefix, filePath)
-        val instance = File(fullPath)
-        return SSFileHelper.getMD5(instance)
+        val file = File(fullPath)
+        return SSFileHelper.getMD5(file)
     }
 
     // Note: Deprecated.
     @Deprecated("")
     fun getMD5InLocal(filePath: String): String {
         val fullPath = convertToLocalFilePath(filePath)
-        val instance = File(fullPath)
-        return SSFileHelper.getMD5(instance)
+        val file = File(fullPath)
+        return SSFileHelper.getMD5(file)
     }
 }

@@ -32,12 +32,12 @@ internal class HttpRequestTaskRequest internal constructor(internal val task: Ht
             }
 
             // A missing body reaches the handler as an empty string.
-            task.response?.handleResponse(true, response.body?.string() ?: "")
+            task.responseHandler?.handleResponse(true, response.body?.string() ?: "")
         } catch (e: Exception) {
             SSLog.d("ssapi", "httpRequest exception : ${e.message}")
             // failures inside the error callback are ignored
             try {
-                task.response?.handleResponse(false, "")
+                task.responseHandler?.handleResponse(false, "")
             } catch (e1: Exception) {
             }
         }

@@ -110,13 +110,13 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
             // When the recorded file differs from the new path, its data becomes prevListConfig,
             // so the diff sees the old and new lists.
             if(localFileName.isNotEmpty() && !localFileName.equals(verConfig.listDataLocalPath, true )) {
-                val version = SSPatcher.ListConfig()
+                val prevList = SSPatcher.ListConfig()
 
                 val str = patcher.readListDataFromLocalFile(localFileName)
                 if(str.isNotEmpty()) {
                     try {
-                        version.data = JSONObject(str).optString("data", "")
-                        patcher.prevListConfig = version
+                        prevList.data = JSONObject(str).optString("data", "")
+                        patcher.prevListConfig = prevList
                     } catch (e: JSONException) {
                         SSLog.d("sspatcher", e.toString())
                     }

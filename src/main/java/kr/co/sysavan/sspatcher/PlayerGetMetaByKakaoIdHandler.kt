@@ -16,9 +16,9 @@ class PlayerGetMetaByKakaoIdHandler(private val listener: OnSSApiPlayerGetMetaBy
             val json = JSONObject(response)
             // On success the tag comes from the response's "_tag", or is the constructor tag when
             // absent.
-            val kakaoUserId = json.optString("_tag", tag)
+            val callbackTag = json.optString("_tag", tag)
             // The body is re-serialized, so key order may differ.
-            listener.onSSApiPlayerGetMetaByConnectId(true, json.toString(), kakaoUserId)
+            listener.onSSApiPlayerGetMetaByConnectId(true, json.toString(), callbackTag)
             return
         } catch (e: Exception) {
         }

@@ -1108,17 +1108,17 @@ class SSApi {
      */
     inner class HttpRequestTask {
         var requestData: List<NameValuePair>? = null
-        var response: ResponseHandler? = null
+        var responseHandler: ResponseHandler? = null
         var requestUrl: String = ""
 
         /**
          * data may be null for requests whose parameters are all in the URL, e.g. playerGetMeta
          * and eventList.
          */
-        fun setParam(url: String, data: List<NameValuePair>?, res: ResponseHandler) {
+        fun setParam(url: String, data: List<NameValuePair>?, handler: ResponseHandler) {
             this.requestData = data
             this.requestUrl = url
-            this.response = res
+            this.responseHandler = handler
         }
 
         fun request() {

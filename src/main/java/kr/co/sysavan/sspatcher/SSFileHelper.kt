@@ -465,8 +465,8 @@ object SSFileHelper {
 
     @JvmStatic
     fun createLocalPath(prefix: String): Boolean {
-        val prefix = convertToLocalFilePath(prefix)
-        val dir = File(prefix)
+        val localPath = convertToLocalFilePath(prefix)
+        val dir = File(localPath)
         // An existing path counts as success without further checks.
         return if (!dir.exists()) {
             dir.mkdirs()

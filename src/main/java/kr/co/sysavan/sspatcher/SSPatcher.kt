@@ -103,7 +103,7 @@ class SSPatcher private constructor() {
     }
 
     fun setConfigWithVariant(appCmsId: String, storeId: String, variant: String) {
-        var localAppVersion_t = "0.0"
+        var versionName = "0.0"
         val buf = String.format("CMSID:%s", appCmsId)
         SSLog.d(SSPatcher.TAG, buf)
         cmsID = appCmsId
@@ -116,19 +116,19 @@ class SSPatcher private constructor() {
         try {
             if (application != null) {
                 val info = application!!.packageManager.getPackageInfo(application!!.packageName, 0)
-                if (info != null && info.versionName != null) localAppVersion_t = info.versionName
+                if (info != null && info.versionName != null) versionName = info.versionName
             }
         } catch (e: PackageManager.NameNotFoundException) {
             SSLog.e(TAG, e.message ?: "")
         }
 
-        var temp = 0.0
+        var parsedVersion = 0.0
         try {
-            temp = java.lang.Double.parseDouble(localAppVersion_t)
-        } catch (nfe: NumberFormatException) { //localAppVersion_t -> 0.0 채용
+            parsedVersion = java.lang.Double.parseDouble(versionName)
+        } catch (nfe: NumberFormatException) { //versionName -> 0.0 채용
         }
 
-        this.localAppVersion = temp
+        this.localAppVersion = parsedVersion
 
         //버전이 0.0 인 경우
         if (this.localAppVersion == 0.0) {
@@ -137,15 +137,15 @@ class SSPatcher private constructor() {
             // becomes "1.23" → 1.23. A name with a single separator, such as "1,5", has index1 ==
             // index2 and stays 0.0.
             try {
-                localAppVersion_t = localAppVersion_t.replace(",", ".")
-                val index1 = localAppVersion_t.indexOf(".")
-                val index2 = localAppVersion_t.lastIndexOf(".")
+                versionName = versionName.replace(",", ".")
+                val index1 = versionName.indexOf(".")
+                val index2 = versionName.lastIndexOf(".")
                 if (index1 > 0 && index2 > 0 && index1 != index2) {
-                    val front = localAppVersion_t.substring(0, index1)
-                    val rear = localAppVersion_t.substring(index1)
+                    val front = versionName.substring(0, index1)
+                    val rear = versionName.substring(index1)
                     val replaceRear = rear.replace(".", "")
-                    localAppVersion_t = front + "." + replaceRear
-                    this.localAppVersion = java.lang.Double.parseDouble(localAppVersion_t)
+                    versionName = front + "." + replaceRear
+                    this.localAppVersion = java.lang.Double.parseDouble(versionName)
                 }
             } catch (e: Exception) {
             }
@@ -1266,9 +1266,9 @@ class SSPatcher private constructor() {
                 // Dim backdrop: black with alpha 0xaf.
                 layer.setBackgroundColor(Color.argb(0xaf, 0x00, 0x00, 0x00))
 
-                val updateWebPopupLayout = themePopupView.layoutParams as RelativeLayout.LayoutParams
-                updateWebPopupLayout.addRule(RelativeLayout.CENTER_IN_PARENT)
-                layer.addView(themePopupView, updateWebPopupLayout)
+                val popupLayoutParams = themePopupView.layoutParams as RelativeLayout.LayoutParams
+                popupLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+                layer.addView(themePopupView, popupLayoutParams)
                 // The layer must be focusable and hold focus to receive the back key in its
                 // OnKeyListener.
                 layer.isFocusableInTouchMode = true
