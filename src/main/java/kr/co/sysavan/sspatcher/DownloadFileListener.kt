@@ -3,24 +3,24 @@ package kr.co.sysavan.sspatcher
 import java.net.HttpURLConnection
 import java.util.concurrent.ThreadPoolExecutor
 
-class DownloadFileListener(private val patcher: SSPatcher, private val de: SSPatcher.DownloadElement,
-                           private val dm: LiteFileDownloadManager, private val useBoostMode: Boolean,
+class DownloadFileListener(private val patcher: SSPatcher, private val element: SSPatcher.DownloadElement,
+                           private val downloadManager: LiteFileDownloadManager, private val useBoostMode: Boolean,
                            private val defExecutor: ThreadPoolExecutor)
     : LiteFileDownloadManager.OnDownloadCompleteListener {
 
     override fun onComplete(httpStatusCode: Int, downloaded: Boolean, timeout: Boolean) {
-        val tmp = String.format("download file (%s,%s,%s)", de.url, de.localPath, de.hash)
+        val tmp = String.format("download file (%s,%s,%s)", element.url, element.localPath, element.hash)
         SSLog.d("sspatcher", "Result: $httpStatusCode $downloaded $timeout $tmp")
         // Files that fail these checks still count toward downloadCnt below, so the batch still
         // reaches its end.
-        if (downloaded && httpStatusCode == HttpURLConnection.HTTP_OK && isRelativeInside(de.localPath)) {
+        if (downloaded && httpStatusCode == HttpURLConnection.HTTP_OK && isRelativeInside(element.localPath)) {
 
-            val f = SSFileHelper.getPrivateLocalFile(de.localPath)
-            SSFileHelper.writeBytesToFile(f, dm.httpByte)
+            val f = SSFileHelper.getPrivateLocalFile(element.localPath)
+            SSFileHelper.writeBytesToFile(f, downloadManager.httpByte)
 
             // On a hash mismatch the written file is deleted, so no wrong copy is kept.
-            if(!SSFileHelper.getMD5(f).equals(de.hash, true)) {
-                val tmp1 = String.format("download file but old. delete it (%s,%s,%s)", de.url, de.localPath, de.hash)
+            if(!SSFileHelper.getMD5(f).equals(element.hash, true)) {
+                val tmp1 = String.format("download file but old. delete it (%s,%s,%s)", element.url, element.localPath, element.hash)
                 SSLog.d("sspatcher", tmp1)
                 f.delete()
             }

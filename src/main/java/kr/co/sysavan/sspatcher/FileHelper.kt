@@ -265,16 +265,16 @@ class FileHelper {
     @Deprecated("")
     fun checkExternalStorageAvailable(): Boolean {
         val state = Environment.getExternalStorageState()
-        var mExternalStorageAvailable: Boolean
+        var available: Boolean
         if (Environment.MEDIA_MOUNTED == state) {
             // 읽기/쓰기 둘다 가능.
-            mExternalStorageAvailable = true
+            available = true
         } else {
             // 제한된 access 가능. 예) Read only
-            mExternalStorageAvailable = false
+            available = false
         }
 
-        return mExternalStorageAvailable
+        return available
     }
 
     /**
@@ -306,14 +306,14 @@ class FileHelper {
      * @return 읽은 텍스트. 오류시 빈 문자열 반환.
      */
     @Deprecated("")
-    fun readTextFileFromLocalWithEncoding(fileName: String, en: String): String {
+    fun readTextFileFromLocalWithEncoding(fileName: String, encoding: String): String {
         var ret = ""
 
         val textBytes = readFileFromLocal(fileName)
 
         if (textBytes != null && textBytes.isNotEmpty()) {
             try {
-                val cs = Charset.forName(en)
+                val cs = Charset.forName(encoding)
                 ret = String(textBytes, cs)
             } catch (e: Exception) {
                 Log.e("ssfilehelper", "", e)

@@ -15,7 +15,7 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
         val latestListDataFile = verConfig.listDataLocalPath
 
         // Whitespace and control characters are trimmed. The MD5 compare below ignores case.
-        val latestHash1 = verConfig.listDataHash.trim { it <= ' ' }.lowercase(Locale.US)
+        val latestHash = verConfig.listDataHash.trim { it <= ' ' }.lowercase(Locale.US)
 
         val f = SSFileHelper.getPrivateLocalFile(latestListDataFile)
 
@@ -25,7 +25,7 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
             if(!patcher.checksumEnabled) {
                 targetExist = true
             }  else {
-                targetExist = latestHash1.equals(SSFileHelper.getMD5(f), true)
+                targetExist = latestHash.equals(SSFileHelper.getMD5(f), true)
             }
         }
 

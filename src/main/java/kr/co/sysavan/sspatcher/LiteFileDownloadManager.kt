@@ -70,7 +70,7 @@ class LiteFileDownloadManager() {
         // 기본 타임 아웃 시간.
         const val TimeOutConnect = 10000
         const val TimeOutRead = 10000
-        private val gDefaultTimeoutHttpClient: OkHttpClient = SSOkHttpClient.getSharedHttpClient(TimeOutConnect.toLong(), TimeOutRead.toLong())
+        private val defaultTimeoutHttpClient: OkHttpClient = SSOkHttpClient.getSharedHttpClient(TimeOutConnect.toLong(), TimeOutRead.toLong())
     }
 
     constructor(url: String) : this() {
@@ -154,7 +154,7 @@ class LiteFileDownloadManager() {
             withContext(Dispatchers.IO){
 
                 do {
-                    var `is`: InputStream? = null
+                    var bodyStream: InputStream? = null
                     var body: ResponseBody? = null
                     // This stays -1 when the call throws before any response arrives.
                     var resultCode = -1
@@ -168,7 +168,7 @@ class LiteFileDownloadManager() {
                         if (connectTimeoutInMS != TimeOutConnect || readTimeoutInMS != TimeOutRead) {
                             client = SSOkHttpClient.getSharedHttpClient(connectTimeoutInMS.toLong(), readTimeoutInMS.toLong())
                         } else {
-                            client = gDefaultTimeoutHttpClient
+                            client = defaultTimeoutHttpClient
                         }
                         val builder = Request.Builder().url(url)
                                 .cacheControl(CacheControl.FORCE_NETWORK)
@@ -188,10 +188,10 @@ class LiteFileDownloadManager() {
                             val startTime2 = System.currentTimeMillis()
                             body = response.body
                             if (body != null) {
-                                `is` = body.byteStream()
+                                bodyStream = body.byteStream()
                             }
-                            if (`is` != null) {
-                                var newIS: InputStream = `is`
+                            if (bodyStream != null) {
+                                var newIS: InputStream = bodyStream
                                 // gzip 확인.
                                 val contentEncoding = response.header("Content-Encoding")
                                 if (contentEncoding != null) {
@@ -201,7 +201,7 @@ class LiteFileDownloadManager() {
                                             // The GZIPInputStream constructor reads the gzip
                                             // header and may throw. If it does, the raw stream is
                                             // read as it is.
-                                            zis = GZIPInputStream(`is`)
+                                            zis = GZIPInputStream(bodyStream)
                                         } catch (ex: Exception) {
                                             SSLog.e("sspatcher", "", ex)
                                         }
@@ -229,7 +229,7 @@ class LiteFileDownloadManager() {
                         // Each close is wrapped on its own, so a failure closing the stream still
                         // lets the body close.
                         try {
-                            `is`?.close()
+                            bodyStream?.close()
                         } catch (e: Exception) {
                             SSLog.e("sspatcher", "", e)
                         }

@@ -172,7 +172,7 @@ class SSApi {
         devId = getPrefString("SSAPI_DEVICE_ID", "")
         // The device id is generated once and stored under SSAPI_DEVICE_ID, and every later call
         // reuses it. Here it is only logged; the Facebook request does not send it.
-        val devIdOfSuccGetDevId: String = if (devId.isEmpty()) {
+        val deviceId: String = if (devId.isEmpty()) {
             val ctx = application.applicationContext
             val generatedId = SSUDID.getSSUDID(ctx)
             setPrefString("SSAPI_DEVICE_ID", generatedId)
@@ -185,7 +185,7 @@ class SSApi {
         //
         // Do HTTP request to Server
         //
-        SSLog.d(LOG_TAG, String.format("device id = %s", devIdOfSuccGetDevId))
+        SSLog.d(LOG_TAG, String.format("device id = %s", deviceId))
         val requestData = ArrayList<NameValuePair>()
         var requestUrl = ""
         try {
@@ -404,7 +404,7 @@ class SSApi {
         // If device_id is not present, then generate one and save into local
         //
         devId = getPrefString("SSAPI_DEVICE_ID", "")
-        val devIdOfSuccGetDevId: String = if (devId.isEmpty()) {
+        val deviceId: String = if (devId.isEmpty()) {
             val ctx = application.applicationContext
             val generatedId = SSUDID.getSSUDID(ctx)
             setPrefString("SSAPI_DEVICE_ID", generatedId)
@@ -421,7 +421,7 @@ class SSApi {
         val requestUrl = String.format("%s/player/register/", apiUrl)
         try {
             requestData.add(BasicNameValuePair("realm", realm))
-            requestData.add(BasicNameValuePair("device_id", devIdOfSuccGetDevId))
+            requestData.add(BasicNameValuePair("device_id", deviceId))
         }
         catch (ex : Exception) {
             //

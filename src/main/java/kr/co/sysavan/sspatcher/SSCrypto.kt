@@ -108,17 +108,17 @@ class SSCrypto {
     public fun deriveSecureKey(pwd: String, salt: ByteArray): SecretKey {
 
         // derived keys are cached per password/salt hash
-        val keyGen_pwd = computeSimpleHash(pwd, salt)
+        val cacheKey = computeSimpleHash(pwd, salt)
 
-        var result: SecretKey? = pwdSalt2SecretKey.get(keyGen_pwd)
+        var result: SecretKey? = pwdSalt2SecretKey.get(cacheKey)
         if(result == null) {
             //PBKDF2(password-based key derivation function 2)
-            val keyGen_spec = PBEKeySpec(pwd.toCharArray(), salt, 100, KEY_SIZE * 8)
-            val keyGen_f: SecretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-            val keyGen_key = keyGen_f.generateSecret(keyGen_spec)
+            val keySpec = PBEKeySpec(pwd.toCharArray(), salt, 100, KEY_SIZE * 8)
+            val keyFactory: SecretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+            val derivedKey = keyFactory.generateSecret(keySpec)
 
-            result = SecretKeySpec(keyGen_key.getEncoded(), "AES")
-            pwdSalt2SecretKey.put(keyGen_pwd, result)
+            result = SecretKeySpec(derivedKey.getEncoded(), "AES")
+            pwdSalt2SecretKey.put(cacheKey, result)
         }
         return result!!;
     }
@@ -129,11 +129,11 @@ class SSCrypto {
         if(data.isEmpty()) return ""
 
         val bytes = data.toByteArray(StandardCharsets.UTF_8)
-        val es_iv = generateRandom(IV_SIZE);
-        val es_salt = retrieveSalt();
-        val es_key = deriveSecureKey(pwd, es_salt);
-        val encryptedData = encryptRawBytes(bytes, es_key, es_iv);
-        return "]" + Base64.encode(encryptedData) + "]" + Base64.encode(es_iv) + "]" + Base64.encode(es_salt);
+        val iv = generateRandom(IV_SIZE);
+        val salt = retrieveSalt();
+        val key = deriveSecureKey(pwd, salt);
+        val encryptedData = encryptRawBytes(bytes, key, iv);
+        return "]" + Base64.encode(encryptedData) + "]" + Base64.encode(iv) + "]" + Base64.encode(salt);
     }
 
     @Throws(Exception::class)
@@ -142,10 +142,10 @@ class SSCrypto {
         if(data.isEmpty()) return ""
 
         val bytes = data.toByteArray(StandardCharsets.UTF_8)
-        val et_iv = retrieveIV()
-        val et_salt = retrieveSalt()
+        val iv = retrieveIV()
+        val salt = retrieveSalt()
 
-        val encryptedData = encryptRawBytes(bytes, deriveSecureKey(pwd, et_salt), et_iv);
+        val encryptedData = encryptRawBytes(bytes, deriveSecureKey(pwd, salt), iv);
         return "]" + Base64.encode(encryptedData);
     }
 
@@ -166,30 +166,30 @@ class SSCrypto {
 
         val tokenList = simpleFormEncryptedTxt.split("]".toRegex()).toTypedArray();
         val ciphertext = Base64.decode(tokenList[1]);
-        val de_iv = retrieveIV();
-        val de_salt = retrieveSalt();
-        val iv = if(tokenList.size >= 3 && !tokenList[2].isEmpty()) Base64.decode(tokenList[2]) else de_iv
-        val salt = if(tokenList.size >= 4 && !tokenList[3].isEmpty()) Base64.decode(tokenList[3]) else de_salt
+        val defaultIv = retrieveIV();
+        val defaultSalt = retrieveSalt();
+        val iv = if(tokenList.size >= 3 && !tokenList[2].isEmpty()) Base64.decode(tokenList[2]) else defaultIv
+        val salt = if(tokenList.size >= 4 && !tokenList[3].isEmpty()) Base64.decode(tokenList[3]) else defaultSalt
         val secret = deriveSecureKey(pwd, salt)
         val decryptedData = decryptRawBytes(ciphertext, secret, iv);
         return String(decryptedData, StandardCharsets.UTF_8);
     }
 
     public fun encryptRawBytes(pwd: String, data: ByteArray): ByteArray {
-        val er_iv = retrieveIV()
-        val er_salt = retrieveSalt()
+        val iv = retrieveIV()
+        val salt = retrieveSalt()
         return encryptRawBytes(
             data,
-            deriveSecureKey(pwd, er_salt),
-            er_iv);
+            deriveSecureKey(pwd, salt),
+            iv);
     }
 
     public fun decryptRawBytes(pwd: String, encryptedData: ByteArray): ByteArray {
-        val dr_iv = retrieveIV()
-        val dr_salt = retrieveSalt()
+        val iv = retrieveIV()
+        val salt = retrieveSalt()
         return decryptRawBytes(encryptedData,
-            deriveSecureKey(pwd, dr_salt),
-            dr_iv);
+            deriveSecureKey(pwd, salt),
+            iv);
     }
 
     object LegacySimpleCrypto {

@@ -321,19 +321,19 @@ object SSFileHelper {
 
     @JvmStatic
     private fun readBytesFromAsset(assetMgr: AssetManager, filename: String): ByteArray? {
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
 
         try {
-            `is` = assetMgr.open(filename)
-            val buffer = ByteArray(`is`.available())
-            `is`.read(buffer)
-            `is`.close()
+            inputStream = assetMgr.open(filename)
+            val buffer = ByteArray(inputStream.available())
+            inputStream.read(buffer)
+            inputStream.close()
             return buffer
         } catch (e: Exception) {
             Log.e(TAG, "", e)
         } finally {
             try {
-                `is`?.close()
+                inputStream?.close()
             } catch (e: java.lang.Exception) {
             }
         }

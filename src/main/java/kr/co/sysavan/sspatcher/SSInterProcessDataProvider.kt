@@ -396,8 +396,8 @@ object SSInterProcessDataProvider {
     fun querySSUDID(context: Context): String {
         var ret = ""
         try {
-            val SSIPCSupportedPkgInfos = getSSIPCSupportedPkgInfos(context)
-            for (pkgInfo in SSIPCSupportedPkgInfos) {
+            val pkgInfos = getSSIPCSupportedPkgInfos(context)
+            for (pkgInfo in pkgInfos) {
                 val pkgName = pkgInfo.activityInfo.packageName
                 val c = queryRaw(context, pkgName, SUBPATH_KEYVALUE_V1 + "/" + "SSUDID.ssudid", null, null, null, null)
                 if (c != null) {
@@ -431,8 +431,8 @@ object SSInterProcessDataProvider {
     fun queryTestMode(context: Context): Boolean {
         var ret = false
         try {
-            val SSIPCSupportedPkgInfos = getSSIPCSupportedPkgInfos(context, ACTION_SSTESTMODE_SHAREDDATA)
-            for (pkgInfo in SSIPCSupportedPkgInfos) {
+            val pkgInfos = getSSIPCSupportedPkgInfos(context, ACTION_SSTESTMODE_SHAREDDATA)
+            for (pkgInfo in pkgInfos) {
                 val pkgName = pkgInfo.activityInfo.packageName
                 val c = queryRaw(context, pkgName, SUBPATH_KEYVALUE_V1 + "/" + "TESTMODE.testmode", null, null, null, null)
                 if (c != null) {

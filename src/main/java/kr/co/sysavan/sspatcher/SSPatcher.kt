@@ -1164,7 +1164,7 @@ class SSPatcher private constructor() {
         database.close()
     }
 
-    private fun checkEventsInternal(_containerParent: ViewGroup?, forceExpose: Boolean): Boolean {
+    private fun checkEventsInternal(containerParent: ViewGroup?, forceExpose: Boolean): Boolean {
         if (this.latestVerConfig == null) {
             return false
         }
@@ -1175,7 +1175,7 @@ class SSPatcher private constructor() {
 
         // Without an explicit container, the popup attaches to the root view of the parent
         // activity's window. With neither, an image popup is shown but never added to a view.
-        val rootLayout = _containerParent ?: this.parentActivity?.window?.decorView?.rootView as ViewGroup?
+        val rootLayout = containerParent ?: this.parentActivity?.window?.decorView?.rootView as ViewGroup?
         if (rootLayout != null) {
             // Any popup already on screen is removed first, so at most one image popup is attached
             // at a time.
@@ -1186,7 +1186,7 @@ class SSPatcher private constructor() {
             try {
                 val iniParams = CustomCheckEventParams()
                 iniParams.inActivity = parentActivity
-                iniParams.inRootLayout = _containerParent
+                iniParams.inRootLayout = containerParent
                 customCheckEventListener!!.onCustomCheckEvent(iniParams)
 
                 // The custom hook can take over event handling completely. Its chosen return
@@ -1396,10 +1396,10 @@ class SSPatcher private constructor() {
         dialogBuilder.setTitle(event.dialog.title)
 
 
-        val count_OkBtn = event.dialog.okBtn.length
+        val okBtnLength = event.dialog.okBtn.length
         // An alert dialog has an OK button only when ok_btn text is non-empty. Without it, the
         // user can only close or cancel.
-        if (count_OkBtn > 0) {
+        if (okBtnLength > 0) {
             dialogBuilder.setPositiveButton(event.dialog.okBtn) { _, _ ->
                 event.onClickOk()
 
@@ -1578,9 +1578,9 @@ class SSPatcher private constructor() {
                         }
 
                         if (checkToBeUpdatedFileUnityListener != null) {
-                            val liListData = this@SSPatcher.latestListConfig?.data ?: ""
+                            val latestListData = this@SSPatcher.latestListConfig?.data ?: ""
                             val prevListData = this@SSPatcher.prevListConfig?.data ?: ""
-                            checkToBeUpdatedFileUnityListener!!.onCheck(liListData, prevListData)
+                            checkToBeUpdatedFileUnityListener!!.onCheck(latestListData, prevListData)
                         }
                     }
                 } else if (checkToBeUpdatedFileByGLThreadListener != null) {
@@ -1591,9 +1591,9 @@ class SSPatcher private constructor() {
                     }
 
                     if (checkToBeUpdatedFileByGLThreadListener != null) {
-                        val liListData = this@SSPatcher.latestListConfig?.data ?: ""
+                        val latestListData = this@SSPatcher.latestListConfig?.data ?: ""
                         val prevListData = this@SSPatcher.prevListConfig?.data ?: ""
-                        checkToBeUpdatedFileByGLThreadListener!!.onCheck(liListData, prevListData, downloadList)
+                        checkToBeUpdatedFileByGLThreadListener!!.onCheck(latestListData, prevListData, downloadList)
                     }
                 } else {
                     // step checking resource
@@ -1606,9 +1606,9 @@ class SSPatcher private constructor() {
                         }
 
                         if (checkToBeUpdatedFileListener != null) {
-                            val liListData = this@SSPatcher.latestListConfig?.data ?: ""
+                            val latestListData = this@SSPatcher.latestListConfig?.data ?: ""
                             val prevListData = this@SSPatcher.prevListConfig?.data ?: ""
-                            checkToBeUpdatedFileListener!!.onCheck(liListData, prevListData, downloadList)
+                            checkToBeUpdatedFileListener!!.onCheck(latestListData, prevListData, downloadList)
                         }
                     }
 
