@@ -307,7 +307,7 @@ object SSInterProcessDataProvider {
     private fun getSignatures(context: Context, pkgName: String): Array<Signature?> {
         var signatures: Array<Signature?> = arrayOf()
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val pkgInfo = context.packageManager.getPackageInfo(pkgName, PackageManager.GET_SIGNING_CERTIFICATES)
                 var signingInfo = pkgInfo.signingInfo
                 signatures = signingInfo.apkContentsSigners

@@ -18,6 +18,8 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.telephony.TelephonyManager
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -359,7 +361,7 @@ class SSPatcher private constructor() {
         @JvmField var listDataLocalPath: String = ""
 
         @JvmField var appInfoNotice: String = ""
-        @JvmField var appInfoVer: Double = 0.0 + (-1.0)
+        @JvmField var appInfoVer: Double = -1.0
         @JvmField var appInfoForceUpdate: Boolean = false
 
         companion object {
@@ -720,7 +722,7 @@ class SSPatcher private constructor() {
                     // In kids mode, events whose URL leaves the app stay hidden for the first 6
                     // hours (21,600,000 ms) after the first launch. Links this app handles itself
                     // are exempt.
-                    if (pts < 1000 * 3600 * 6) { // 6 hour
+                    if (pts < 6 * DateUtils.HOUR_IN_MILLIS) {
                         return false
                     }
                 }
@@ -757,7 +759,7 @@ class SSPatcher private constructor() {
 
             if (_data.isNotEmpty() && _time.isNotEmpty()) {
                 //최소 1시간 이상 지나도록 세팅
-                if (attime + 1000 * 3600 >= utcNow) {
+                if (attime + DateUtils.HOUR_IN_MILLIS >= utcNow) {
                     return false
                 }
 
@@ -1653,7 +1655,7 @@ class SSPatcher private constructor() {
             if (netType == ConnectivityManager.TYPE_WIFI) {
                 // Wifi
                 return NetworkMode.Wifi
-            } else if (netType == ConnectivityManager.TYPE_MOBILE && netSubType != 0) {
+            } else if (netType == ConnectivityManager.TYPE_MOBILE && netSubType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                 // 3G
                 return NetworkMode.ThreeG
             } else {
@@ -1876,7 +1878,7 @@ class SSPatcher private constructor() {
             if (pref.contains("flag_skipped_first_check_event")) {
                 // When the older skip flag is present, the first launch is backdated by one day
                 // (86,400,000 ms), so the 6-hour kids-mode hold has already passed.
-                firstLaunchedTimeMillis -= 86400000L // 1 day
+                firstLaunchedTimeMillis -= DateUtils.DAY_IN_MILLIS
             }
             val editor = pref.edit()
             editor.putLong(prefKeyFirstLaunchedTimeMillis, firstLaunchedTimeMillis)

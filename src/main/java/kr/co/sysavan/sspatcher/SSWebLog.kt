@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteException
 import android.os.Build
+import android.text.format.DateUtils
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -448,7 +449,7 @@ class SSWebLog {
                 // Reports go out at most once per 15 minutes (900000 ms). Spans in between are
                 // summed. Example: 90000 ms now plus 30000 ms accumulated gives an "stime" of 120.
                 if (nextSendTTSTime < endTime) {
-                    nextSendTTSTime = endTime + (1000 * 60 * 15)
+                    nextSendTTSTime = endTime + 15 * DateUtils.MINUTE_IN_MILLIS
                     val tmpTTSTime = (dt + accumulatedTTSTime) / 1000
                     // Only totals from 1 to 86399 seconds, less than a day, are logged. The
                     // accumulator is reset either way.
