@@ -1149,7 +1149,7 @@ class SSPatcher private constructor() {
             }
             eventDialog!!.visibility = View.GONE
             eventDialog!!.removeAllViews()
-            (eventDialog!!.parent as ViewGroup).removeView(eventDialog as View?)
+            (eventDialog!!.parent as ViewGroup).removeView(eventDialog)
         }
         eventDialog = null
     }

@@ -8,7 +8,7 @@ class SSPatcherDBHelper(context: Context) : SQLiteOpenHelper(context, fileName, 
 
     override fun onCreate(db: SQLiteDatabase) {
         var sql: String
-        sql = String.format("CREATE TABLE %s ( _event_Id TEXT, _data TEXT, _attime TEXT );", eventHistoryDBName)
+        sql = String.format("CREATE TABLE %s ( _event_Id TEXT, _data TEXT, _attime TEXT );", eventHistoryTableName)
         db.execSQL(sql)
     }
 
@@ -16,7 +16,7 @@ class SSPatcherDBHelper(context: Context) : SQLiteOpenHelper(context, fileName, 
      * Any version change drops the event table, so stored event rows are lost.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        db.execSQL("DROP TABLE IF EXISTS " + eventHistoryDBName)
+        db.execSQL("DROP TABLE IF EXISTS " + eventHistoryTableName)
         this.onCreate(db)
     }
 
@@ -31,7 +31,7 @@ class SSPatcherDBHelper(context: Context) : SQLiteOpenHelper(context, fileName, 
          */
         private const val ver = 2
 
-        const val eventHistoryDBName = "event"
+        const val eventHistoryTableName = "event"
 
         /**
          * These are sequential codes, not bit flags: ActUpdate equals ActDelete or ActInsert.
