@@ -47,8 +47,7 @@ class FileHelper {
 
         val externalDir = File(externalPath)
         if ( externalDir.exists() == false ) {
-            val result = externalDir.mkdirs()
-            return result
+            return externalDir.mkdirs()
         } else {
             // nothing do to.
             return true
@@ -66,8 +65,7 @@ class FileHelper {
         val localPath = convertToLocalFilePath(prefix)
         val localDir = File(localPath)
         if ( localDir.exists() == false ) {
-            val result = localDir.mkdirs()
-            return result
+            return localDir.mkdirs()
         } else {
             // nothing do to.
             return true
@@ -85,7 +83,7 @@ class FileHelper {
     @Deprecated("")
     fun convertToExternalFilePath(prefix : String, file : String): String {
         val fullPath = SSFileHelper.safeMergePath(prefix, file)
-        val ret = if ( fullPath.startsWith("#") ) {
+        return if ( fullPath.startsWith("#") ) {
             fullPath.substring(1) // remove '#'.
         } else { // default.
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
@@ -94,7 +92,6 @@ class FileHelper {
                 SSFileHelper.getPrivateExternalFile(fullPath).absolutePath
             }
         }
-        return ret
     }
 
     /**
@@ -229,8 +226,8 @@ class FileHelper {
     @Deprecated("")
     fun writeFileToLocal(buffer : ByteArray, fileName : String) : Boolean {
         val fullPath = convertToLocalFilePath(fileName)
-        val instance = File(fullPath)
-        return SSFileHelper.writeBytesToFile(instance, buffer)
+        val file = File(fullPath)
+        return SSFileHelper.writeBytesToFile(file, buffer)
     }
 
     /**
@@ -268,16 +265,16 @@ class FileHelper {
     @Deprecated("")
     fun checkExternalStorageAvailable(): Boolean {
         val state = Environment.getExternalStorageState()
-        var mExternalStorageAvailable: Boolean
+        var available: Boolean
         if (Environment.MEDIA_MOUNTED == state) {
             // 읽기/쓰기 둘다 가능.
-            mExternalStorageAvailable = true
+            available = true
         } else {
             // 제한된 access 가능. 예) Read only
-            mExternalStorageAvailable = false
+            available = false
         }
 
-        return mExternalStorageAvailable
+        return available
     }
 
     /**
@@ -309,14 +306,14 @@ class FileHelper {
      * @return 읽은 텍스트. 오류시 빈 문자열 반환.
      */
     @Deprecated("")
-    fun readTextFileFromLocalWithEncoding(fileName: String, en: String): String {
+    fun readTextFileFromLocalWithEncoding(fileName: String, encoding: String): String {
         var ret = ""
 
         val textBytes = readFileFromLocal(fileName)
 
         if (textBytes != null && textBytes.isNotEmpty()) {
             try {
-                val cs = Charset.forName(en)
+                val cs = Charset.forName(encoding)
                 ret = String(textBytes, cs)
             } catch (e: Exception) {
                 Log.e("ssfilehelper", "", e)
@@ -378,15 +375,15 @@ class FileHelper {
     @Deprecated("")
     fun getMD5InExternal(prefix: String, filePath: String): String {
         val fullPath = convertToExternalFilePath(prefix, filePath)
-        val instance = File(fullPath)
-        return SSFileHelper.getMD5(instance)
+        val file = File(fullPath)
+        return SSFileHelper.getMD5(file)
     }
 
     // Note: Deprecated.
     @Deprecated("")
     fun getMD5InLocal(filePath: String): String {
         val fullPath = convertToLocalFilePath(filePath)
-        val instance = File(fullPath)
-        return SSFileHelper.getMD5(instance)
+        val file = File(fullPath)
+        return SSFileHelper.getMD5(file)
     }
 }

@@ -15,7 +15,7 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
         val latestListDataFile = verConfig.listDataLocalPath
 
         // Whitespace and control characters are trimmed. The MD5 compare below ignores case.
-        val latestHash1 = verConfig.listDataHash.trim { it <= ' ' }.lowercase(Locale.US)
+        val latestHash = verConfig.listDataHash.trim { it <= ' ' }.lowercase(Locale.US)
 
         val f = SSFileHelper.getPrivateLocalFile(latestListDataFile)
 
@@ -25,7 +25,7 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
             if(!patcher.checksumEnabled) {
                 targetExist = true
             }  else {
-                targetExist = latestHash1.equals(SSFileHelper.getMD5(f), true)
+                targetExist = latestHash.equals(SSFileHelper.getMD5(f), true)
             }
         }
 
@@ -110,13 +110,13 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
             // When the recorded file differs from the new path, its data becomes prevListConfig,
             // so the diff sees the old and new lists.
             if(localFileName.isNotEmpty() && !localFileName.equals(verConfig.listDataLocalPath, true )) {
-                val version = SSPatcher.ListConfig()
+                val prevList = SSPatcher.ListConfig()
 
                 val str = patcher.readListDataFromLocalFile(localFileName)
                 if(str.isNotEmpty()) {
                     try {
-                        version.data = JSONObject(str).optString("data", "")
-                        patcher.prevListConfig = version
+                        prevList.data = JSONObject(str).optString("data", "")
+                        patcher.prevListConfig = prevList
                     } catch (e: JSONException) {
                         SSLog.d("sspatcher", e.toString())
                     }

@@ -321,19 +321,19 @@ object SSFileHelper {
 
     @JvmStatic
     private fun readBytesFromAsset(assetMgr: AssetManager, filename: String): ByteArray? {
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
 
         try {
-            `is` = assetMgr.open(filename)
-            val buffer = ByteArray(`is`.available())
-            `is`.read(buffer)
-            `is`.close()
+            inputStream = assetMgr.open(filename)
+            val buffer = ByteArray(inputStream.available())
+            inputStream.read(buffer)
+            inputStream.close()
             return buffer
         } catch (e: Exception) {
             Log.e(TAG, "", e)
         } finally {
             try {
-                `is`?.close()
+                inputStream?.close()
             } catch (e: java.lang.Exception) {
             }
         }
@@ -455,9 +455,7 @@ object SSFileHelper {
         // Only the file name is used, so dots in parent directory names cannot be taken as the
         // extension.
         val fileName = file.name
-        val mimeType = getMimeTypeFromPath(fileName)
-
-        return mimeType
+        return getMimeTypeFromPath(fileName)
     }
 
     @JvmStatic
@@ -467,8 +465,8 @@ object SSFileHelper {
 
     @JvmStatic
     fun createLocalPath(prefix: String): Boolean {
-        val prefix = convertToLocalFilePath(prefix)
-        val dir = File(prefix)
+        val localPath = convertToLocalFilePath(prefix)
+        val dir = File(localPath)
         // An existing path counts as success without further checks.
         return if (!dir.exists()) {
             dir.mkdirs()
@@ -480,12 +478,10 @@ object SSFileHelper {
     fun convertToExternalFilePath(path: String): String {
         // Below M the shared external storage root is used; from M onward the app-specific
         // external directory is used.
-        val path = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             getSharedExternalFile(path).absolutePath
         } else {
             getPrivateExternalFile(path).absolutePath
         }
-
-        return path
     }
 }

@@ -301,16 +301,13 @@ object SSInterProcessDataProvider {
     private fun queryRaw(context: Context, pkgName: String, subPath: String?,
                          projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         val authority = getSSIPDPSharedDataAuthority(pkgName)
-        var ret: Cursor? = null
-        ret = context.getContentResolver().query(Uri.parse("content://" + authority + if (TextUtils.isEmpty(subPath)) "" else "/" + subPath), projection, selection, selectionArgs, sortOrder)
-
-        return ret
+        return context.getContentResolver().query(Uri.parse("content://" + authority + if (TextUtils.isEmpty(subPath)) "" else "/" + subPath), projection, selection, selectionArgs, sortOrder)
     }
 
     private fun getSignatures(context: Context, pkgName: String): Array<Signature?> {
         var signatures: Array<Signature?> = arrayOf()
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val pkgInfo = context.packageManager.getPackageInfo(pkgName, PackageManager.GET_SIGNING_CERTIFICATES)
                 var signingInfo = pkgInfo.signingInfo
                 signatures = signingInfo.apkContentsSigners
@@ -399,8 +396,8 @@ object SSInterProcessDataProvider {
     fun querySSUDID(context: Context): String {
         var ret = ""
         try {
-            val SSIPCSupportedPkgInfos = getSSIPCSupportedPkgInfos(context)
-            for (pkgInfo in SSIPCSupportedPkgInfos) {
+            val pkgInfos = getSSIPCSupportedPkgInfos(context)
+            for (pkgInfo in pkgInfos) {
                 val pkgName = pkgInfo.activityInfo.packageName
                 val c = queryRaw(context, pkgName, SUBPATH_KEYVALUE_V1 + "/" + "SSUDID.ssudid", null, null, null, null)
                 if (c != null) {
@@ -434,8 +431,8 @@ object SSInterProcessDataProvider {
     fun queryTestMode(context: Context): Boolean {
         var ret = false
         try {
-            val SSIPCSupportedPkgInfos = getSSIPCSupportedPkgInfos(context, ACTION_SSTESTMODE_SHAREDDATA)
-            for (pkgInfo in SSIPCSupportedPkgInfos) {
+            val pkgInfos = getSSIPCSupportedPkgInfos(context, ACTION_SSTESTMODE_SHAREDDATA)
+            for (pkgInfo in pkgInfos) {
                 val pkgName = pkgInfo.activityInfo.packageName
                 val c = queryRaw(context, pkgName, SUBPATH_KEYVALUE_V1 + "/" + "TESTMODE.testmode", null, null, null, null)
                 if (c != null) {

@@ -18,6 +18,8 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.telephony.TelephonyManager
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -103,7 +105,7 @@ class SSPatcher private constructor() {
     }
 
     fun setConfigWithVariant(appCmsId: String, storeId: String, variant: String) {
-        var localAppVersion_t = "0.0"
+        var versionName = "0.0"
         val buf = String.format("CMSID:%s", appCmsId)
         SSLog.d(SSPatcher.TAG, buf)
         cmsID = appCmsId
@@ -116,19 +118,19 @@ class SSPatcher private constructor() {
         try {
             if (application != null) {
                 val info = application!!.packageManager.getPackageInfo(application!!.packageName, 0)
-                if (info != null && info.versionName != null) localAppVersion_t = info.versionName
+                if (info != null && info.versionName != null) versionName = info.versionName
             }
         } catch (e: PackageManager.NameNotFoundException) {
             SSLog.e(TAG, e.message ?: "")
         }
 
-        var temp = 0.0
+        var parsedVersion = 0.0
         try {
-            temp = java.lang.Double.parseDouble(localAppVersion_t)
-        } catch (nfe: NumberFormatException) { //localAppVersion_t -> 0.0 채용
+            parsedVersion = java.lang.Double.parseDouble(versionName)
+        } catch (nfe: NumberFormatException) { //versionName -> 0.0 채용
         }
 
-        this.localAppVersion = temp
+        this.localAppVersion = parsedVersion
 
         //버전이 0.0 인 경우
         if (this.localAppVersion == 0.0) {
@@ -137,15 +139,15 @@ class SSPatcher private constructor() {
             // becomes "1.23" → 1.23. A name with a single separator, such as "1,5", has index1 ==
             // index2 and stays 0.0.
             try {
-                localAppVersion_t = localAppVersion_t.replace(",", ".")
-                val index1 = localAppVersion_t.indexOf(".")
-                val index2 = localAppVersion_t.lastIndexOf(".")
+                versionName = versionName.replace(",", ".")
+                val index1 = versionName.indexOf(".")
+                val index2 = versionName.lastIndexOf(".")
                 if (index1 > 0 && index2 > 0 && index1 != index2) {
-                    val front = localAppVersion_t.substring(0, index1)
-                    val rear = localAppVersion_t.substring(index1)
+                    val front = versionName.substring(0, index1)
+                    val rear = versionName.substring(index1)
                     val replaceRear = rear.replace(".", "")
-                    localAppVersion_t = front + "." + replaceRear
-                    this.localAppVersion = java.lang.Double.parseDouble(localAppVersion_t)
+                    versionName = front + "." + replaceRear
+                    this.localAppVersion = java.lang.Double.parseDouble(versionName)
                 }
             } catch (e: Exception) {
             }
@@ -359,7 +361,7 @@ class SSPatcher private constructor() {
         @JvmField var listDataLocalPath: String = ""
 
         @JvmField var appInfoNotice: String = ""
-        @JvmField var appInfoVer: Double = 0.0 + (-1.0)
+        @JvmField var appInfoVer: Double = -1.0
         @JvmField var appInfoForceUpdate: Boolean = false
 
         companion object {
@@ -720,7 +722,7 @@ class SSPatcher private constructor() {
                     // In kids mode, events whose URL leaves the app stay hidden for the first 6
                     // hours (21,600,000 ms) after the first launch. Links this app handles itself
                     // are exempt.
-                    if (pts < 1000 * 3600 * 6) { // 6 hour
+                    if (pts < 6 * DateUtils.HOUR_IN_MILLIS) {
                         return false
                     }
                 }
@@ -757,7 +759,7 @@ class SSPatcher private constructor() {
 
             if (_data.isNotEmpty() && _time.isNotEmpty()) {
                 //최소 1시간 이상 지나도록 세팅
-                if (attime + 1000 * 3600 >= utcNow) {
+                if (attime + DateUtils.HOUR_IN_MILLIS >= utcNow) {
                     return false
                 }
 
@@ -1147,7 +1149,7 @@ class SSPatcher private constructor() {
             }
             eventDialog!!.visibility = View.GONE
             eventDialog!!.removeAllViews()
-            (eventDialog!!.parent as ViewGroup).removeView(eventDialog as View?)
+            (eventDialog!!.parent as ViewGroup).removeView(eventDialog)
         }
         eventDialog = null
     }
@@ -1164,7 +1166,7 @@ class SSPatcher private constructor() {
         database.close()
     }
 
-    private fun checkEventsInternal(_containerParent: ViewGroup?, forceExpose: Boolean): Boolean {
+    private fun checkEventsInternal(containerParent: ViewGroup?, forceExpose: Boolean): Boolean {
         if (this.latestVerConfig == null) {
             return false
         }
@@ -1175,7 +1177,7 @@ class SSPatcher private constructor() {
 
         // Without an explicit container, the popup attaches to the root view of the parent
         // activity's window. With neither, an image popup is shown but never added to a view.
-        val rootLayout = _containerParent ?: this.parentActivity?.window?.decorView?.rootView as ViewGroup?
+        val rootLayout = containerParent ?: this.parentActivity?.window?.decorView?.rootView as ViewGroup?
         if (rootLayout != null) {
             // Any popup already on screen is removed first, so at most one image popup is attached
             // at a time.
@@ -1186,7 +1188,7 @@ class SSPatcher private constructor() {
             try {
                 val iniParams = CustomCheckEventParams()
                 iniParams.inActivity = parentActivity
-                iniParams.inRootLayout = _containerParent
+                iniParams.inRootLayout = containerParent
                 customCheckEventListener!!.onCustomCheckEvent(iniParams)
 
                 // The custom hook can take over event handling completely. Its chosen return
@@ -1266,9 +1268,9 @@ class SSPatcher private constructor() {
                 // Dim backdrop: black with alpha 0xaf.
                 layer.setBackgroundColor(Color.argb(0xaf, 0x00, 0x00, 0x00))
 
-                val updateWebPopupLayout = themePopupView.layoutParams as RelativeLayout.LayoutParams
-                updateWebPopupLayout.addRule(RelativeLayout.CENTER_IN_PARENT)
-                layer.addView(themePopupView, updateWebPopupLayout)
+                val popupLayoutParams = themePopupView.layoutParams as RelativeLayout.LayoutParams
+                popupLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+                layer.addView(themePopupView, popupLayoutParams)
                 // The layer must be focusable and hold focus to receive the back key in its
                 // OnKeyListener.
                 layer.isFocusableInTouchMode = true
@@ -1396,10 +1398,10 @@ class SSPatcher private constructor() {
         dialogBuilder.setTitle(event.dialog.title)
 
 
-        val count_OkBtn = event.dialog.okBtn.length
+        val okBtnLength = event.dialog.okBtn.length
         // An alert dialog has an OK button only when ok_btn text is non-empty. Without it, the
         // user can only close or cancel.
-        if (count_OkBtn > 0) {
+        if (okBtnLength > 0) {
             dialogBuilder.setPositiveButton(event.dialog.okBtn) { _, _ ->
                 event.onClickOk()
 
@@ -1578,9 +1580,9 @@ class SSPatcher private constructor() {
                         }
 
                         if (checkToBeUpdatedFileUnityListener != null) {
-                            val liListData = this@SSPatcher.latestListConfig?.data ?: ""
+                            val latestListData = this@SSPatcher.latestListConfig?.data ?: ""
                             val prevListData = this@SSPatcher.prevListConfig?.data ?: ""
-                            checkToBeUpdatedFileUnityListener!!.onCheck(liListData, prevListData)
+                            checkToBeUpdatedFileUnityListener!!.onCheck(latestListData, prevListData)
                         }
                     }
                 } else if (checkToBeUpdatedFileByGLThreadListener != null) {
@@ -1591,9 +1593,9 @@ class SSPatcher private constructor() {
                     }
 
                     if (checkToBeUpdatedFileByGLThreadListener != null) {
-                        val liListData = this@SSPatcher.latestListConfig?.data ?: ""
+                        val latestListData = this@SSPatcher.latestListConfig?.data ?: ""
                         val prevListData = this@SSPatcher.prevListConfig?.data ?: ""
-                        checkToBeUpdatedFileByGLThreadListener!!.onCheck(liListData, prevListData, downloadList)
+                        checkToBeUpdatedFileByGLThreadListener!!.onCheck(latestListData, prevListData, downloadList)
                     }
                 } else {
                     // step checking resource
@@ -1606,9 +1608,9 @@ class SSPatcher private constructor() {
                         }
 
                         if (checkToBeUpdatedFileListener != null) {
-                            val liListData = this@SSPatcher.latestListConfig?.data ?: ""
+                            val latestListData = this@SSPatcher.latestListConfig?.data ?: ""
                             val prevListData = this@SSPatcher.prevListConfig?.data ?: ""
-                            checkToBeUpdatedFileListener!!.onCheck(liListData, prevListData, downloadList)
+                            checkToBeUpdatedFileListener!!.onCheck(latestListData, prevListData, downloadList)
                         }
                     }
 
@@ -1653,7 +1655,7 @@ class SSPatcher private constructor() {
             if (netType == ConnectivityManager.TYPE_WIFI) {
                 // Wifi
                 return NetworkMode.Wifi
-            } else if (netType == ConnectivityManager.TYPE_MOBILE && netSubType != 0) {
+            } else if (netType == ConnectivityManager.TYPE_MOBILE && netSubType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                 // 3G
                 return NetworkMode.ThreeG
             } else {
@@ -1876,7 +1878,7 @@ class SSPatcher private constructor() {
             if (pref.contains("flag_skipped_first_check_event")) {
                 // When the older skip flag is present, the first launch is backdated by one day
                 // (86,400,000 ms), so the 6-hour kids-mode hold has already passed.
-                firstLaunchedTimeMillis -= 86400000L // 1 day
+                firstLaunchedTimeMillis -= DateUtils.DAY_IN_MILLIS
             }
             val editor = pref.edit()
             editor.putLong(prefKeyFirstLaunchedTimeMillis, firstLaunchedTimeMillis)

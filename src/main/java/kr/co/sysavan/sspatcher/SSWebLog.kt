@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteException
 import android.os.Build
+import android.text.format.DateUtils
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -180,9 +181,8 @@ class SSWebLog {
             i += 1
         }
         // Failed inserts are put back in their original order and retried on the next call.
-        val tmpQueries = pendingQueries
-        tmpQueries.clear()
-        tmpQueries.addAll(errQueries)
+        pendingQueries.clear()
+        pendingQueries.addAll(errQueries)
     }
 
     @Synchronized
@@ -276,8 +276,6 @@ class SSWebLog {
                 db2.execSQL(upQuery)
                 db2.close()
 
-                val finalLastRow = lastRow
-                val finalFirstRow = firstRow
                 // The request runs off the caller's thread, so this method returns before the
                 // upload finishes.
                 GlobalScope.async(Dispatchers.IO) {
@@ -295,8 +293,8 @@ class SSWebLog {
                         Locale.US,
                         "UPDATE %s SET _status = 'queueing' WHERE _rowid_ >= %d and _rowid_ <= %d",
                         "weblog",
-                        finalFirstRow,
-                        finalLastRow
+                        firstRow,
+                        lastRow
                     )
 
                     // A failed request or a non-2xx response leaves the rows in the table for a
@@ -306,8 +304,8 @@ class SSWebLog {
                             Locale.US,
                             "DELETE FROM %s WHERE _rowid_ >= %d and _rowid_ <= %d",
                             "weblog",
-                            finalFirstRow,
-                            finalLastRow
+                            firstRow,
+                            lastRow
                         )
                     }
 
@@ -451,7 +449,7 @@ class SSWebLog {
                 // Reports go out at most once per 15 minutes (900000 ms). Spans in between are
                 // summed. Example: 90000 ms now plus 30000 ms accumulated gives an "stime" of 120.
                 if (nextSendTTSTime < endTime) {
-                    nextSendTTSTime = endTime + (1000 * 60 * 15)
+                    nextSendTTSTime = endTime + 15 * DateUtils.MINUTE_IN_MILLIS
                     val tmpTTSTime = (dt + accumulatedTTSTime) / 1000
                     // Only totals from 1 to 86399 seconds, less than a day, are logged. The
                     // accumulator is reset either way.
@@ -485,7 +483,7 @@ class SSWebLog {
         fun getStringTime(): String {
             return try {
                 val calendar = Calendar.getInstance()
-                val stringTime = String.format(
+                String.format(
                     Locale.US,
                     "%04d-%02d-%02d %02d:%02d:%02d",
                     calendar[Calendar.YEAR],
@@ -495,7 +493,6 @@ class SSWebLog {
                     calendar[Calendar.MINUTE],
                     calendar[Calendar.SECOND]
                 )
-                stringTime
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 ""
