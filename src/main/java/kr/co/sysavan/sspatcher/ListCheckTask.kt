@@ -61,39 +61,37 @@ class ListCheckTask(private val patcher: SSPatcher): Runnable {
                 dlm.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
                     override fun onComplete(httpStatusCode: Int, downloaded: Boolean, timeout: Boolean) {
                         if(!timeout && downloaded && httpStatusCode == HttpURLConnection.HTTP_OK) {
-                            if (downloaded && httpStatusCode == HttpURLConnection.HTTP_OK) {
-                                val sspList = SSPatcher.ListConfig()
+                            val sspList = SSPatcher.ListConfig()
 
-                                val str = patcher.readListDataFromFile(dlm.httpByte)
-                                var succeed = false;
+                            val str = patcher.readListDataFromFile(dlm.httpByte)
+                            var succeed = false;
 
-                                try {
-                                    sspList.data = JSONObject(str).optString("data", "")
-                                    succeed = true
-                                } catch(e:JSONException) {
-                                    SSLog.d("sspatcher", e.toString())
-                                }
+                            try {
+                                sspList.data = JSONObject(str).optString("data", "")
+                                succeed = true
+                            } catch(e:JSONException) {
+                                SSLog.d("sspatcher", e.toString())
+                            }
 
-                                // Unparseable list data ends patching without writing anything.
-                                if(!succeed) {
-                                    Log.d("sspatcher", "Update files are not found.")
-                                    patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
-                                    return
-                                }
+                            // Unparseable list data ends patching without writing anything.
+                            if(!succeed) {
+                                Log.d("sspatcher", "Update files are not found.")
+                                patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
+                                return
+                            }
 
-                                // Empty data or a path with a ".." segment ends patching, and
-                                // nothing is recorded or written.
-                                if(sspList.data.isNotEmpty() && isRelativeInside(verConfig.listDataLocalPath)) {
-                                    patcher.setLatestListDataFile(verConfig.listDataLocalPath)
+                            // Empty data or a path with a ".." segment ends patching, and
+                            // nothing is recorded or written.
+                            if(sspList.data.isNotEmpty() && isRelativeInside(verConfig.listDataLocalPath)) {
+                                patcher.setLatestListDataFile(verConfig.listDataLocalPath)
 
-                                    patcher.latestListConfig = sspList
+                                patcher.latestListConfig = sspList
 
-                                    SSFileHelper.writeTextToFile(SSFileHelper.getPrivateLocalFile(verConfig.listDataLocalPath), str)
+                                SSFileHelper.writeTextToFile(SSFileHelper.getPrivateLocalFile(verConfig.listDataLocalPath), str)
 
-                                    patcher.commandDispatcher(SSPatcher.PatchState.StateDiffList)
-                                } else {
-                                    patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
-                                }
+                                patcher.commandDispatcher(SSPatcher.PatchState.StateDiffList)
+                            } else {
+                                patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
                             }
                         } else {
                             patcher.commandDispatcher(SSPatcher.PatchState.StateEnd)
