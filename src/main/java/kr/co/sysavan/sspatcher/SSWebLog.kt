@@ -327,13 +327,10 @@ class SSWebLog {
                 }
             } catch (ignore: JSONException) {
                 bSending = false
-            } catch (e: SQLiteException) {
-                val et = String.format("sqliteexception in sendLogToServer : %s", e.message)
-                SSLog.d(TAG, et)
-                bSending = false
+            } finally {
+                cursor.close()
+                db.close()
             }
-            cursor.close()
-            db.close()
         } catch (e: SQLiteException) {
             val et = String.format("sqliteexception in sendLogToServer : %s", e.message)
             SSLog.d(TAG, et)
